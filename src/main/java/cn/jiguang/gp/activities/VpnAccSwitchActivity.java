@@ -1,0 +1,284 @@
+package cn.jiguang.gp.activities;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.jiguang.gp.R;
+import cn.jiguang.gp.access.ErrorReporter;
+import cn.jiguang.gp.access.ServiceClient;
+import cn.jiguang.gp.core.OpenVPNService;
+import cn.jiguang.gp.core.VpnManager;
+import cn.jiguang.gp.core.VpnStatus;
+import cn.jiguang.gp.views.DialogFactory;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.Header;
+import org.apache.http.HttpStatus;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.StateListener
+{
+  private static int lastVpnState2;
+  private final int connectedWhat = 1;
+  private final int disconnectedWhat = 2;
+  private final int noNetworkWhat = 3;
+  private final int connectingWhat = 4;
+  private final int switchDoneWhat = 5;
+  private Handler handler = new Handler()
+  {
+    public void handleMessage(Message paramMessage)
+    {
+      switch (paramMessage.what)
+      {
+        case disconnectedWhat:
+          if ((VpnAccSwitchActivity.this.loadingDialog != null) && (ServiceClient.isAppInForeground(VpnAccSwitchActivity.this)))
+          {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+
+            if (hintDialog == null){
+              hintDialog = DialogFactory.createCustomDialog(
+                  VpnAccSwitchActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_done);
+            }
+          }
+          break;
+        case switchDoneWhat:
+          stopVpnService(VpnAccSwitchActivity.this);
+          break;
+        default:
+          break;
+      }
+    }
+  };
+  private Dialog loadingDialog = null;
+  private Dialog hintDialog = null;
+  private RelativeLayout toolbarLayout = null;
+
+  private void stopVpnService(Context paramContext)
+  {
+    Intent intent = new Intent(paramContext, OpenVPNService.class);
+    intent.setAction("STOP_SERVICE");
+    paramContext.startService(intent);
+    VpnManager.markDisconnected(paramContext);
+  }
+
+  private void switchAccount(final String name, final String password)
+  {
+    try
+    {
+      String url = ServiceClient.localUrl + "switchAccount";
+
+      com.b.a.a.a_2 httpClient;
+      if(ServiceClient.isSslEnabled()) {
+        httpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(this));
+      } else {
+        httpClient = new com.b.a.a.a_2();
+      }
+
+      httpClient.a(5000);
+      httpClient.a(3, 5000);
+      JSONObject userDeviceInfoObject = ServiceClient.buildUserDeviceInfo(this);
+
+      userDeviceInfoObject.put("username", name);
+      userDeviceInfoObject.put("password", password);
+      JSONObject jsonObject = new JSONObject();
+      jsonObject.put("userdeviceinfo", userDeviceInfoObject);
+      StringEntity localStringEntity = new StringEntity(jsonObject.toString());
+      com.b.a.a.h httpHandler = new com.b.a.a.h(){
+
+        @Override
+        public void a() {
+          super.a();
+          loadingDialog = DialogFactory.createLoadingDialog(VpnAccSwitchActivity.this, R.string.vpn_loading);
+        }
+
+        @Override
+        public void a(int i, Header[] headers, String s, Throwable throwable) {
+          super.a(i, headers, s, throwable);
+          if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+          }
+        }
+
+        @Override
+        public void a(int i, Header[] headers, Throwable throwable, JSONArray jsonArray) {
+          super.a(i, headers, throwable, jsonArray);
+          if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+          }
+        }
+
+        @Override
+        public void a(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+          super.a(i, headers, throwable, jsonObject);
+          if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+          }
+        }
+
+        @Override
+        public void a(int statusCode, Header[] headers, JSONObject response) {
+          if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+          }
+
+          if (statusCode == HttpStatus.SC_OK) {
+            try {
+              String reply = response.getString("reply");
+              if ("ok".equals(reply)) {
+                int signDays = response.getInt("signcontinuousdays");
+                String signDaysStr = Integer.toString(signDays);
+
+                SharedPreferences preferences = VpnAccSwitchActivity.this.getSharedPreferences("account", MODE_PRIVATE);
+                SharedPreferences.Editor edit = preferences.edit();
+                edit.putBoolean("user_registered", true);
+                edit.putString("username", name);
+                edit.putString("password", password);
+                edit.putString("sign_continous_days", signDaysStr);
+                edit.commit();
+
+                if (VpnAccSwitchActivity.lastVpnState2 != disconnectedWhat) {
+                  Message message = handler.obtainMessage();
+                  message.what = switchDoneWhat;
+                  handler.sendMessageDelayed(message, 500);
+                } else {
+                  DialogFactory.createCustomDialog(
+                    VpnAccSwitchActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_done);
+                }
+              } else {
+                DialogFactory.createHtmlTitleDialog(VpnAccSwitchActivity.this, R.string.vpn_account_hint, reply);
+              }
+            } catch (Exception e) {
+              ErrorReporter.reportError(VpnAccSwitchActivity.this, 153);
+            }
+
+          }
+        }
+
+        @Override
+        public void a(Throwable throwable) {
+          super.a(throwable);
+          if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+          }
+        }
+      };
+
+      httpClient.a(this, url, localStringEntity, "application/json", httpHandler);
+
+    } catch (UnsupportedEncodingException | JSONException e) {
+      ErrorReporter.reportError(this, 153);
+    }
+  }
+
+  @Override
+  public void updateState(String paramString1, String paramString2, int paramInt, VpnStatus.ConnectionLevel paramConnectionLevel)
+  {
+    Message localMessage = Message.obtain();
+    if (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTED)
+    {
+      localMessage.what = connectedWhat;
+      this.handler.sendMessage(localMessage);
+      lastVpnState2 = connectedWhat;
+    }
+    else if ((paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED) || (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_VPNPAUSED) || (paramConnectionLevel == VpnStatus.ConnectionLevel.UNKNOWN_LEVEL))
+    {
+      localMessage.what = disconnectedWhat;
+      this.handler.sendMessage(localMessage);
+      lastVpnState2 = disconnectedWhat;
+    }
+    else if ((paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED) || (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) || (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED) || ("RECONNECTING".equals(paramString1)))
+    {
+      localMessage.what = connectingWhat;
+      this.handler.sendMessage(localMessage);
+      lastVpnState2 = connectingWhat;
+    }
+    else if (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_NONETWORK)
+    {
+      localMessage.what = noNetworkWhat;
+      this.handler.sendMessage(localMessage);
+      lastVpnState2 = noNetworkWhat;
+    }
+  }
+
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  public void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.vpnaccswitch);
+    initToolbar();
+    final EditText userName = (EditText)findViewById(R.id.vpnaccswitch_username);
+    final EditText password = (EditText)findViewById(R.id.vpnaccswitch_password);
+    TextView findPwd = (TextView)findViewById(R.id.vpnaccswitch_find);
+    ImageButton backBtn = (ImageButton)findViewById(R.id.actionbar_back);
+    Button okBtn  = (Button)findViewById(R.id.vpnaccswitch_btn_ok);
+
+    backBtn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        onBackPressed();
+      }
+    });
+
+    okBtn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        String name = userName.getText().toString();
+        String pwd = password.getText().toString();
+        if (!name.equals("") && !pwd.equals("")) {
+          switchAccount(name, pwd);
+        } else if (name.equals("")) {
+          DialogFactory.createCustomDialog(VpnAccSwitchActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_warning_name);
+        } else{
+          DialogFactory.createCustomDialog(VpnAccSwitchActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_warning_pwd);
+        }
+      }
+    });
+
+    findPwd.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        Intent intent = new Intent(VpnAccSwitchActivity.this, VpnAccPwdFindActivity.class);
+        startActivity(intent);
+      }
+    });
+
+    ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.vpn_account_change);
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+    VpnStatus.removeStateListener(this);
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+    toolbarLayout = (RelativeLayout)findViewById(R.id.toolbar_layout);
+    VpnStatus.addStateListener(this);
+  }
+}

@@ -1,0 +1,152 @@
+package cn.jiguang.gp.activities;
+
+import android.content.SharedPreferences;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.e;
+import b.f;
+import b.u;
+import b.x;
+import b.z;
+
+import cn.jiguang.gp.R;
+import cn.jiguang.gp.core.SslClientFactory;
+
+import java.io.IOException;
+
+public class VpnQuestion extends VpnActivity
+{
+  private WebView webView;
+  private ProgressBar progressBar;
+  private final String tag = "VpnQuestion";
+
+  // Proceeds past the WebView SSL error only if a separate HTTP request to the same URL succeeds
+  private void verifySslUrl(final SslErrorHandler handler, String url) {
+    if (url == null) {
+      handler.cancel();
+      return;
+    }
+    u.a_2 httpBuilder = null;
+    try {
+      SslClientFactory sslBuilder = new SslClientFactory();
+      u.a_2 clientBuilder = sslBuilder.createBuilder(this);
+      httpBuilder = clientBuilder;
+    } catch (Exception e) {
+      handler.cancel();
+      return;
+    }
+
+    u httpClient = httpBuilder.b();
+    x request = new x.a_2().a(url).a().c();
+    e httpCall = httpClient.a(request);
+    httpCall.a(new f() {
+      @Override
+      public void a(e call, z response) {
+        handler.proceed();
+      }
+
+      @Override
+      public void a(e call, IOException e) {
+        handler.cancel();
+      }
+    });
+  }
+
+  private void configureWebView() {
+    WebSettings settings = webView.getSettings();
+
+    settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+    settings.setJavaScriptEnabled(true);
+    webView.requestFocus();
+    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+    webView.setWebChromeClient(new WebChromeClient() {
+      @Override
+      public void onProgressChanged(WebView view, int progress) {
+        if (progress == 100) {
+          progressBar.setVisibility(View.GONE);
+        } else {
+          progressBar.setVisibility(View.VISIBLE);
+          progressBar.setProgress(progress);
+        }
+        super.onProgressChanged(view, progress);
+      }
+    });
+
+    webView.setWebViewClient(new WebViewClient() {
+      @Override
+      public void onPageFinished(WebView view, String url) {
+      }
+
+      @Override
+      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        String errorPage = "<!DOCTYPE html>\n" +
+            "<html>\n" +
+            "<head>\n" +
+            "</head>\n" +
+            "<body>\n" +
+            "</body>\n" +
+            "</html>\n";
+        view.loadData(errorPage, "text/html; charset=UTF-8", null);
+      }
+
+      @Override
+      public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        String url = error.getUrl();
+        verifySslUrl(handler, url);
+      }
+    });
+  }
+
+  public void onBackPressed()
+  {
+    if (webView.canGoBack())
+      webView.goBack();
+    else
+      finish();
+  }
+
+  protected void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.vpnquestion);
+    initToolbar();
+    SharedPreferences prefs = getSharedPreferences("account", MODE_PRIVATE);
+    String url = prefs.getString("help_url", "");
+    progressBar = (ProgressBar)findViewById(R.id.vpn_help_progressbar);
+    webView = (WebView)findViewById(R.id.vpn_help_webview);
+
+    configureWebView();
+    webView.loadUrl(url);
+
+    ImageButton backButton = (ImageButton)findViewById(R.id.actionbar_back);
+    backButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View paramView) {
+        onBackPressed();
+      }
+    });
+    ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.vpn_help_title);
+  }
+
+  protected void onDestroy() {
+    super.onDestroy();
+    if (webView != null) {
+      webView.removeAllViews();
+      try {
+        webView.destroy();
+      } catch (Throwable ex) {
+        /* ignore */
+      }
+      webView = null;
+    }
+  }
+}

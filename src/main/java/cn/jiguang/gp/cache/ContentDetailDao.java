@@ -1,0 +1,117 @@
+package cn.jiguang.gp.cache;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
+import cn.jiguang.gp.model.ContentItem;
+
+public class ContentDetailDao extends VpnDatabaseHelper {
+
+	public Context context;
+
+	public ContentDetailDao(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	/**
+	 * A null item yields empty values, so no column is filled for that row.
+	 */
+	private ContentValues toContentValues(ContentItem item) {
+		ContentValues values = new ContentValues();
+		if (item != null) {
+			values.put("id", item.getId());
+			values.put("title", item.getTitle());
+			values.put("summary", item.getSummary());
+			values.put("picurl", item.getPicUrl());
+			values.put("weburl", item.getWebUrl());
+			values.put("creationdate", item.getCreationDate());
+			values.put("type", item.getType());
+			values.put("playtimes", item.getPlayTimes());
+			values.put("source", item.getSource());
+		}
+		return values;
+	}
+
+	/**
+	 * Returns every cached row. On any failure it returns whatever was read before the error,
+	 * possibly nothing.
+	 */
+	public ArrayList<ContentItem> loadAll() {
+		ArrayList<ContentItem> list = new ArrayList<ContentItem>();
+		context.getSharedPreferences("account", 0);
+		// 数据库
+		SQLiteDatabase database = null;
+		Cursor cursor = null;
+		try {
+			database = this.getReadableDatabase();
+			// Distinct compares all columns, including the unique localid, so no rows are ever
+			// merged.
+			cursor = database.query(true, "contentdetail", null, null, null,
+					null, null, null, null);
+			if (cursor.moveToFirst()) {
+				do {
+					ContentItem u = new ContentItem();
+					u.setId(cursor.getInt(cursor.getColumnIndex("id")));
+					u.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+					u.setSummary(cursor.getString(cursor.getColumnIndex("summary")));
+					u.setPicUrl(cursor.getString(cursor.getColumnIndex("picurl")));
+					u.setWebUrl(cursor.getString(cursor.getColumnIndex("weburl")));
+					u.setCreationDate(cursor.getString(cursor.getColumnIndex("creationdate")));
+					u.setType(cursor.getInt(cursor.getColumnIndex("type")));
+					u.setPlayTimes(cursor.getInt(cursor.getColumnIndex("playtimes")));
+					u.setSource(cursor.getString(cursor.getColumnIndex("source")));
+					list.add(u);
+				} while (cursor.moveToNext());
+			}
+		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				try {
+					cursor.close();
+				} catch (Exception e) {
+				}
+			if (database != null)
+				try {
+					database.close();
+				} catch (Exception e) {
+				}
+		}
+
+		return list;
+	}
+
+	/**
+	 * Replaces the whole table in one transaction. If anything throws, the success mark is never
+	 * set, so endTransaction rolls back the delete and the old rows remain. A null list throws and
+	 * returns false.
+	 */
+	public boolean replaceAll(ArrayList<ContentItem> list) {
+		SQLiteDatabase database = null;
+		try {
+			database = this.getWritableDatabase();
+			database.beginTransaction();
+			// 全删并新增
+			database.execSQL("delete from contentdetail");
+			for (ContentItem item : list) {
+				// 新增
+				database.insert("contentdetail", null, toContentValues(item));
+			}
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			return false;
+		} finally {
+			// This block also runs before the catch's return, so a failed call still ends the
+			// transaction and closes the database.
+			if (database != null && database.isOpen()) {
+				database.endTransaction();
+				database.close();
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,173 @@
+package cn.jiguang.gp.update;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.widget.RemoteViews;
+
+import cn.jiguang.gp.R;
+import cn.jiguang.gp.access.ErrorReporter;
+import cn.jiguang.gp.activities.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class VpnUpdateService extends Service {
+    private String apkPath = null;
+    private File apkDir = null;
+    private File apkFile = null;
+    private NotificationManager notificationManager = null;
+    private Notification notification = null;
+    private Intent mainIntent = null;
+    private PendingIntent pendingIntent = null;
+
+    int progressStep = 0;
+    int resumeOffset = 0;
+    long bytesDownloaded = 0;
+    int totalBytes = 0;
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0: {//更新完成
+                    //更新本次显示通知消息
+                    Uri uri = Uri.fromFile(apkFile);
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                    intent2.setDataAndType(uri, "application/vnd.android.package-archive");
+                    pendingIntent = PendingIntent.getActivity(VpnUpdateService.this, 0, intent2, 0);
+                    notification.setLatestEventInfo(VpnUpdateService.this, "VPNFree", getResources().getText(R.string.vpn_update_success), pendingIntent);
+                    notificationManager.notify(0, notification);
+                    stopService(mainIntent);
+                }
+                break;
+                case 1: {
+                    notification.setLatestEventInfo(VpnUpdateService.this, "VPNFree", getResources().getText(R.string.vpn_update_failed), pendingIntent);
+                    notificationManager.notify(0, notification);
+                }
+                break;
+                default: {
+                    stopService(mainIntent);
+                }
+                break;
+            }
+        }
+    };
+
+    public long downloadFile(String apkUrl, File df) throws IOException {
+        HttpURLConnection httpConnection = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+            URL url = new URL(apkUrl);
+            httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection.setRequestProperty("User-Agent", "PacificHttpClient");
+            if (resumeOffset > 0) {
+                httpConnection.setRequestProperty("RANGE", "bytes=" + resumeOffset + "-");
+            }
+            httpConnection.setConnectTimeout(10000);
+            httpConnection.setReadTimeout(30000);
+            totalBytes = httpConnection.getContentLength();
+            if (httpConnection.getResponseCode() == 404) {
+                ErrorReporter.reportError(this, 153);
+            }
+            is = httpConnection.getInputStream();
+            fos = new FileOutputStream(df, false);
+            byte[] buffer = new byte[4096];
+            int readCount = 0;
+            while ((readCount = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, readCount);
+                bytesDownloaded += readCount;
+                int percent = (int) (bytesDownloaded * 100 / totalBytes);
+                if (progressStep == 0 || percent - 1 > progressStep) {
+                    progressStep++;
+                    notification.setLatestEventInfo(VpnUpdateService.this, getResources().getText(R.string.vpn_updating), (int) (bytesDownloaded * 100 / totalBytes) + "%", pendingIntent);
+                    notification.contentView = new RemoteViews(getPackageName(), R.layout.notification_item);
+                    notification.contentView.setTextViewText(R.id.notificationTitle, getResources().getText(R.string.vpn_updating));
+                    notification.contentView.setTextViewText(R.id.notificationPercent, (int) (bytesDownloaded * 100 / totalBytes) + "%");
+                    notification.contentView.setProgressBar(R.id.notificationProgress, 100, progressStep, false);
+                    notificationManager.notify(0, notification);
+                }
+            }
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
+            if (is != null) {
+                is.close();
+            }
+            if (fos != null) {
+                fos.close();
+            }
+        }
+        return bytesDownloaded;
+    }
+
+    class DownloadRunnable implements Runnable {
+        Message message = handler.obtainMessage();
+
+        public void run() {
+            message.what = 0;
+            try {
+                if (!apkDir.exists()) {
+                    apkDir.mkdirs();
+                }
+                if (!apkFile.exists()) {
+                    apkFile.createNewFile();
+                }
+                progressStep = 0;
+                resumeOffset = 0;
+                bytesDownloaded = 0;
+                totalBytes = 0;
+                long downloaded = downloadFile(apkPath, apkFile);
+                if (downloaded > 0) {
+                    handler.sendMessage(message);
+                }
+            } catch (Exception e) {
+                message.what = 1;
+                handler.sendMessage(message);
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        apkPath = intent.getStringExtra("apk_path");
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            String sDCardDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String sApkDir = sDCardDir + "/vpnfree";
+            String sApkFile = sApkDir + "/vpnfree.apk";
+            apkDir = new File(sApkDir);
+            apkFile = new File(sApkFile);
+        }
+        //显示通知消息
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notification = new Notification();
+        mainIntent = new Intent(this, MainActivity.class);
+        pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
+        notification.icon = R.drawable.ic_dialog_alert;
+        notification.tickerText = getResources().getText(R.string.vpn_update_begin);
+        notification.setLatestEventInfo(VpnUpdateService.this, "VPNFree", "0%", pendingIntent);
+        notificationManager.notify(0, notification);
+        //开始更新操作
+        Thread t = new Thread(new DownloadRunnable());
+        t.start();
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
