@@ -119,29 +119,29 @@ public class AccountManager {
             // 上传注册失败邮箱的请求
             String url = ServiceClient.localUrl + "saveRegisterFailedMail";
 
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled())
-                client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
             else
-                client = new com.b.a.a.a_2();
-            client.a(5 * 1000);
-            client.a(3, 5 * 1000);
+                client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(5 * 1000);
+            client.setMaxRetriesAndTimeout(3, 5 * 1000);
 
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("emailaddress", emailAddr);
 
             StringEntity entity = new StringEntity(jsonParams.toString());
-            client.a(context, url, entity, "application/json", new com.b.a.a.h() {
+            client.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
 
                     progressDialog = DialogFactory.createLoadingDialog(context,
                             R.string.vpn_register_email_doing);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -164,8 +164,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(Throwable arg0) {
-                    super.a(arg0);
+                public void onUserException(Throwable arg0) {
+                    super.onUserException(arg0);
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -177,8 +177,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -188,8 +188,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -199,8 +199,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -224,30 +224,30 @@ public class AccountManager {
             // 上传邮箱地址的请求
             String url = ServiceClient.localUrl + "bindemail";
 
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled())
-                client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
             else
-                client = new com.b.a.a.a_2();
-            client.a(20 * 1000);
-            client.a(3, 10 * 1000);
+                client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(20 * 1000);
+            client.setMaxRetriesAndTimeout(3, 10 * 1000);
 
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("username", username);
             jsonParams.put("email", email);
 
             StringEntity entity = new StringEntity(jsonParams.toString());
-            client.a(context, url, entity, "application/json", new com.b.a.a.h() {
+            client.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
 
                     progressDialog = DialogFactory.createLoadingDialog(context,
                             R.string.vpn_account_bindmail_binding);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -275,8 +275,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(Throwable arg0) {
-                    super.a(arg0);
+                public void onUserException(Throwable arg0) {
+                    super.onUserException(arg0);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -286,8 +286,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -297,8 +297,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -308,8 +308,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -356,13 +356,13 @@ public class AccountManager {
         }
 
         try {
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled())
-                client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(this.context));
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(this.context));
             else
-                client = new com.b.a.a.a_2();
-            client.a(20 * 1000);
-            client.a(3, 10 * 1000);
+                client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(20 * 1000);
+            client.setMaxRetriesAndTimeout(3, 10 * 1000);
 
             // 设备信息
             JSONObject params = ServiceClient.buildUserDeviceInfo(this.context);
@@ -378,17 +378,17 @@ public class AccountManager {
             if (needRefresh)
                 ServiceClient.sendProbeRequests(this.context);
 
-            client.a(this.context, url, entity, "application/json", new com.b.a.a.h() {
+            client.post(this.context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
 
                     if (needPop)
                         progressDialog = DialogFactory.createLoadingDialog(context, R.string.vpn_loading);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (statusCode == HttpStatus.SC_OK) {
                             String sessionUrl = "";
@@ -481,8 +481,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(Throwable arg0) {
-                    super.a(arg0);
+                public void onUserException(Throwable arg0) {
+                    super.onUserException(arg0);
 
                     // 记录注册失败
                     if (resultHandler != null) {
@@ -501,8 +501,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     // 记录注册失败
                     if (resultHandler != null) {
                         Message msg = resultHandler.obtainMessage();
@@ -519,8 +519,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     // 记录注册失败
                     if (resultHandler != null) {
                         Message msg = resultHandler.obtainMessage();
@@ -537,8 +537,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     // 记录注册失败
                     if (resultHandler != null) {
                         Message msg = resultHandler.obtainMessage();
@@ -584,21 +584,21 @@ public class AccountManager {
             // 上传忘记密码的请求
             String url = ServiceClient.localUrl + "getPassword";
 
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled())
-                client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
             else
-                client = new com.b.a.a.a_2();
-            client.a(5 * 1000);
-            client.a(3, 5 * 1000);
+                client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(5 * 1000);
+            client.setMaxRetriesAndTimeout(3, 5 * 1000);
 
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("emailaddress", email);
 
             StringEntity entity = new StringEntity(jsonParams.toString());
-            client.a(context, url, entity, "application/json", new com.b.a.a.h() {
+            client.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 }
             });
         } catch (UnsupportedEncodingException e) {
@@ -618,30 +618,30 @@ public class AccountManager {
             // 上传密码的请求
             String url = ServiceClient.localUrl + "updatepassword";
 
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled())
-                client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
             else
-                client = new com.b.a.a.a_2();
-            client.a(5 * 1000);
-            client.a(3, 5 * 1000);
+                client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(5 * 1000);
+            client.setMaxRetriesAndTimeout(3, 5 * 1000);
 
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("username", username);
             jsonParams.put("password", passwd);
 
             StringEntity entity = new StringEntity(jsonParams.toString());
-            client.a(context, url, entity, "application/json", new com.b.a.a.h() {
+            client.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
 
                     progressDialog = DialogFactory.createLoadingDialog(context,
                             R.string.vpn_account_change_password_doing);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -668,8 +668,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(Throwable arg0) {
-                    super.a(arg0);
+                public void onUserException(Throwable arg0) {
+                    super.onUserException(arg0);
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -681,8 +681,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -692,8 +692,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -703,8 +703,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;

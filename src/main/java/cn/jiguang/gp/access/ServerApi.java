@@ -15,8 +15,8 @@ import cn.jiguang.gp.account.ConnectFragment;
 import cn.jiguang.gp.account.RechargeFragment;
 import cn.jiguang.gp.views.DialogFactory;
 
-import com.b.a.a.a_2;
-import com.b.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -111,14 +111,14 @@ public class ServerApi {
         // static fields on ServiceClient.
         try {
             String url = ServiceClient.localUrl + "getGeneral";
-            a_2 client = null;
+            AsyncHttpClient client = null;
             if(ServiceClient.isSslEnabled()) {
-                client = new a_2(ServiceClient.getSchemeRegistry(context));
+                client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
             } else {
-                client = new a_2();
+                client = new AsyncHttpClient();
             }
-            client.a(5000);
-            client.a(3, 5000);
+            client.setTimeout(5000);
+            client.setMaxRetriesAndTimeout(3, 5000);
             JSONObject request = ServiceClient.buildUserDeviceInfo(context);
             SharedPreferences spf = context.getSharedPreferences("account", 0);
             boolean registered = spf.getBoolean("user_registered", false);
@@ -153,9 +153,9 @@ public class ServerApi {
             }
             StringEntity entity = new StringEntity(jsonObject.toString());
 
-            client.a(context, url, entity, "application/json", new h() {
+            client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         // getString throws on any missing key and skips every store after it. The
                         // email state is committed first, so it survives a response that lacks
@@ -244,16 +244,16 @@ public class ServerApi {
             loadingDialog = DialogFactory.createLoadingDialog(context,
                     R.string.vpn_loading);
         String url = ServiceClient.localUrl + "getconfig3";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if(ServiceClient.isSslEnabled()) {
-            client = new a_2(ServiceClient.getSchemeRegistry(context));
+            client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.b(10000);
-        client.c(10000);
-        client.a(2, 5000);
+        client.setTimeout(10000);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(10000);
+        client.setMaxRetriesAndTimeout(2, 5000);
         JSONObject request = ServiceClient.buildUserDeviceInfo(context);
         StringEntity entity = null;
         try {
@@ -262,16 +262,16 @@ public class ServerApi {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(Throwable e) {
-                super.a(e);
+            public void onUserException(Throwable e) {
+                super.onUserException(e);
                 // Every failure override dismisses the dialog before posting what=2, so the caller
                 // can reset its UI on any failure.
                 if(loadingDialog != null) {
@@ -284,9 +284,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString,
+                super.onFailure(statusCode, headers, responseString,
                         throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -298,9 +298,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable e, JSONArray errorResponse) {
-                super.a(statusCode, headers, e, errorResponse);
+                super.onFailure(statusCode, headers, e, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -311,9 +311,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable e, JSONObject errorResponse) {
-                super.a(statusCode, headers, e, errorResponse);
+                super.onFailure(statusCode, headers, e, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -324,7 +324,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray arg2) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray arg2) {
                 // Any successful callback dismisses the dialog and refreshes VpnManager, whatever
                 // the status. Only status 200 posts what=3 with the server array.
                 if(loadingDialog != null) {
@@ -348,14 +348,14 @@ public class ServerApi {
      */
     public void requestRechargeRecord(final Handler handler, final boolean showLoading) {
         String url = ServiceClient.localUrl + "getUserRechargeRecord";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if(ServiceClient.isSslEnabled()) {
-            client = new a_2(ServiceClient.getSchemeRegistry(context));
+            client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.a(2, 10000);
+        client.setTimeout(10000);
+        client.setMaxRetriesAndTimeout(2, 10000);
         StringEntity entity = null;
 
         try {
@@ -365,10 +365,10 @@ public class ServerApi {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 // The dialog is created here, only when the session is not valid and the caller
                 // asked for it.
                 if (!ServiceClient.getSessionValid() && showLoading) {
@@ -378,8 +378,8 @@ public class ServerApi {
             }
 
             @Override
-            public void a(Throwable e) {
-                super.a(e);
+            public void onUserException(Throwable e) {
+                super.onUserException(e);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -390,9 +390,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable,
+                super.onFailure(statusCode, headers, throwable,
                         errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -404,9 +404,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable,
+                super.onFailure(statusCode, headers, throwable,
                         errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -418,9 +418,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString,
+                super.onFailure(statusCode, headers, responseString,
                         throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -432,7 +432,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if(statusCode == 200) {
                     // The dialog is dismissed only while the app is in the foreground. Status 200
                     // posts what=1 with the array, and any other status posts what=2.
@@ -460,14 +460,14 @@ public class ServerApi {
      */
     public void loadSignInfo(final TextView tvSign) {
         String url = ServiceClient.localUrl + "getSignInfo";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if(ServiceClient.isSslEnabled()) {
-            client = new a_2(ServiceClient.getSchemeRegistry(context));
+            client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(5000);
-        client.a(2, 5000);
+        client.setTimeout(5000);
+        client.setMaxRetriesAndTimeout(2, 5000);
         StringEntity entity = null;
 
         try {
@@ -477,10 +477,10 @@ public class ServerApi {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
                     try {
                         String sign_traffic = response.getString("sign_traffic");
@@ -506,16 +506,16 @@ public class ServerApi {
         // No dialog is used. The handler gets what=2 from the failure overrides and what=3 with
         // the array on 200. A non-200 success posts nothing.
         String url = ServiceClient.localUrl + "getpingconfig";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if(ServiceClient.isSslEnabled()) {
-            client = new a_2(ServiceClient.getSchemeRegistry(context));
+            client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(20000);
-        client.b(20000);
-        client.c(20000);
-        client.a(2, 10000);
+        client.setTimeout(20000);
+        client.setConnectTimeout(20000);
+        client.setResponseTimeout(20000);
+        client.setMaxRetriesAndTimeout(2, 10000);
         JSONObject request = ServiceClient.buildUserDeviceInfo(context);
         StringEntity entity = null;
         try {
@@ -523,9 +523,9 @@ public class ServerApi {
         } catch (UnsupportedEncodingException e) {
             ErrorReporter.reportError(context, 153);
         }
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           String responseString, Throwable throwable) {
                 Message message = handler.obtainMessage();
                 message.what = 2;
@@ -533,7 +533,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable e, JSONArray errorResponse) {
                 Message message = handler.obtainMessage();
                 message.what = 2;
@@ -541,7 +541,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable e, JSONObject errorResponse) {
                 Message message = handler.obtainMessage();
                 message.what = 2;
@@ -549,7 +549,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray arg2) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray arg2) {
                 if(statusCode == 200) {  // success
                     Message message = handler.obtainMessage();
                     message.what = 3;
@@ -567,14 +567,14 @@ public class ServerApi {
      */
     public void requestRechargeList(final Handler handler) {
         String url = ServiceClient.localUrl + "getRechargeList2";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if(ServiceClient.isSslEnabled()) {
-            client = new a_2(ServiceClient.getSchemeRegistry(context));
+            client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.a(1, 10000);
+        client.setTimeout(10000);
+        client.setMaxRetriesAndTimeout(1, 10000);
         StringEntity entity = null;
 
         try {
@@ -584,10 +584,10 @@ public class ServerApi {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 // The dialog is created even when the recharge page is not visible, then hidden.
                 // hide() keeps the dialog object so it can be shown again, unlike dismiss().
                 if (!ServiceClient.getSessionValid() && ServiceClient.isAppInForeground(context)) {
@@ -600,8 +600,8 @@ public class ServerApi {
             }
 
             @Override
-            public void a(Throwable e) {
-                super.a(e);
+            public void onUserException(Throwable e) {
+                super.onUserException(e);
                 // Dismissed only while the app is in the foreground and the fragment instance
                 // exists and is added. Otherwise the static reference is kept as is.
                 if (RechargeFragment.loadingDialog != null && ServiceClient.isAppInForeground(context) && RechargeFragment.instance != null
@@ -615,9 +615,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable,
+                super.onFailure(statusCode, headers, throwable,
                         errorResponse);
                 if (RechargeFragment.loadingDialog != null && ServiceClient.isAppInForeground(context) && RechargeFragment.instance != null
                         && RechargeFragment.instance.isAdded()) {
@@ -630,9 +630,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable,
+                super.onFailure(statusCode, headers, throwable,
                         errorResponse);
                 if (RechargeFragment.loadingDialog != null && ServiceClient.isAppInForeground(context) && handler != null && RechargeFragment.instance != null
                         && RechargeFragment.instance.isAdded()) {
@@ -648,9 +648,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString,
+                super.onFailure(statusCode, headers, responseString,
                         throwable);
                 if (RechargeFragment.loadingDialog != null && ServiceClient.isAppInForeground(context) && RechargeFragment.instance != null
                         && RechargeFragment.instance.isAdded()) {
@@ -663,7 +663,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if(statusCode == 200) {
                     if(RechargeFragment.loadingDialog != null && ServiceClient.isAppInForeground(context)
                             && RechargeFragment.instance != null
@@ -691,14 +691,14 @@ public class ServerApi {
         // Same endpoint as requestRechargeRecord, used here only to tell whether the record list
         // is empty.
         String url = ServiceClient.localUrl + "getUserRechargeRecord";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if(ServiceClient.isSslEnabled()) {
-            client = new a_2(ServiceClient.getSchemeRegistry(context));
+            client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(5000);
-        client.a(2, 5000);
+        client.setTimeout(5000);
+        client.setMaxRetriesAndTimeout(2, 5000);
         StringEntity entity = null;
 
         try {
@@ -708,9 +708,9 @@ public class ServerApi {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONArray errorResponse) {
                 // what=14 is posted only from this array-error override.
                 Message msg = handler.obtainMessage();
@@ -719,7 +719,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Message msg = handler.obtainMessage();
                 msg.what = 13;
                 if(statusCode == 200) {
@@ -739,14 +739,14 @@ public class ServerApi {
      */
     public void requestSignResult(final Handler handler) {
         String url = ServiceClient.localUrl + "getSignResult";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if(ServiceClient.isSslEnabled()) {
-            client = new a_2(ServiceClient.getSchemeRegistry(context));
+            client = new AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(5000);
-        client.a(2, 5000);
+        client.setTimeout(5000);
+        client.setMaxRetriesAndTimeout(2, 5000);
         StringEntity entity = null;
 
         try {
@@ -756,18 +756,18 @@ public class ServerApi {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 // Unlike the other requests, this dialog is shown whatever the session state.
                 loadingDialog = DialogFactory.createLoadingDialog(context,
                         R.string.vpn_loading);
             }
 
             @Override
-            public void a(Throwable e) {
-                super.a(e);
+            public void onUserException(Throwable e) {
+                super.onUserException(e);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -778,9 +778,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable,
+                super.onFailure(statusCode, headers, throwable,
                         errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -792,9 +792,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable,
+                super.onFailure(statusCode, headers, throwable,
                         errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -806,9 +806,9 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString,
+                super.onFailure(statusCode, headers, responseString,
                         throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -820,7 +820,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                           JSONObject response) {
                 // Status 200 posts what=1 carrying the JSON object. Everything else posts what=2.
                 if(statusCode == 200) {

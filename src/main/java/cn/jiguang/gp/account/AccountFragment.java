@@ -34,8 +34,8 @@ import cn.jiguang.gp.model.Feedback;
 import cn.jiguang.gp.views.BadgeTextView;
 import cn.jiguang.gp.views.DialogFactory;
 
-import com.b.a.a.a_2;
-import com.b.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -94,7 +94,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 		List<Feedback> feedbacks = feedbackDao.loadAll();
 		boolean toAlert = false;
 		for (Feedback feedback : feedbacks) {
-			if (feedback.getStatus() == 1) {
+			if (feedback.getUnread() == 1) {
 				toAlert = true;
 				break;
 			}
@@ -111,15 +111,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 			final ProgressBar expiredProgressBar, final TextView remainHint,
 			final ProgressBar remainedProgressBar) {
 		String url = ServiceClient.localUrl + "getAccountStatus";
-		a_2 client = null;
+		AsyncHttpClient client = null;
 		if (ServiceClient.isSslEnabled()) {
 			SchemeRegistry schemeRegistry = ServiceClient.getSchemeRegistry(context);
-			client = new a_2(schemeRegistry);
+			client = new AsyncHttpClient(schemeRegistry);
 		} else {
-			client = new a_2();
+			client = new AsyncHttpClient();
 		}
-		client.a(10000);
-		client.a(2, 10000);
+		client.setTimeout(10000);
+		client.setMaxRetriesAndTimeout(2, 10000);
 		StringEntity stringEntity = null;
 		try {
 			JSONObject params = ServiceClient.buildUserDeviceInfo(context);
@@ -129,10 +129,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 			// entity.
 			ErrorReporter.reportError(context, 153);
 		}
-		client.a(context, url, stringEntity,
-				"application/json", new h() {
+		client.post(context, url, stringEntity,
+				"application/json", new JsonHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						if (statusCode == 200) {
 							// The reply can arrive after the fragment is detached, so views are

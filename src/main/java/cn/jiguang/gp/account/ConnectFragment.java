@@ -680,13 +680,13 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 
 			FragmentActivity activity = getActivity();
 			String api_pre_auth = ServiceClient.localUrl + "preauth3";
-			com.b.a.a.a_2 httpClient = null;
+			com.loopj.android.http.AsyncHttpClient httpClient = null;
 			if (ServiceClient.isSslEnabled()) {
-				httpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(activity));
+				httpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(activity));
 			} else
-				httpClient = new com.b.a.a.a_2();
-			httpClient.a(15 * 1000);
-			httpClient.a(3, 5000);
+				httpClient = new com.loopj.android.http.AsyncHttpClient();
+			httpClient.setTimeout(15 * 1000);
+			httpClient.setMaxRetriesAndTimeout(3, 5000);
 
 			StringEntity stringEntity = null;
 			JSONObject jsonObject = ServiceClient.buildUserDeviceInfo(activity);
@@ -711,17 +711,17 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				ErrorReporter.reportError(activity, 153);
 			}
 			final SharedPreferences accountPrefs = account;
-			httpClient.a(activity, api_pre_auth, stringEntity, "application/json", new com.b.a.a.h() {
+			httpClient.post(activity, api_pre_auth, stringEntity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 				String suggestMesssage = null;
 
 				@Override
-				public void a() {
-					super.a();
+				public void onStart() {
+					super.onStart();
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					if (statusCode == 200) {
 
 						// ServiceClient.defaultPort is later used as the remote port when the
@@ -853,8 +853,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				// Every failure callback refreshes the serial session and then resets the UI, so
 				// the button becomes usable again.
 				@Override
-				public void a(int statusCode, Header[] headers, String responseBody, Throwable error) {
-					super.a(statusCode, headers, responseBody, error);
+				public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+					super.onFailure(statusCode, headers, responseBody, error);
 					if (getActivity() != null) {
 						// refresh the serial
 						ServiceClient.refreshSerialSession(getActivity());
@@ -863,8 +863,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (getActivity() != null) {
 						// refresh the serial
 						ServiceClient.refreshSerialSession(getActivity());
@@ -873,8 +873,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (getActivity() != null) {
 						// refresh the serial
 						ServiceClient.refreshSerialSession(getActivity());
@@ -883,8 +883,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				}
 
 				@Override
-				public void a(Throwable throwable) {
-					super.a(throwable);
+				public void onUserException(Throwable throwable) {
+					super.onUserException(throwable);
 					if (getActivity() != null) {
 						// refresh the serial
 						ServiceClient.refreshSerialSession(getActivity());
@@ -1296,13 +1296,13 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		FragmentActivity activity = getActivity();
 		String api_pre_auth = ServiceClient.localUrl + "postauth";
 
-		com.b.a.a.a_2 httpClient = null;
+		com.loopj.android.http.AsyncHttpClient httpClient = null;
 		if (ServiceClient.isSslEnabled()) {
-			httpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(activity));
+			httpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(activity));
 		} else
-			httpClient = new com.b.a.a.a_2();
-		httpClient.a(5 * 1000);
-		httpClient.a(3, 5000);
+			httpClient = new com.loopj.android.http.AsyncHttpClient();
+		httpClient.setTimeout(5 * 1000);
+		httpClient.setMaxRetriesAndTimeout(3, 5000);
 		JSONObject jsonObject = ServiceClient.buildUserDeviceInfo(activity);
 		// Set the request
 		StringEntity stringEntity = null;
@@ -1312,7 +1312,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			ErrorReporter.reportError(activity, 153);
 		}
 
-		httpClient.a(activity, api_pre_auth, stringEntity, "application/json", new com.b.a.a.h() {
+		httpClient.post(activity, api_pre_auth, stringEntity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 		});
 	}
 

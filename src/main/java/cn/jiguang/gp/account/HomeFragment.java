@@ -235,14 +235,14 @@ public class HomeFragment extends Fragment implements
 
 	private void loadHotKeywords() {
 		String url = ServiceClient.localUrl + "getHotKeyWordInfo";
-		com.b.a.a.a_2 client = null;
+		com.loopj.android.http.AsyncHttpClient client = null;
 		if (ServiceClient.isSslEnabled()) {
-			client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(getActivity()));
+			client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(getActivity()));
 		} else {
-			client = new com.b.a.a.a_2();
+			client = new com.loopj.android.http.AsyncHttpClient();
 		}
-		client.a(5000);
-		client.a(2, 5000);
+		client.setTimeout(5000);
+		client.setMaxRetriesAndTimeout(2, 5000);
 
 		StringEntity entity = null;
 		try {
@@ -255,9 +255,9 @@ public class HomeFragment extends Fragment implements
 		final long now = new Date().getTime();
 		SharedPreferences sp = getActivity().getSharedPreferences("vpntmp", Context.MODE_PRIVATE);
 		if (now - sp.getLong("hottime", 0) >= 5 * 60 * 1000) {
-			client.a(getActivity(), url, entity, "application/json", new com.b.a.a.h() {
+			client.post(getActivity(), url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					if (statusCode == 200 && getActivity() != null) {
 						try {
 							String keywords = response.getString("googletodayhot");

@@ -15,10 +15,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import cn.jiguang.gp.HostJsScope;
 import cn.jiguang.gp.R;
@@ -41,7 +44,7 @@ public class RechargeWebFragment extends Fragment {
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setJavaScriptEnabled(true);
 
-		webView.setWebChromeClient(new cn.a.a.a_2("HostApp", HostJsScope.class));
+		webView.setWebChromeClient(new cn.pedant.SafeWebViewBridge.InjectedChromeClient("HostApp", HostJsScope.class));
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -73,27 +76,27 @@ public class RechargeWebFragment extends Fragment {
 
 	// proceeds only if the page can be reached with the app's own HTTP client
 	private void handleSslError(final SslErrorHandler handler, String url) {
-		u.a_2 client = null;
+		OkHttpClient.Builder client = null;
 		try {
 			HttpsClientFactory certHelper = new HttpsClientFactory();
 			client = certHelper.createClientBuilder(getActivity());
 		} catch (Exception e) {
-			client = new u.a_2();
+			client = new OkHttpClient.Builder();
 		}
 
 		String parameter = ServiceClient.buildUserDeviceInfo(getActivity()).toString();
-		y requestBody = y.a(
-				b.t.a("text/plain; charset=utf-8"), parameter);
-		x request = new x.a_2().a(url)
-				.a(requestBody).c();
-		client.b().a(request).a(new b.f() {
+		RequestBody requestBody = RequestBody.create(
+				MediaType.parse("text/plain; charset=utf-8"), parameter);
+		Request request = new Request.Builder().url(url)
+				.post(requestBody).build();
+		client.build().newCall(request).enqueue(new Callback() {
 			@Override
-			public void a(b.e call, z response) {
+			public void onResponse(Call call, Response response) {
 				handler.proceed();
 			}
 
 			@Override
-			public void a(b.e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				handler.cancel();
 			}
 		});

@@ -83,15 +83,15 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
     {
       String url = ServiceClient.localUrl + "switchAccount";
 
-      com.b.a.a.a_2 httpClient;
+      com.loopj.android.http.AsyncHttpClient httpClient;
       if(ServiceClient.isSslEnabled()) {
-        httpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(this));
+        httpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(this));
       } else {
-        httpClient = new com.b.a.a.a_2();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
       }
 
-      httpClient.a(5000);
-      httpClient.a(3, 5000);
+      httpClient.setTimeout(5000);
+      httpClient.setMaxRetriesAndTimeout(3, 5000);
       JSONObject userDeviceInfoObject = ServiceClient.buildUserDeviceInfo(this);
 
       userDeviceInfoObject.put("username", name);
@@ -99,17 +99,17 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
       JSONObject jsonObject = new JSONObject();
       jsonObject.put("userdeviceinfo", userDeviceInfoObject);
       StringEntity localStringEntity = new StringEntity(jsonObject.toString());
-      com.b.a.a.h httpHandler = new com.b.a.a.h(){
+      com.loopj.android.http.JsonHttpResponseHandler httpHandler = new com.loopj.android.http.JsonHttpResponseHandler(){
 
         @Override
-        public void a() {
-          super.a();
+        public void onStart() {
+          super.onStart();
           loadingDialog = DialogFactory.createLoadingDialog(VpnAccSwitchActivity.this, R.string.vpn_loading);
         }
 
         @Override
-        public void a(int i, Header[] headers, String s, Throwable throwable) {
-          super.a(i, headers, s, throwable);
+        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+          super.onFailure(i, headers, s, throwable);
           if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -117,8 +117,8 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
         }
 
         @Override
-        public void a(int i, Header[] headers, Throwable throwable, JSONArray jsonArray) {
-          super.a(i, headers, throwable, jsonArray);
+        public void onFailure(int i, Header[] headers, Throwable throwable, JSONArray jsonArray) {
+          super.onFailure(i, headers, throwable, jsonArray);
           if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -126,8 +126,8 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
         }
 
         @Override
-        public void a(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-          super.a(i, headers, throwable, jsonObject);
+        public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+          super.onFailure(i, headers, throwable, jsonObject);
           if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -135,7 +135,7 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -175,8 +175,8 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
         }
 
         @Override
-        public void a(Throwable throwable) {
-          super.a(throwable);
+        public void onUserException(Throwable throwable) {
+          super.onUserException(throwable);
           if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;

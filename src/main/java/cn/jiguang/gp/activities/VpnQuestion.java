@@ -13,11 +13,11 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.e;
-import b.f;
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import cn.jiguang.gp.R;
 import cn.jiguang.gp.core.SslClientFactory;
@@ -36,27 +36,27 @@ public class VpnQuestion extends VpnActivity
       handler.cancel();
       return;
     }
-    u.a_2 httpBuilder = null;
+    OkHttpClient.Builder httpBuilder = null;
     try {
       SslClientFactory sslBuilder = new SslClientFactory();
-      u.a_2 clientBuilder = sslBuilder.createBuilder(this);
+      OkHttpClient.Builder clientBuilder = sslBuilder.createBuilder(this);
       httpBuilder = clientBuilder;
     } catch (Exception e) {
       handler.cancel();
       return;
     }
 
-    u httpClient = httpBuilder.b();
-    x request = new x.a_2().a(url).a().c();
-    e httpCall = httpClient.a(request);
-    httpCall.a(new f() {
+    OkHttpClient httpClient = httpBuilder.build();
+    Request request = new Request.Builder().url(url).get().build();
+    Call httpCall = httpClient.newCall(request);
+    httpCall.enqueue(new Callback() {
       @Override
-      public void a(e call, z response) {
+      public void onResponse(Call call, Response response) {
         handler.proceed();
       }
 
       @Override
-      public void a(e call, IOException e) {
+      public void onFailure(Call call, IOException e) {
         handler.cancel();
       }
     });

@@ -98,17 +98,17 @@ public class YohntlPayActivity extends Activity {
         }
         String url = ServiceClient.localUrl +"createYohntlOrder";
 
-        com.b.a.a.a_2 httpClient = null;
+        com.loopj.android.http.AsyncHttpClient httpClient = null;
         if (ServiceClient.isSslEnabled()) {
-            httpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(this));
+            httpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(this));
         } else {
-            httpClient = new com.b.a.a.a_2();
+            httpClient = new com.loopj.android.http.AsyncHttpClient();
         }
 
-        httpClient.a(10000);
-        httpClient.b(10000);
-        httpClient.c(10000);
-        httpClient.a(2, 5000);
+        httpClient.setTimeout(10000);
+        httpClient.setConnectTimeout(10000);
+        httpClient.setResponseTimeout(10000);
+        httpClient.setMaxRetriesAndTimeout(2, 5000);
 
         JSONObject userdeviceinfo = ServiceClient.buildUserDeviceInfo(this);
 
@@ -133,15 +133,15 @@ public class YohntlPayActivity extends Activity {
             ErrorReporter.reportError(this, 153);
         }
 
-        httpClient.a(this, url, stringentity, "application/json", new com.b.a.a.h() {
+        httpClient.post(this, url, stringentity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
-            public void a(int statusCode, Header[] headers, String responseBody,
+            public void onFailure(int statusCode, Header[] headers, String responseBody,
                           Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 // Each failure override here dismisses the dialog and closes the screen.
                 if(loadingDialog != null){
@@ -152,9 +152,9 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                           JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if(loadingDialog != null){
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -162,9 +162,9 @@ public class YohntlPayActivity extends Activity {
                 finish();
             }
 
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                           Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if(loadingDialog != null){
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -173,7 +173,7 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                           JSONObject response) {
                 //成功请求到数据
                 if (statusCode == 200) {
@@ -201,8 +201,8 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
                 if(loadingDialog != null){
                     loadingDialog.dismiss();
                     loadingDialog = null;

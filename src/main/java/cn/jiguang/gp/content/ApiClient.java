@@ -27,14 +27,14 @@ public class ApiClient {
 		final int id = playtimeId;
 
 		String url = ServiceClient.localUrl + "handlePlaytimes";
-		com.b.a.a.a_2 client;
+		com.loopj.android.http.AsyncHttpClient client;
 		if (ServiceClient.isSslEnabled()) {
-			client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(this.context));
+			client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(this.context));
 		} else {
-			client = new com.b.a.a.a_2();
+			client = new com.loopj.android.http.AsyncHttpClient();
 		}
-		client.a(10000);
-		client.a(2, 10000);
+		client.setTimeout(10000);
+		client.setMaxRetriesAndTimeout(2, 10000);
 
 		StringEntity entity = null;
 		try {
@@ -46,24 +46,24 @@ public class ApiClient {
 		}
 
 		// Sends {"id": playtimeId} to handlePlaytimes; the reply is ignored.
-		client.a(this.context, url, entity, "application/json", new com.b.a.a.h() {
+		client.post(this.context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, JSONArray response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 			}
 		});
 	}
 
 	public void fetchRecommendList(final Handler handler, final int offset, final int refreshType, final int extra) {
 		String url = ServiceClient.localUrl + "getRecommendList";
-		com.b.a.a.a_2 client;
+		com.loopj.android.http.AsyncHttpClient client;
 		// The scheme registry is passed only when ServiceClient reports SSL enabled.
 		if (ServiceClient.isSslEnabled()) {
-			client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(this.context));
+			client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(this.context));
 		} else {
-			client = new com.b.a.a.a_2();
+			client = new com.loopj.android.http.AsyncHttpClient();
 		}
-		client.a(10000);
-		client.a(2, 10000);
+		client.setTimeout(10000);
+		client.setMaxRetriesAndTimeout(2, 10000);
 
 		StringEntity entity = null;
 		try {
@@ -77,9 +77,9 @@ public class ApiClient {
 			ErrorReporter.reportError(this.context, 153);
 		}
 
-		client.a(this.context, url, entity, "application/json", new com.b.a.a.h() {
+		client.post(this.context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, JSONArray response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				// Only status 200 sends what = 17 with the JSONArray in obj, refreshType in arg1
 				// and extra in arg2.
 				if (statusCode == 200) {
@@ -98,8 +98,8 @@ public class ApiClient {
 			}
 
 			@Override
-			public void a(Throwable error) {
-				super.a(error);
+			public void onUserException(Throwable error) {
+				super.onUserException(error);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;
@@ -107,8 +107,8 @@ public class ApiClient {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;
@@ -116,8 +116,8 @@ public class ApiClient {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;
@@ -125,8 +125,8 @@ public class ApiClient {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				super.a(statusCode, headers, responseString, throwable);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;

@@ -20,7 +20,7 @@ import cn.jiguang.gp.model.ContentItem;
 import cn.jiguang.gp.core.VpnStatus;
 import cn.jiguang.gp.views.DialogFactory;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -362,10 +362,10 @@ public class GoogleContentAdapter extends BaseAdapter {
 			} else {
 				bigHolder.imageLayout.setVisibility(View.VISIBLE);
 				// load the cover image into the view
-				g_2.b(context).a(imageUrl).c()
-						.d().a(com.a.a.d.b.b_2.SOURCE)
-						.a(R.drawable.big_content_default)
-						.a(bigHolder.image);
+				Glide.with(context).load(imageUrl).asBitmap()
+						.dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+						.placeholder(R.drawable.big_content_default)
+						.into(bigHolder.image);
 			}
 			break;
 		}

@@ -2,25 +2,26 @@ package cn.jiguang.gp.glide;
 
 import android.content.Context;
 
-import b.u;
+import okhttp3.OkHttpClient;
 
-import com.a.a.d.c.d;
-import com.a.a.g_2;
-import com.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.GlideModule;
 
 import java.io.InputStream;
 
-public class OkHttpGlideModule implements com.a.a.f.a_2 {
+public class OkHttpGlideModule implements GlideModule {
     // Do nothing.
-    @Override public void a(Context context, h_2 builder) { }
+    @Override public void applyOptions(Context context, GlideBuilder builder) { }
 
     /**
-     * Registers the factory for d to InputStream with a new u built here, not the factory's shared
+     * Registers the factory for GlideUrl to InputStream with a new OkHttpClient built here, not the factory's shared
      * lazy instance.
      */
-    @Override public void a(Context context, g_2 glide) {
-        u.a_2 builder = new u.a_2();
+    @Override public void registerComponents(Context context, Glide glide) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        glide.a(d.class, InputStream.class, new OkHttpModelLoader.OkHttpLoaderFactory(builder.b()));
+        glide.register(GlideUrl.class, InputStream.class, new OkHttpModelLoader.OkHttpLoaderFactory(builder.build()));
     }
 }

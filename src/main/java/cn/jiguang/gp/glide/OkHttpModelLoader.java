@@ -2,54 +2,55 @@ package cn.jiguang.gp.glide;
 
 import android.content.Context;
 
-import b.u;
+import okhttp3.OkHttpClient;
 
-import com.a.a.d.a.c_2;
-import com.a.a.d.c.d;
-import com.a.a.d.c.l;
-import com.a.a.d.c.m;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
-public class OkHttpModelLoader implements l<d, InputStream> {
-    private final u client;
-    public OkHttpModelLoader(u client) {
+public class OkHttpModelLoader implements ModelLoader<GlideUrl, InputStream> {
+    private final OkHttpClient client;
+    public OkHttpModelLoader(OkHttpClient client) {
         this.client = client;
     }
 
     /**
      * Width and height are unused. Each call returns a new fetcher that shares this loader's
-     * single u.
+     * single OkHttpClient.
      */
     @Override
-    public c_2<InputStream> a(d model, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
         return new OkHttpStreamFetcher(client, model);
     }
 
-    public static class OkHttpLoaderFactory implements m<d, InputStream> {
+    public static class OkHttpLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
         /**
          * volatile, so the double-checked locking below never hands another thread a partly built
          * instance.
          */
-        private static volatile u sharedClient;
-        private u client;
+        private static volatile OkHttpClient sharedClient;
+        private OkHttpClient client;
 
         /**
-         * The no-arg form shares one lazily created u across all such factories; the other form
+         * The no-arg form shares one lazily created OkHttpClient across all such factories; the other form
          * uses the given instance.
          */
         public OkHttpLoaderFactory() {
             this(getSharedClient());
         }
-        public OkHttpLoaderFactory(u client) {
+        public OkHttpLoaderFactory(OkHttpClient client) {
             this.client = client;
         }
 
-        private static u getSharedClient() {
+        private static OkHttpClient getSharedClient() {
             if (sharedClient == null) {
                 synchronized (OkHttpLoaderFactory.class) {
                     if (sharedClient == null) {
-                        sharedClient = new u();
+                        sharedClient = new OkHttpClient();
                     }
                 }
             }
@@ -57,12 +58,12 @@ public class OkHttpModelLoader implements l<d, InputStream> {
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Nothing to tear down.
         }
 
         @Override
-        public l<d, InputStream> a(Context context, com.a.a.d.c.c_2 factories) {
+        public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory factories) {
             return new OkHttpModelLoader(client);
         }
     }

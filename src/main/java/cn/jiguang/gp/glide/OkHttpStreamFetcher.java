@@ -1,58 +1,59 @@
 package cn.jiguang.gp.glide;
 
-import b.aa;
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import com.a.a.d.a.c_2;
-import com.a.a.d.c.d;
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-public class OkHttpStreamFetcher implements c_2 {
-    private final u okHttpClient;
-    private final d glideUrl;
+public class OkHttpStreamFetcher implements DataFetcher {
+    private final OkHttpClient okHttpClient;
+    private final GlideUrl glideUrl;
     private InputStream stream;
-    private aa responseBody;
+    private ResponseBody responseBody;
 
-    public OkHttpStreamFetcher(u okHttpClient, d glideUrl) {
+    public OkHttpStreamFetcher(OkHttpClient okHttpClient, GlideUrl glideUrl) {
         this.okHttpClient = okHttpClient;
         this.glideUrl = glideUrl;
     }
 
     @Override
-    public Object b(i_2 priority) throws IOException {
+    public Object loadData(Priority priority) throws IOException {
         return loadStream(priority);
     }
 
     /**
      * Copies every header from glideUrl onto the request. responseBody is stored before the status
-     * check, so a() can still close it when a non-success response throws IOException.
+     * check, so cleanup() can still close it when a non-success response throws IOException.
      */
-    public InputStream loadStream(i_2 priority) throws IOException {
-        x.a_2 requestBuilder = new x.a_2().a(glideUrl.b());
-        for (Map.Entry<String, String> headerEntry : glideUrl.c().entrySet()) {
+    public InputStream loadStream(Priority priority) throws IOException {
+        Request.Builder requestBuilder = new Request.Builder().url(glideUrl.toStringUrl());
+        for (Map.Entry<String, String> headerEntry : glideUrl.getHeaders().entrySet()) {
             String key = headerEntry.getKey();
-            requestBuilder.b(key, headerEntry.getValue());
+            requestBuilder.addHeader(key, headerEntry.getValue());
         }
-        x request = requestBuilder.c();
-        z response = okHttpClient.a(request).b();
-        this.responseBody = response.g();
-        if (response.c()) {
-            long contentLength = responseBody.b();
-            stream = com.a.a.j.b_2.a(responseBody.c(), contentLength);
+        Request request = requestBuilder.build();
+        Response response = okHttpClient.newCall(request).execute();
+        this.responseBody = response.body();
+        if (response.isSuccessful()) {
+            long contentLength = responseBody.contentLength();
+            stream = ContentLengthInputStream.obtain(responseBody.byteStream(), contentLength);
             return stream;
         } else {
-            throw new IOException("Request failed with code: " + response.b());
+            throw new IOException("Request failed with code: " + response.code());
         }
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         // A failure while closing stream is ignored, so responseBody is still closed afterwards.
         try {
             if (stream != null) {
@@ -65,9 +66,9 @@ public class OkHttpStreamFetcher implements c_2 {
             responseBody.close();
         }
     }
-    @Override public String b() {
-        return glideUrl.d();
+    @Override public String getId() {
+        return glideUrl.getCacheKey();
     }
-    @Override public void c() {
+    @Override public void cancel() {
     }
 }

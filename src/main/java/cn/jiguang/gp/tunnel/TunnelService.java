@@ -42,7 +42,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
                 String sTunnelHash=null;
                 try {
                     file = new File(sTunnelFilePath);
-                    sTunnelHash = new String(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.a(new FileInputStream(file))));
+                    sTunnelHash = new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(new FileInputStream(file))));
                 }catch (IOException e) {
 
                 }

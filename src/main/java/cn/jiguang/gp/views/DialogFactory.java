@@ -34,8 +34,8 @@ import cn.jiguang.gp.account.RechargeFragment;
 import cn.jiguang.gp.account.RechargeWebFragment;
 import cn.jiguang.gp.update.ApkDownloadDialog;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.Iterator;
@@ -603,7 +603,7 @@ public class DialogFactory
         TextView localTextView2 = (TextView)localWindow.findViewById(R.id.updatedialog_one_title);
         ImageView localImageView = (ImageView)localWindow.findViewById(R.id.updatedialog_one_image);
         String str2 = paramContext.getFilesDir() + "/dialog_update_icon.png";
-        g_2.b(paramContext).a(Uri.fromFile(new File(str2))).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView);
+        Glide.with(paramContext).load(Uri.fromFile(new File(str2))).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView);
         localTextView2.setText(paramString1);
         localTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
         localTextView.setText(Html.fromHtml(paramString2));
@@ -626,7 +626,7 @@ public class DialogFactory
         TextView local11 = (TextView)localWindow.findViewById(R.id.updatedialog_one_title);
         ImageView localImageView = (ImageView)localWindow.findViewById(R.id.updatedialog_one_image);
         String iconPath = paramContext.getFilesDir() + "/dialog_update_icon.png";
-        g_2.b(paramContext).a(Uri.fromFile(new File(iconPath))).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView);
+        Glide.with(paramContext).load(Uri.fromFile(new File(iconPath))).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView);
         local11.setText(paramString1);
         localTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
         localTextView.setText(Html.fromHtml(paramString2));
@@ -648,7 +648,7 @@ public class DialogFactory
         TextView local13 = (TextView)localWindow.findViewById(R.id.updatedialog_one_title);
         ImageView localImageView = (ImageView)localWindow.findViewById(R.id.updatedialog_one_image);
         String str6 = paramContext.getFilesDir() + "/dialog_update_icon.png";
-        g_2.b(paramContext).a(Uri.fromFile(new File(str6))).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView);
+        Glide.with(paramContext).load(Uri.fromFile(new File(str6))).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView);
         local13.setText(paramString1);
         localTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
         localTextView.setText(Html.fromHtml(paramString2));
@@ -675,7 +675,7 @@ public class DialogFactory
         TextView local17 = (TextView)localWindow.findViewById(R.id.updatedialog_two_title);
         ImageView localImageView = (ImageView)localWindow.findViewById(R.id.updatedialog_two_image);
         String str5 = paramContext.getFilesDir() + "/dialog_update_icon.png";
-        g_2.b(paramContext).a(Uri.fromFile(new File(str5))).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView);
+        Glide.with(paramContext).load(Uri.fromFile(new File(str5))).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView);
         local17.setText(paramString1);
         localTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
         localTextView.setText(Html.fromHtml(paramString2));
@@ -710,7 +710,7 @@ public class DialogFactory
         TextView local23 = (TextView)localWindow.findViewById(R.id.updatedialog_two_title);
         ImageView localImageView = (ImageView)localWindow.findViewById(R.id.updatedialog_two_image);
         String str4 = paramContext.getFilesDir() + "/dialog_update_icon.png";
-        g_2.b(paramContext).a(Uri.fromFile(new File(str4))).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView);
+        Glide.with(paramContext).load(Uri.fromFile(new File(str4))).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView);
         local23.setText(paramString1);
         localTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
         localTextView.setText(Html.fromHtml(paramString2));
@@ -828,20 +828,20 @@ public class DialogFactory
         // Picture source: remote url, then bundled drawable of the same name, then local file
         if (!"no".equals(str2))
         {
-          g_2.b(paramContext).a(str2).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView1);
+          Glide.with(paramContext).load(str2).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView1);
         }
         else if ((str3 != null) && (str3.contains(".")))
         {
           String str15 = str3.substring(0, str3.indexOf("."));
           int k = paramContext.getResources().getIdentifier(str15, "drawable", paramContext.getPackageName());
           if (k != 0)
-            g_2.b(paramContext).a(Integer.valueOf(k)).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView1);
+            Glide.with(paramContext).load(Integer.valueOf(k)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView1);
           else
-            g_2.b(paramContext).a(Uri.fromFile(new File(str14))).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView1);
+            Glide.with(paramContext).load(Uri.fromFile(new File(str14))).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView1);
         }
         else
         {
-          g_2.b(paramContext).a(Uri.fromFile(new File(str14))).a(b_2.NONE).a(R.color.transparent).d().a(true).a(localImageView1);
+          Glide.with(paramContext).load(Uri.fromFile(new File(str14))).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(localImageView1);
         }
         if (!"no".equals(str1))
         {

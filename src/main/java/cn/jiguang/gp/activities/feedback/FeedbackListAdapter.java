@@ -50,9 +50,9 @@ public class FeedbackListAdapter extends BaseAdapter {
         TextView time = (TextView) convertView.findViewById(R.id.feedback_list_time);
         Feedback summary = summaries.get(position);
         title.setText(summary.getTitle());
-        time.setText(summary.getTime());
+        time.setText(summary.getCreationDate());
         // Only status 1 shows the badge, with a count of 0.
-        if (summary.getStatus() == 1) {
+        if (summary.getUnread() == 1) {
             title.setBadgeCount(0);
             title.setBadgeShown(true);
         }

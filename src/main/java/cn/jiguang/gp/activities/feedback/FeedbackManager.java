@@ -53,15 +53,15 @@ public class FeedbackManager {
         // list is only touched on a 200 response.
         String url = ServiceClient.localUrl + "getUserFeedback";
         try {
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient
                         .getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(20000);
-            client.a(3, 10000);
+            client.setTimeout(20000);
+            client.setMaxRetriesAndTimeout(3, 10000);
             final JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             // Built without a charset argument, unlike the requests that send caseid or message.
             // The catch below swallows the declared UnsupportedEncodingException without reporting
@@ -69,10 +69,10 @@ public class FeedbackManager {
             StringEntity entity = new StringEntity(params.toString());
 
             client.a(context, url, entity, "application/json",
-                    new com.b.a.a.h() {
+                    new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (statusCode == 200) {
                                 // The local list receives exactly what this array holds, so an
                                 // empty array is passed on as an empty list.
@@ -89,7 +89,7 @@ public class FeedbackManager {
                                         // those defaults rather than dropped.
                                         feedbackObj.setTitle(fbObject.optString("title"));
                                         feedbackObj.setCaseId(fbObject.optInt("caseid"));
-                                        feedbackObj.setCreateTime(fbObject.optString("createtime"));
+                                        feedbackObj.setCreationDate(fbObject.optString("createtime"));
                                         feedbacks.add(feedbackObj);
                                     } catch (JSONException e) {
                                     }
@@ -119,31 +119,31 @@ public class FeedbackManager {
         // strings.
         try {
             String url = ServiceClient.localUrl + "deleteFeedback";
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient
                         .getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             // put declares JSONException, which the outer catch handles with the same report as an
             // encoding failure.
             params.put("caseid", caseId);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
             client.a(context, url, entity, "application/json",
-                    new com.b.a.a.h() {
+                    new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**
                          * 发送请求之前显示加载进度条。
                          */
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             loadingDialog = DialogFactory.createLoadingDialog(context,
                                     R.string.vpn_loading);
                         }
@@ -157,7 +157,7 @@ public class FeedbackManager {
                          *            服务器返回的信息。
                          */
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             // Dismissed before the status check, so a non-200 status still closes
                             // the loading dialog but shows nothing else.
                             if (loadingDialog != null) {
@@ -226,11 +226,11 @@ public class FeedbackManager {
                          * 请求异常之后显示请求失败的提示对话框。
                          */
                         @Override
-                        public void a(Throwable error) {
+                        public void onUserException(Throwable error) {
                             // The server-error dialog appears only if the loading dialog was still
                             // present. If another callback has already cleared the slot, this
                             // message is suppressed.
-                            super.a(error);
+                            super.onUserException(error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -240,9 +240,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable error) {
-                            super.a(statusCode, headers, responseString, error);
+                            super.onFailure(statusCode, headers, responseString, error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -252,9 +252,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONArray errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -266,9 +266,9 @@ public class FeedbackManager {
                         // This overload alone shows the timeout text; the other failure callbacks
                         // show the server-error text.
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONObject errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -303,30 +303,30 @@ public class FeedbackManager {
         // the response.
         try {
             String url = ServiceClient.localUrl + "submitFeedbackDetail";
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient
                         .getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             params.put("caseid", caseId);
             params.put("message", message);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
             client.a(context, url, entity, "application/json",
-                    new com.b.a.a.h() {
+                    new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**
                          * 发送请求前显示加载进度条。
                          */
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             loadingDialog = DialogFactory.createLoadingDialog(context,
                                     R.string.vpn_loading);
                         }
@@ -336,7 +336,7 @@ public class FeedbackManager {
                          *
                          */
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -389,8 +389,8 @@ public class FeedbackManager {
                          * 请求异常之后显示提示对话框。
                          */
                         @Override
-                        public void a(Throwable error) {
-                            super.a(error);
+                        public void onUserException(Throwable error) {
+                            super.onUserException(error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -400,9 +400,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable error) {
-                            super.a(statusCode, headers, responseString, error);
+                            super.onFailure(statusCode, headers, responseString, error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -412,9 +412,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONArray errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -424,9 +424,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONObject errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -457,29 +457,29 @@ public class FeedbackManager {
         // locally stored entry.
         try {
             String url = ServiceClient.localUrl + "submitFeedback2";
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient
                         .getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             params.put("message", message);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
             client.a(context, url, entity, "application/json",
-                    new com.b.a.a.h() {
+                    new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**
                          * 发送请求之前，显示加载进度条。
                          */
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             loadingDialog = DialogFactory.createLoadingDialog(context,
                                     R.string.vpn_loading);
                         }
@@ -490,7 +490,7 @@ public class FeedbackManager {
                          *
                          */
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -508,7 +508,7 @@ public class FeedbackManager {
                                             String createTime = response.optString("createtime");
                                             Feedback feedback = new Feedback();
                                             feedback.setCaseId(caseId);
-                                            feedback.setCreateTime(createTime);
+                                            feedback.setCreationDate(createTime);
                                             // The local title is the text the user sent, not a
                                             // server field.
                                             feedback.setTitle(message);
@@ -556,8 +556,8 @@ public class FeedbackManager {
                          * 请求异常时显示提示对话框。
                          */
                         @Override
-                        public void a(Throwable error) {
-                            super.a(error);
+                        public void onUserException(Throwable error) {
+                            super.onUserException(error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -567,9 +567,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable error) {
-                            super.a(statusCode, headers, responseString, error);
+                            super.onFailure(statusCode, headers, responseString, error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -579,9 +579,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONArray errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -591,9 +591,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONObject errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -623,23 +623,23 @@ public class FeedbackManager {
     public void fetchUnreadFeedbacks() {
         String url = ServiceClient.localUrl + "getUserFeedbackUnReaded";
         try {
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient
                         .getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(20000);
-            client.a(3, 10000);
+            client.setTimeout(20000);
+            client.setMaxRetriesAndTimeout(3, 10000);
             final JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             StringEntity entity = new StringEntity(params.toString());
 
             client.a(context, url, entity, "application/json",
-                    new com.b.a.a.h() {
+                    new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (statusCode == 200) {
                                 // Expected as comma-separated decimal ids. For example, "12,0,35"
                                 // marks 12 and 35 as unread and skips 0.
@@ -678,29 +678,29 @@ public class FeedbackManager {
         // the caller's handler.
         String url = ServiceClient.localUrl + "getUserFeedbackDetail";
         try {
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient
                         .getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             params.put("caseid", caseId);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
             client.a(context, url, entity, "application/json",
-                    new com.b.a.a.h() {
+                    new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**
                          * 发送请求之前显示加载进度条。
                          */
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             loadingDialog = DialogFactory.createLoadingDialog(context,
                                     R.string.vpn_loading);
                         }
@@ -710,7 +710,7 @@ public class FeedbackManager {
                          *
                          */
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -736,8 +736,8 @@ public class FeedbackManager {
                          * 请求异常显示请求服务器的失败的提示对话框
                          */
                         @Override
-                        public void a(Throwable error) {
-                            super.a(error);
+                        public void onUserException(Throwable error) {
+                            super.onUserException(error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -747,9 +747,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable error) {
-                            super.a(statusCode, headers, responseString, error);
+                            super.onFailure(statusCode, headers, responseString, error);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -759,9 +759,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONArray errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -771,9 +771,9 @@ public class FeedbackManager {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               Throwable error, JSONObject errorResponse) {
-                            super.a(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;

@@ -62,15 +62,15 @@ public class AlipayChannel implements PayProvider {
     private void requestAlipaySign(String alisdkversion, final Handler handler, String subject, String body, String totalFee, PayOrder order) {
         String url = ServiceClient.localUrl + "getAliSign";
 
-        com.b.a.a.a_2 asyncHttpClient;
+        com.loopj.android.http.AsyncHttpClient asyncHttpClient;
         if (ServiceClient.isSslEnabled()) {
-            asyncHttpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            asyncHttpClient = new com.b.a.a.a_2();
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient();
         }
 
-        asyncHttpClient.a(10000);
-        asyncHttpClient.a(2, 10000);
+        asyncHttpClient.setTimeout(10000);
+        asyncHttpClient.setMaxRetriesAndTimeout(2, 10000);
 
         StringEntity entity = null;
         try {
@@ -98,16 +98,16 @@ public class AlipayChannel implements PayProvider {
             ErrorReporter.reportError(context, 153);
         }
 
-        asyncHttpClient.a(context, url, entity, "application/json", new com.b.a.a.h() {
+        asyncHttpClient.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 progressDialog = DialogFactory.createLoadingDialog(context, R.string.vpn_loading);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -116,8 +116,8 @@ public class AlipayChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -126,8 +126,8 @@ public class AlipayChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String res, Throwable throwable) {
-                super.a(statusCode, headers, res, throwable);
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                super.onFailure(statusCode, headers, res, throwable);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -136,7 +136,7 @@ public class AlipayChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 String errDetail = null;
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
@@ -180,8 +180,8 @@ public class AlipayChannel implements PayProvider {
             }
 
             @Override
-            public void a(Throwable throwable) {                  //请求失败
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {                  //请求失败
+                super.onUserException(throwable);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;

@@ -83,14 +83,14 @@ public class PayPalChannel implements PayProvider {
     private void createPayPalOrder(final Handler handler, String subject, String body, String total_fee, final PayOrder order) {
         String url = ServiceClient.localUrl + "createPayPalOrder";
 
-        com.b.a.a.a_2 asyncHttpClient;
+        com.loopj.android.http.AsyncHttpClient asyncHttpClient;
         if (ServiceClient.isSslEnabled()) {
-            asyncHttpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            asyncHttpClient = new com.b.a.a.a_2();
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient();
         }
-        asyncHttpClient.a(30000);
-        asyncHttpClient.a(2, 1000);
+        asyncHttpClient.setTimeout(30000);
+        asyncHttpClient.setMaxRetriesAndTimeout(2, 1000);
 
         StringEntity entity = null;
         try {
@@ -117,15 +117,15 @@ public class PayPalChannel implements PayProvider {
             ErrorReporter.reportError(context, 153);
         }
 
-        asyncHttpClient.a(context, url, entity, "application/json", new com.b.a.a.h() {
+        asyncHttpClient.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 progressDialog = DialogFactory.createLoadingDialog(context, R.string.vpn_loading);
             }
 
             @Override
-            public void a(int statusCode, Header[] header, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] header, JSONObject response) {
                 String errDetail = null;
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
@@ -167,8 +167,8 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] header, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, header, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] header, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, header, throwable, errorResponse);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -177,8 +177,8 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] header, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, header, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] header, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, header, throwable, errorResponse);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -187,8 +187,8 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] header, String res, Throwable throwable) {
-                super.a(statusCode, header, res, throwable);
+            public void onFailure(int statusCode, Header[] header, String res, Throwable throwable) {
+                super.onFailure(statusCode, header, res, throwable);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -197,8 +197,8 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(Throwable throwable) {                  // 请求失败
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {                  // 请求失败
+                super.onUserException(throwable);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -232,14 +232,14 @@ public class PayPalChannel implements PayProvider {
 
     public void verifyPayment(JSONObject PayPalConfirmation, final Handler handler, String outTradeNo) {
         String url = ServiceClient.localUrl + "payPalVerify";
-        com.b.a.a.a_2 asyncHttpClient;
+        com.loopj.android.http.AsyncHttpClient asyncHttpClient;
         if (ServiceClient.isSslEnabled()) {
-            asyncHttpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            asyncHttpClient = new com.b.a.a.a_2();
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient();
         }
-        asyncHttpClient.a(10000);
-        asyncHttpClient.a(1, 1000);
+        asyncHttpClient.setTimeout(10000);
+        asyncHttpClient.setMaxRetriesAndTimeout(1, 1000);
 
         StringEntity entity = null;
         try {
@@ -248,16 +248,16 @@ public class PayPalChannel implements PayProvider {
         } catch (UnsupportedEncodingException |JSONException e) {
         }
 
-        asyncHttpClient.a(context, url, entity, "application/json", new com.b.a.a.h() {
+        asyncHttpClient.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 progressDialog = DialogFactory.createLoadingDialog(context, R.string.vpn_loading);
             }
 
             @Override
-            public void a(int statusCode, Header[] header, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, header, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] header, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, header, throwable, errorResponse);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -266,8 +266,8 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] header, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, header, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] header, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, header, throwable, errorResponse);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -276,8 +276,8 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] header, String res, Throwable throwable) {
-                super.a(statusCode, header, res, throwable);
+            public void onFailure(int statusCode, Header[] header, String res, Throwable throwable) {
+                super.onFailure(statusCode, header, res, throwable);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -286,7 +286,7 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] header, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] header, JSONObject response) {
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -316,8 +316,8 @@ public class PayPalChannel implements PayProvider {
             }
 
             @Override
-            public void a(Throwable throwable) {  // 请求失败
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {  // 请求失败
+                super.onUserException(throwable);
                 if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;

@@ -63,17 +63,17 @@ public class WeChatChannel implements PayProvider {
 
         String url = ServiceClient.localUrl + "createShoppingOrder";
 
-        com.b.a.a.a_2 asyncHttpClient;
+        com.loopj.android.http.AsyncHttpClient asyncHttpClient;
         if (ServiceClient.isSslEnabled()) {
-            asyncHttpClient = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
         } else {
-            asyncHttpClient = new com.b.a.a.a_2();
+            asyncHttpClient = new com.loopj.android.http.AsyncHttpClient();
         }
 
-        asyncHttpClient.a(20000);
-        asyncHttpClient.b(20000);
-        asyncHttpClient.c(20000);
-        asyncHttpClient.a(2, 10000);
+        asyncHttpClient.setTimeout(20000);
+        asyncHttpClient.setConnectTimeout(20000);
+        asyncHttpClient.setResponseTimeout(20000);
+        asyncHttpClient.setMaxRetriesAndTimeout(2, 10000);
 
         JSONObject userDeviceInfo = ServiceClient.buildUserDeviceInfo(context);
 
@@ -98,15 +98,15 @@ public class WeChatChannel implements PayProvider {
             ErrorReporter.reportError(context, 153);
         }
 
-        asyncHttpClient.a(context, url, entity, "application/json", new com.b.a.a.h() {
+        asyncHttpClient.post(context, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -115,8 +115,8 @@ public class WeChatChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -125,8 +125,8 @@ public class WeChatChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String res, Throwable throwable) {
-                super.a(statusCode, headers, res, throwable);
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                super.onFailure(statusCode, headers, res, throwable);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -135,7 +135,7 @@ public class WeChatChannel implements PayProvider {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 String errDetail = null;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -165,8 +165,8 @@ public class WeChatChannel implements PayProvider {
             }
 
             @Override
-            public void a(Throwable throwable) {                   // 请求失败
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {                   // 请求失败
+                super.onUserException(throwable);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;

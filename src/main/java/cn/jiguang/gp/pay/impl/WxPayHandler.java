@@ -56,14 +56,14 @@ public class WxPayHandler implements PayProvider {
         boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
         if (isPaySupported) {
             Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(30000);
-            client.a(3, 10000);
+            client.setTimeout(30000);
+            client.setMaxRetriesAndTimeout(3, 10000);
 
             // entity stays null if the body can't be built; that failure is reported under code
             // 153.
@@ -91,17 +91,17 @@ public class WxPayHandler implements PayProvider {
                 ErrorReporter.reportError(context, 153);
             }
 
-            client.a(context, WX_CREATE_PREORDER_URL, entity, "application/json", new com.b.a.a.h() {
+            client.post(context, WX_CREATE_PREORDER_URL, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                     // The dialog is kept in the field so every completion callback below can
                     // dismiss it.
                     progressDialog = DialogFactory.createLoadingDialog(context, R.string.vpn_loading);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The dialog is dismissed and cleared only while the app is in the foreground;
                     // otherwise the reference is kept. The same check repeats in each callback.
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
@@ -160,8 +160,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -171,8 +171,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -181,8 +181,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -191,8 +191,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(Throwable e) {
-                    super.a(e);
+                public void onUserException(Throwable e) {
+                    super.onUserException(e);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -219,14 +219,14 @@ public class WxPayHandler implements PayProvider {
         boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
         if (isPaySupported) {
             Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
-            com.b.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (ServiceClient.isSslEnabled()) {
-                client = new com.b.a.a.a_2(ServiceClient.getSchemeRegistry(context));
+                client = new com.loopj.android.http.AsyncHttpClient(ServiceClient.getSchemeRegistry(context));
             } else {
-                client = new com.b.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(30000);
-            client.a(3, 10000);
+            client.setTimeout(30000);
+            client.setMaxRetriesAndTimeout(3, 10000);
 
             StringEntity entity = null;
             try {
@@ -250,15 +250,15 @@ public class WxPayHandler implements PayProvider {
                 ErrorReporter.reportError(context, 153);
             }
 
-            client.a(context, WX_CREATE_PREORDER_URL, entity, "application/json", new com.b.a.a.h() {
+            client.post(context, WX_CREATE_PREORDER_URL, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                     progressDialog = DialogFactory.createLoadingDialog(context, R.string.vpn_loading);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -306,8 +306,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -316,8 +316,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -326,8 +326,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -336,8 +336,8 @@ public class WxPayHandler implements PayProvider {
                 }
 
                 @Override
-                public void a(Throwable e) {
-                    super.a(e);
+                public void onUserException(Throwable e) {
+                    super.onUserException(e);
                     if (progressDialog != null && ServiceClient.isAppInForeground(context)) {
                         progressDialog.dismiss();
                         progressDialog = null;
