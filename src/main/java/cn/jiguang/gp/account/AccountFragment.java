@@ -172,7 +172,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onStateChanged(String state, String logmessage, int resid,
+	public void updateState(String state, String logmessage, int resid,
 			ConnectionLevel level) {
 		// Levels are tested in order, so the "RECONNECTING" state only counts as connecting when
 		// its level matched none of the earlier branches. Any other level sends no message.

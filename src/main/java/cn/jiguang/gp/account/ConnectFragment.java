@@ -39,7 +39,7 @@ import cn.jiguang.gp.LaunchVPN;
 import cn.jiguang.gp.R;
 import cn.jiguang.gp.Server;
 import cn.jiguang.gp.VpnProfile;
-import cn.jiguang.gp.account.ServersFragment.OnServerChosenListener;
+import cn.jiguang.gp.account.ServerListFragment.OnServerChosenListener;
 import cn.jiguang.gp.account.StartFragment.StartListener;
 import cn.jiguang.gp.activities.ConnectActivity;
 import cn.jiguang.gp.activities.VpnSignActivity;
@@ -328,7 +328,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			case codeOne: {
 				if (isAdded()) {
 					VpnManager vpnManager = VpnManager.getInstance(getActivity());
-					VpnProfile profile = vpnManager.getProfile();
+					VpnProfile profile = vpnManager.getCurrentProfile();
 					hideProgress();
 					stateIcon.setImageResource(R.drawable.icon_state_connected);
 					actionButton.setText(R.string.vpn_action_click_disconnect);
@@ -399,7 +399,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 					VpnManager vpnManager = VpnManager.getInstance(getActivity());
 					vpnManager.prepareLaunch(getActivity());
 
-					VpnProfile profile = vpnManager.getProfile();
+					VpnProfile profile = vpnManager.getCurrentProfile();
 
 					// update the state image
 					stateIcon.setImageResource(R.drawable.icon_state_disconnected);
@@ -534,7 +534,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 							currentGroup.name = j.getString("name");
 							currentGroup.type = j.getInt("type");
 							VpnManager.getInstance(getActivity());
-							VpnManager.setServer(currentGroup);
+							VpnManager.selectServer(currentGroup);
 							VpnManager.saveServer(getActivity(), currentGroup);
 							if (getActivity() != null) {
 								preAuthenticate(getActivity());
@@ -549,7 +549,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			}
 			case codeTwelve: {
 				VpnManager vpnManager = VpnManager.getInstance(getActivity());
-				VpnProfile profile = vpnManager.getProfile();
+				VpnProfile profile = vpnManager.getCurrentProfile();
 				if (profile != null) {
 					connectTunnel(getActivity(), profile);
 				}
@@ -659,7 +659,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 
 		SharedPreferences account = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 		boolean user_registered = account.getBoolean("user_registered", false);
-		currentGroup = VpnManager.getInstance(context).getServer();
+		currentGroup = VpnManager.getInstance(context).getCurrentServer();
 
 		// firstly, check the network connection
 		if (!ServiceClient.isNetworkConnected(context)) {
@@ -670,7 +670,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				actionButton.setText(R.string.vpn_action_click_register);
 			}
 			stateText.setText(R.string.vpn_state_disconnected);
-			DialogFactory.createHtmlTitleDialog(context, R.string.vpn_hint, R.string.vpn_check_network);
+			DialogFactory.createCustomDialog(context, R.string.vpn_hint, R.string.vpn_check_network);
 		} else {
 			// set button click disabled to prevent repeated clicks
 			actionButton.setText(R.string.vpn_action_click_login);
@@ -906,7 +906,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		intent.setAction("STOP_SERVICE");
 		context.startService(intent);
 
-		VpnManager.clearState(context);
+		VpnManager.markDisconnected(context);
 		stopTunnel();
 	}
 
@@ -1058,7 +1058,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 						if (!"".equals(switchHint)) {
 							VpnManager.getInstance(getActivity());
 							currentGroup = pendingGroup;
-							VpnManager.setServer(currentGroup);
+							VpnManager.selectServer(currentGroup);
 							VpnManager.saveServer(getActivity(), currentGroup);
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
@@ -1146,8 +1146,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			if (profileParse != null) {
 				currentProfile2 = profileParse;
 				VpnManager.cacheProfile(currentProfile2);
-				VpnManager.getInstance(getActivity()).reset();
-				VpnManager.getInstance(getActivity()).setProfile(currentProfile2);
+				VpnManager.reset(getActivity());
+				VpnManager.selectProfile(currentProfile2);
 
 			}
 			Server server = null;
@@ -1161,7 +1161,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 					if (server.id != -1 && server.id != 0) {
 						server.name = serverConfig.getString("groupname");
 					}
-					VpnManager.setServer(server);
+					VpnManager.selectServer(server);
 					VpnManager.saveServer(getActivity(), server);
 				}
 			} catch (JSONException e) {
@@ -1423,7 +1423,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 	}
 
 	@Override
-	public void onStateChanged(String state, String logmessage, int localizedResId, ConnectionLevel level) {
+	public void updateState(String state, String logmessage, int localizedResId, ConnectionLevel level) {
 		Message msg = Message.obtain();
 		if ("TCP_CONNECT".equals(state)) {
 			// Reaching TCP_CONNECT ends a server switch, so later not-connected levels update the
@@ -1614,13 +1614,13 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				stopVpnService(getActivity());
 			} else if (state == codeSeven) {
 				if (!ServiceClient.isNetworkConnected(getActivity())) {
-					DialogFactory.createHtmlTitleDialog(getActivity(), R.string.vpn_hint,
+					DialogFactory.createCustomDialog(getActivity(), R.string.vpn_hint,
 							R.string.vpn_waitnetwork_reconnect);
 				}
 			} else if (state == codeTwo) {
 				// the connect operation
 				if (!ServiceClient.isNetworkConnected(getActivity())) {
-					DialogFactory.createHtmlTitleDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
+					DialogFactory.createCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
 				} else {
 					if (isAdded()) {
 						updateButtonText();
@@ -1661,7 +1661,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				intent.putExtra("page", 1);
 				startActivityForResult(intent, 1);
 			} else {
-				DialogFactory.createHtmlTitleDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
+				DialogFactory.createCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
 			}
 
 			break;
@@ -1688,7 +1688,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		// obtain the info of the current profile
 		VpnManager vpnManager = VpnManager.getInstance(getActivity());
 		vpnManager.loadProfile(getActivity());
-		VpnProfile profile = vpnManager.getProfile();
+		VpnProfile profile = vpnManager.getCurrentProfile();
 		// set the icon drawable bounds
 		TextView selectServerText = (TextView) viewSelf.findViewById(R.id.select_server_item);
 		TextView autoConnectText = (TextView) viewSelf.findViewById(R.id.auto_connect_item);
@@ -1737,7 +1737,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		}
 
 		// show the current vpn connection status
-		ConnectionLevel connectionLevel = VpnStatus.getLevel();
+		ConnectionLevel connectionLevel = VpnStatus.getConnectionLevel();
 		if (connectionLevel == ConnectionLevel.LEVEL_CONNECTED) {
 			actionButton.setText(R.string.vpn_action_click_disconnect);
 			stateText.setText(getResources().getText(R.string.vpn_state_conected).toString() + " "
@@ -1799,7 +1799,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				ConnectionLevel level = VpnStatus.getLevel();
+				ConnectionLevel level = VpnStatus.getConnectionLevel();
 				// Pressed icons change only while no progress is shown. Returning false lets the
 				// click still reach onClick.
 				if (progressBar.getVisibility() == View.INVISIBLE) {

@@ -23,7 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.jiguang.gp.R;
-import cn.jiguang.gp.access.AppConfig;
+import cn.jiguang.gp.access.ServiceClient;
+import cn.jiguang.gp.views.DialogFactory;
 import cn.jiguang.gp.access.ServerApi;
 import cn.jiguang.gp.activities.JDPayActivity;
 import cn.jiguang.gp.activities.OtherPayActivity;
@@ -36,7 +37,6 @@ import cn.jiguang.gp.pay.impl.PayPalChannel;
 import cn.jiguang.gp.pay.impl.WeChatChannel;
 import cn.jiguang.gp.pay.impl.WxPayHandler;
 import cn.jiguang.gp.views.BadgeRadioButton;
-import cn.jiguang.gp.views.HintDialog;
 
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -313,26 +313,26 @@ public class RechargeFragment extends Fragment {
 		        JSONObject obj = array.getJSONObject(index);
 		        List<RechargePlan> plans = new ArrayList<RechargePlan>();
 		        // This key sits outside the inner try, so without it parsing stops at this entry.
-		        AppConfig.geoPosition = obj.getString("rechargehintidanddisplay");
+		        ServiceClient.geoPosition = obj.getString("rechargehintidanddisplay");
 		        try{
-		        	AppConfig.statusY = obj.getString("supportalipay");
-		        	AppConfig.statusZ = obj.getString("supportweixinpay");
-		        	AppConfig.statusA = obj.getString("supportpaypal");
-		        	AppConfig.statusB = obj.getString("supportunionpay");
-		        	AppConfig.statusC = obj.getString("supportyohntlpay");
-		        	AppConfig.statusD = obj.getString("supportshoppingpay");
-		        	AppConfig.statusE = obj.getString("supportjdpay");
-		        	AppConfig.statusF = obj.getString("supportqqpay");
-		        	AppConfig.statusG = obj.getString("supportotherpay");
-		        	AppConfig.extraText = obj.getString("unionpayurl");
-		        	AppConfig.infoText = obj.getString("unionpaytitle");
-		        	AppConfig.paymentSuccessMsg = obj.getString("paysuccesstext");
-		        	AppConfig.keyPrefix = obj.getString("payfailedtext");
-		        	AppConfig.deviceTag = obj.getString("nogpweixinappid");
-		        	AppConfig.extraInfo = obj.getString("gpweixinappid");
-		        	AppConfig.extraSuffix = obj.getString("paypalclientid");
-		        	AppConfig.rechargeFailedMsg = obj.getString("nopaymethodalert");
-		        	AppConfig.jsonText = obj.getString("otherpayurl");
+		        	ServiceClient.aliPayStatus = obj.getString("supportalipay");
+		        	ServiceClient.wxPayStatus = obj.getString("supportweixinpay");
+		        	ServiceClient.paypalStatus = obj.getString("supportpaypal");
+		        	ServiceClient.unionPayStatus = obj.getString("supportunionpay");
+		        	ServiceClient.yohntlPayStatus = obj.getString("supportyohntlpay");
+		        	ServiceClient.shoppingPayStatus = obj.getString("supportshoppingpay");
+		        	ServiceClient.jdPayStatus = obj.getString("supportjdpay");
+		        	ServiceClient.qqPayStatus = obj.getString("supportqqpay");
+		        	ServiceClient.otherPayStatus = obj.getString("supportotherpay");
+		        	ServiceClient.extraText = obj.getString("unionpayurl");
+		        	ServiceClient.infoText = obj.getString("unionpaytitle");
+		        	ServiceClient.paymentSuccessMsg = obj.getString("paysuccesstext");
+		        	ServiceClient.keyPrefix = obj.getString("payfailedtext");
+		        	ServiceClient.deviceTag = obj.getString("nogpweixinappid");
+		        	ServiceClient.extraInfo = obj.getString("gpweixinappid");
+		        	ServiceClient.extraSuffix = obj.getString("paypalclientid");
+		        	ServiceClient.rechargeFailedMsg = obj.getString("nopaymethodalert");
+		        	ServiceClient.jsonText = obj.getString("otherpayurl");
 		        } catch (JSONException e) {
 		        	
         	    }
@@ -405,8 +405,8 @@ public class RechargeFragment extends Fragment {
 	 */
 	private void showPayHint()
 	{
-        HintDialog msgHandler = new HintDialog();
-        msgHandler.showPayMethods( getActivity(), handler);
+        DialogFactory msgHandler = new DialogFactory();
+        msgHandler.createChoosePayMethodDialog( getActivity(), handler);
 	}
 	
 	/**
@@ -426,7 +426,7 @@ public class RechargeFragment extends Fragment {
 				listView.setVisibility(View.INVISIBLE);
 				listLayout.setVisibility(View.INVISIBLE);
 				errorHint.setText(R.string.vpn_rechargelist_failed);
-				if (AppConfig.isNetworkConnected(getActivity()) == false)
+				if (ServiceClient.isNetworkConnected(getActivity()) == false)
 					errorHint.setText(R.string.vpn_check_network);
 				showErrorIcon(true);
 				break;
@@ -446,30 +446,30 @@ public class RechargeFragment extends Fragment {
 		                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		                	RechargePlan plan = (RechargePlan) adapter.getItem(position);
 		                    int planType = plan.planType;
-		                    // These pairings are read back under the extra names in cases 7, 8,
-		                    // 18, 19 and 20, so a change here must be mirrored there.
+		                    // The pay channels and the extras of cases 7, 8, 18, 19 and 20 read
+		                    // these fields under the same names.
 		                    order.planType = planType;
 		                    order.id = plan.id;
 		                    String plantypename = plan.groupName;
 		                    order.name = plan.name + ":" + plan.payShowName;
-		                    order.adjustedPrice = plan.price;
-		                    order.time = plan.adjustedPrice;
-		                    order.traffic = plan.adjust;
+		                    order.price = plan.price;
+		                    order.adjustedPrice = plan.adjustedPrice;
+		                    order.adjust = plan.adjust;
 		                    // with no other pay method enabled, go straight to Alipay or show the alert
-		                    if("0".equals(AppConfig.statusA)&&
-		    		        		"0".equals(AppConfig.statusZ)&&
-		    		        		"0".equals(AppConfig.statusB)&&
-		    		        		"0".equals(AppConfig.statusC)&&
-		    		        		"0".equals(AppConfig.statusD)&&
-		    		        		"0".equals(AppConfig.statusE)&&
-		    		        		"0".equals(AppConfig.statusF)&&
-		    		        		"0".equals(AppConfig.statusG))
+		                    if("0".equals(ServiceClient.paypalStatus)&&
+		    		        		"0".equals(ServiceClient.wxPayStatus)&&
+		    		        		"0".equals(ServiceClient.unionPayStatus)&&
+		    		        		"0".equals(ServiceClient.yohntlPayStatus)&&
+		    		        		"0".equals(ServiceClient.shoppingPayStatus)&&
+		    		        		"0".equals(ServiceClient.jdPayStatus)&&
+		    		        		"0".equals(ServiceClient.qqPayStatus)&&
+		    		        		"0".equals(ServiceClient.otherPayStatus))
 		    		        {
 		                    	// equals on a literal is false for null, so a pay key that was
 		                    	// never parsed counts as enabled and leads to showPayHint. "1"
 		                    	// here enables message 4, which starts the Alipay flow; anything
 		                    	// else shows nopaymethodalert via 16.
-		                    	if("1".equals(AppConfig.statusY))
+		                    	if("1".equals(ServiceClient.aliPayStatus))
 		                    	{
 		                    		Message msg = obtainMessage();
 		                    		msg.what = 4;
@@ -489,7 +489,7 @@ public class RechargeFragment extends Fragment {
 					listView.setVisibility(View.INVISIBLE);
 					listLayout.setVisibility(View.INVISIBLE);
 					errorHint.setText(R.string.vpn_rechargelist_failed);
-					if (AppConfig.isNetworkConnected(getActivity()) == false)
+					if (ServiceClient.isNetworkConnected(getActivity()) == false)
 						errorHint.setText(R.string.vpn_check_network);
 					showErrorIcon(true);
 				}
@@ -500,12 +500,12 @@ public class RechargeFragment extends Fragment {
 				if (isAdded()) {
 					String message = (String) msg.obj;
 					if (message != null)
-						HintDialog.showMessage(getActivity(), getActivity().getResources()
+						DialogFactory.createHandlerMessageDialog(getActivity(), getActivity().getResources()
 								.getString(R.string.vpn_hint), message,
 								handler, 3);
 					else
 						Toast.makeText(getActivity(),
-								AppConfig.keyPrefix,
+								ServiceClient.keyPrefix,
 								Toast.LENGTH_SHORT)
 								.show();
 				}
@@ -514,7 +514,7 @@ public class RechargeFragment extends Fragment {
 			// touches the activity and views.
 			case 2:
 				Toast.makeText(getActivity(),
-						AppConfig.paymentSuccessMsg, Toast.LENGTH_SHORT)
+						ServiceClient.paymentSuccessMsg, Toast.LENGTH_SHORT)
 						.show();
 				if (isAdded())
 					loadRechargeList();
@@ -541,8 +541,8 @@ public class RechargeFragment extends Fragment {
 				
 			case 7:
 				Intent intent = new Intent(getActivity(),UnionPayActivity.class);
-				intent.putExtra("price", order.adjustedPrice);
-				String infoTextUnion = AppConfig.infoText;
+				intent.putExtra("price", order.price);
+				String infoTextUnion = ServiceClient.infoText;
 				// infoText is expected as "<prefix>,<discount>", and only the text after the first
 				// comma is sent. For example, "a,b,c" sends "b,c". With no comma, indexOf gives
 				// -1, so the whole string is sent.
@@ -555,24 +555,24 @@ public class RechargeFragment extends Fragment {
 				// Cases 8, 18, 19 and 20 need a registered account and network; 8 and 19 also need
 				// their app installed.
 				if(registered == false) {
-					HintDialog.showHint(getActivity(),
+					DialogFactory.createCustomDialog(getActivity(),
 							R.string.vpn_hint, R.string.vpn_register_first);
 				} else {
-					boolean packageInstalled = AppConfig.hasInstalledPackage(getActivity(), "com.tencent.mm");
+					boolean packageInstalled = ServiceClient.hasInstalledPackage(getActivity(), "com.tencent.mm");
 					if (!packageInstalled) 
-						HintDialog.showHint(getActivity(),R.string.vpn_hint, "请先安装微信");	
+						DialogFactory.createHtmlTitleDialog(getActivity(),R.string.vpn_hint, "请先安装微信");	
 				   else {
 					   clickConnectAction();
-					if (AppConfig.isNetworkConnected(getActivity())){
+					if (ServiceClient.isNetworkConnected(getActivity())){
 						intent = new Intent(getActivity(),YohntlPayActivity.class);
 						intent.putExtra("plantpe", order.planType);
 						intent.putExtra("id", order.id);
 						intent.putExtra("name", order.name);
-						intent.putExtra("price", order.adjustedPrice);
-						intent.putExtra("adjust", order.traffic);
-						intent.putExtra("adjustedprice", order.time);
+						intent.putExtra("price", order.price);
+						intent.putExtra("adjust", order.adjust);
+						intent.putExtra("adjustedprice", order.adjustedPrice);
 						startActivity(intent);
-					} else HintDialog.showHint(getActivity(),
+					} else DialogFactory.createCustomDialog(getActivity(),
 								R.string.vpn_hint, R.string.vpn_check_network);
 				}
 			}
@@ -580,75 +580,75 @@ public class RechargeFragment extends Fragment {
 				
 			case 9:
 				if(registered == false) {
-					HintDialog.showHint(getActivity(),R.string.vpn_hint, R.string.vpn_register_first);
+					DialogFactory.createCustomDialog(getActivity(),R.string.vpn_hint, R.string.vpn_register_first);
 				} else {
 					clickConnectAction();
-					if (AppConfig.isNetworkConnected(getActivity())){
+					if (ServiceClient.isNetworkConnected(getActivity())){
 						new PayDispatcher(new WeChatChannel(getActivity())).dispatch(order, handler);
-					} else HintDialog.showHint(getActivity(),R.string.vpn_hint, R.string.vpn_check_network);
+					} else DialogFactory.createCustomDialog(getActivity(),R.string.vpn_hint, R.string.vpn_check_network);
 				}
 				break;
 				
 			case 16:
-				HintDialog.showHint(getActivity(),
-						R.string.vpn_hint, AppConfig.rechargeFailedMsg);
+				DialogFactory.createHtmlTitleDialog(getActivity(),
+						R.string.vpn_hint, ServiceClient.rechargeFailedMsg);
 				break;
 				
 			case 18:
 				if(registered == false) {
-					HintDialog.showHint(getActivity(),R.string.vpn_hint,R.string.vpn_register_first);
+					DialogFactory.createCustomDialog(getActivity(),R.string.vpn_hint,R.string.vpn_register_first);
 				} else {
-					if (AppConfig.isNetworkConnected(getActivity())){
+					if (ServiceClient.isNetworkConnected(getActivity())){
 						clickConnectAction();
 						intent = new Intent(getActivity(), JDPayActivity.class);
 						intent.putExtra("plantpe", order.planType);
 						intent.putExtra("id", order.id);
 						intent.putExtra("name", order.name);
-						intent.putExtra("price", order.adjustedPrice);
-						intent.putExtra("adjust", order.traffic);
-						intent.putExtra("adjustedprice", order.time);
+						intent.putExtra("price", order.price);
+						intent.putExtra("adjust", order.adjust);
+						intent.putExtra("adjustedprice", order.adjustedPrice);
 						startActivity(intent);
-					} else HintDialog.showHint(getActivity(),R.string.vpn_hint, R.string.vpn_check_network);
+					} else DialogFactory.createCustomDialog(getActivity(),R.string.vpn_hint, R.string.vpn_check_network);
 				}
 				break;
 			case 19:
 				if(registered == false) {
-					HintDialog.showHint(getActivity(),R.string.vpn_hint, R.string.vpn_register_first);
+					DialogFactory.createCustomDialog(getActivity(),R.string.vpn_hint, R.string.vpn_register_first);
 				} else {
-					boolean packageInstalled = AppConfig.hasInstalledPackage(getActivity(), "com.tencent.mobileqq");
+					boolean packageInstalled = ServiceClient.hasInstalledPackage(getActivity(), "com.tencent.mobileqq");
 					if (!packageInstalled) 
-						HintDialog.showHint(getActivity(),R.string.vpn_hint, "请先安装QQ");	
+						DialogFactory.createHtmlTitleDialog(getActivity(),R.string.vpn_hint, "请先安装QQ");	
 				   else {
 					   clickConnectAction();
-					if (AppConfig.isNetworkConnected(getActivity())){
+					if (ServiceClient.isNetworkConnected(getActivity())){
 						intent = new Intent(getActivity(),QQPayActivity.class);
 						intent.putExtra("plantpe", order.planType);
 						intent.putExtra("id", order.id);
 						intent.putExtra("name", order.name);
-						intent.putExtra("price", order.adjustedPrice);
-						intent.putExtra("adjust", order.traffic);
-						intent.putExtra("adjustedprice", order.time);
+						intent.putExtra("price", order.price);
+						intent.putExtra("adjust", order.adjust);
+						intent.putExtra("adjustedprice", order.adjustedPrice);
 						startActivity(intent);
-					} else HintDialog.showHint(getActivity(),
+					} else DialogFactory.createCustomDialog(getActivity(),
 								R.string.vpn_hint, R.string.vpn_check_network);
 				}
 			}
 				break;
 			case 20:
 				if(registered == false) {
-					HintDialog.showHint(getActivity(),R.string.vpn_hint, R.string.vpn_register_first);
+					DialogFactory.createCustomDialog(getActivity(),R.string.vpn_hint, R.string.vpn_register_first);
 				} else {
-					if (AppConfig.isNetworkConnected(getActivity())){
+					if (ServiceClient.isNetworkConnected(getActivity())){
 							clickConnectAction();
 							intent = new Intent(getActivity(),OtherPayActivity.class);
 							intent.putExtra("plantpe", order.planType);
 							intent.putExtra("id", order.id);
 							intent.putExtra("name", order.name);
-							intent.putExtra("price", order.adjustedPrice);
-							intent.putExtra("adjust", order.traffic);
-							intent.putExtra("adjustedprice", order.time);
+							intent.putExtra("price", order.price);
+							intent.putExtra("adjust", order.adjust);
+							intent.putExtra("adjustedprice", order.adjustedPrice);
 							startActivity(intent);
-					} else HintDialog.showHint(getActivity(),R.string.vpn_hint, R.string.vpn_check_network);
+					} else DialogFactory.createCustomDialog(getActivity(),R.string.vpn_hint, R.string.vpn_check_network);
 				}
 				break;
 			}
@@ -674,7 +674,7 @@ public class RechargeFragment extends Fragment {
 		
 		if (isAdded()) {
 			// format: "<hint id>,<show flag>"
-			String result = AppConfig.geoPosition; // rechargehintidanddisplay
+			String result = ServiceClient.geoPosition; // rechargehintidanddisplay
 			String[] stites = result.split(",");
 			
 			String temp = stites[0];
@@ -726,7 +726,7 @@ public class RechargeFragment extends Fragment {
 	 * view is shown at once instead.
 	 */
 	private void loadRechargeList() {
-		if (AppConfig.isNetworkConnected(getActivity())) {
+		if (ServiceClient.isNetworkConnected(getActivity())) {
 			errorHint.setText(null);
 			showErrorIcon(false);
 			new ServerApi(getActivity())
@@ -746,7 +746,7 @@ public class RechargeFragment extends Fragment {
 	 * page's action control so that page's own click handler runs before the pay flow.
 	 */
 	private void clickConnectAction() {
-		if (AppConfig.isVpnConnected() && ConnectFragment.activeInstance != null) {
+		if (ServiceClient.isVpnConnected() && ConnectFragment.activeInstance != null) {
 			View connectView = ConnectFragment.activeInstance.getView();
 			TextView textView = (TextView) connectView.findViewById(R.id.connect_action_textview);
 			textView.performClick();
@@ -774,9 +774,9 @@ public class RechargeFragment extends Fragment {
 					new PayPalChannel(this).verifyPayment(confirm.b(), handler, bnCode);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(getActivity(), AppConfig.keyPrefix, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
 			} else if (resultCode == 2) {
-				Toast.makeText(getActivity(), AppConfig.keyPrefix, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
 			}
 			getActivity().stopService(new Intent(getActivity(), PayPalService.class));
 		}
@@ -796,7 +796,7 @@ public class RechargeFragment extends Fragment {
 		ds[1].setBounds(0, 0, size, size);
 		errorHint.setCompoundDrawables(null, ds[1], null, null);
 		errorHint.setCompoundDrawablePadding(40);
-		if (AppConfig.isNetworkConnected(getActivity())) {
+		if (ServiceClient.isNetworkConnected(getActivity())) {
 			errorHint.setText(null);
 			showErrorIcon(false);
 			new ServerApi(getActivity())
@@ -814,14 +814,14 @@ public class RechargeFragment extends Fragment {
 			public void onClick(View v) {
 				// The loading check stops repeated taps from stacking requests. When offline, a
 				// hint is shown instead.
-				if (!loading && AppConfig.isNetworkConnected(getActivity())) {
+				if (!loading && ServiceClient.isNetworkConnected(getActivity())) {
 					loading = true;
 					errorHint.setText(null);
 					showErrorIcon(false);
 					new ServerApi(getActivity()).requestRechargeList(handler);
 				}
-				if (!AppConfig.isNetworkConnected(getActivity()))
-					HintDialog.showHint(getActivity(),
+				if (!ServiceClient.isNetworkConnected(getActivity()))
+					DialogFactory.createCustomDialog(getActivity(),
 						R.string.vpn_hint, R.string.vpn_check_network);
 			}
 		});
@@ -846,7 +846,7 @@ public class RechargeFragment extends Fragment {
 			}
 			
 			SharedPreferences config = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
-			String readId = AppConfig.geoPosition.split(",")[0];//rechargehintidanddisplay
+			String readId = ServiceClient.geoPosition.split(",")[0];//rechargehintidanddisplay
 			SharedPreferences.Editor editor = config.edit();
 			editor.putString("rechargehintid", readId);
 			// commit() writes synchronously, so the id is stored before the next badge check reads
@@ -857,7 +857,7 @@ public class RechargeFragment extends Fragment {
 			// device is offline.
 			if (isForceRefresh()) {
 				setForceRefresh(false);
-				if (!loading && AppConfig.isNetworkConnected(getActivity())) {
+				if (!loading && ServiceClient.isNetworkConnected(getActivity())) {
 					loading = true;
 					errorHint.setText(null);
 					showErrorIcon(false);

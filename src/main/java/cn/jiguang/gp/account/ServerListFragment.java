@@ -30,7 +30,7 @@ import cn.jiguang.gp.access.ErrorReporter;
 import cn.jiguang.gp.access.ServerApi;
 import cn.jiguang.gp.access.ServiceClient;
 import cn.jiguang.gp.activities.ConnectActivity;
-import cn.jiguang.gp.ping.Ping;
+import cn.jiguang.gp.model.Ping;
 import cn.jiguang.gp.core.OpenVPNService;
 import cn.jiguang.gp.core.VpnManager;
 import cn.jiguang.gp.core.VpnStatus;

@@ -36,12 +36,13 @@ public class SwipeBackActivity2 extends AppCompatActivity {
 	}
 
 	@Override
-	public View findViewById(int id) {
-		View v = super.findViewById(id);
+	@SuppressWarnings("unchecked")
+	public <T extends View> T findViewById(int id) {
+		T v = super.findViewById(id);
 		// If the activity's own tree lacks the id, the helper's lookup is tried. The null check
 		// covers calls made before onCreate.
 		if (v == null && swipeBackHelper != null)
-			return swipeBackHelper.findViewById(id);
+			return (T) swipeBackHelper.findViewById(id);
 		return v;
 	}
 

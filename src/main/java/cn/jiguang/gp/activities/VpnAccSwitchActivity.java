@@ -184,7 +184,7 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
         }
       };
 
-      httpClient.a(this, url, localStringEntity, "application/json", httpHandler);
+      httpClient.post(this, url, localStringEntity, "application/json", httpHandler);
 
     } catch (UnsupportedEncodingException | JSONException e) {
       ErrorReporter.reportError(this, 153);

@@ -20,7 +20,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import cn.jiguang.gp.R;
-import cn.jiguang.gp.core.SslClientFactory;
+import cn.jiguang.gp.core.HttpsClientFactory;
 
 import java.io.IOException;
 
@@ -38,8 +38,8 @@ public class VpnQuestion extends VpnActivity
     }
     OkHttpClient.Builder httpBuilder = null;
     try {
-      SslClientFactory sslBuilder = new SslClientFactory();
-      OkHttpClient.Builder clientBuilder = sslBuilder.createBuilder(this);
+      HttpsClientFactory sslBuilder = new HttpsClientFactory();
+      OkHttpClient.Builder clientBuilder = sslBuilder.createClientBuilder(this);
       httpBuilder = clientBuilder;
     } catch (Exception e) {
       handler.cancel();

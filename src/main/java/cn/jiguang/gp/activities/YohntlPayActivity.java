@@ -96,7 +96,7 @@ public class YohntlPayActivity extends Activity {
         if (!ServiceClient.getSessionValid()) {
             loadingDialog = DialogFactory.createLoadingDialog(this, R.string.vpn_loading);
         }
-        String url = ServiceClient.localUrl +"createYohntlOrder";
+        String url = ServiceClient.localUrl + orderEndpoint();
 
         com.loopj.android.http.AsyncHttpClient httpClient = null;
         if (ServiceClient.isSslEnabled()) {
@@ -210,6 +210,11 @@ public class YohntlPayActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    /** The server endpoint that creates this channel's order. */
+    protected String orderEndpoint() {
+        return "createYohntlOrder";
     }
 
     /**

@@ -29,7 +29,7 @@ public class ContentDetailDao extends VpnDatabaseHelper {
 			values.put("summary", item.getSummary());
 			values.put("picurl", item.getPicUrl());
 			values.put("weburl", item.getWebUrl());
-			values.put("creationdate", item.getCreationDate());
+			values.put("creationdate", item.getPublishTime());
 			values.put("type", item.getType());
 			values.put("playtimes", item.getPlayTimes());
 			values.put("source", item.getSource());
@@ -61,7 +61,7 @@ public class ContentDetailDao extends VpnDatabaseHelper {
 					u.setSummary(cursor.getString(cursor.getColumnIndex("summary")));
 					u.setPicUrl(cursor.getString(cursor.getColumnIndex("picurl")));
 					u.setWebUrl(cursor.getString(cursor.getColumnIndex("weburl")));
-					u.setCreationDate(cursor.getString(cursor.getColumnIndex("creationdate")));
+					u.setPublishTime(cursor.getString(cursor.getColumnIndex("creationdate")));
 					u.setType(cursor.getInt(cursor.getColumnIndex("type")));
 					u.setPlayTimes(cursor.getInt(cursor.getColumnIndex("playtimes")));
 					u.setSource(cursor.getString(cursor.getColumnIndex("source")));

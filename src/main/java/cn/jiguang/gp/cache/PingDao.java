@@ -34,7 +34,7 @@ public class PingDao extends VpnDatabaseHelper {
 			try {
 				// If encryption throws, addr is left out and the row is stored with a null
 				// address.
-				values.put("addr", AddressCipher.encrypt(keyPrefix + keySuffix, item.getAddr()));
+				values.put("addr", AddressCipher.encrypt(keyPrefix + keySuffix, item.getIp()));
 			} catch (Exception e) {
 			}
 			// Stamped with the save time in milliseconds, not the item's own date. loadAll reads
@@ -68,7 +68,7 @@ public class PingDao extends VpnDatabaseHelper {
 					// address.
 					try {
 						String addrString = cursor.getString(cursor.getColumnIndex("addr"));
-						u.setAddr(AddressCipher.decrypt(keyPrefix + keySuffix,
+						u.setIp(AddressCipher.decrypt(keyPrefix + keySuffix,
 								addrString));
 					} catch (Exception e) {
 						

@@ -138,7 +138,7 @@ public class GoogleContentAdapter extends BaseAdapter {
 		BigItemHolder bigHolder = null;
 		int type = getItemViewType(position);
 		// Read for every row, including the header, so items.get(0) must exist.
-		int isVideo = items.get(position).isVideo;
+		int isVideo = items.get(position).isVideo();
 
 		if (convertView == null) {
 			switch (type) {
@@ -354,7 +354,7 @@ public class GoogleContentAdapter extends BaseAdapter {
 
 			bigHolder.playTimesView.setText(playTimes);
 
-			String imageUrl = items.get(position).imageUrl;
+			String imageUrl = items.get(position).picUrl;
 			// With no image URL the whole image frame is hidden. Otherwise it is made visible
 			// again, since a recycled row may have hidden it.
 			if ("".equals(imageUrl) || imageUrl == null) {

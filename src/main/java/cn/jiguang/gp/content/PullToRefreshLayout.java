@@ -78,7 +78,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 	private Context context;
 	
 	private StateListener stateListener;
-	private RefreshListener refreshListener;
+	private OnRefreshListener refreshListener;
 	
 	private boolean initialized = false;
 	
@@ -468,7 +468,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 		this.stateListener = stateListener;
 	}
 	
-	public void setOnRefreshListener(RefreshListener refreshListener) {
+	public void setOnRefreshListener(OnRefreshListener refreshListener) {
 		this.refreshListener = refreshListener;
 	}
 
@@ -476,7 +476,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 		public void onReset();
 	}
 	
-	public interface RefreshListener {
+	public interface OnRefreshListener {
 		public void onRefresh(PullToRefreshLayout pullToRefreshLayout, int type);
 		public void onLoadMore(PullToRefreshLayout pullToRefreshLayout);
 	}

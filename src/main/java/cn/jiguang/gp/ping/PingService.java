@@ -116,7 +116,7 @@ public class PingService extends Service {
 							// An entry without id or type is skipped. A missing ip or port becomes
 							// an empty string.
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
-							ping.setId(jsonObject.getInt("id"));
+							ping.setGroupId(jsonObject.getInt("id"));
 							ping.setType(jsonObject.getInt("type")); 
 							ping.setIp(jsonObject.optString("ip"));
 							ping.setPort(jsonObject.optString("port")); 
@@ -259,10 +259,10 @@ public class PingService extends Service {
 			
 			for(Ping target : targets) {
 				// 999 and 100% stand for no reply until the result task overwrites them.
-				target.setAvgRtt(999);
-				target.setMinRtt(999);
-				target.setMaxRtt(999);
-				target.setPacketLoss("100%");
+				target.setAvg(999);
+				target.setMin(999);
+				target.setMax(999);
+				target.setLoss("100%");
 				replyList = new ArrayList<PingRecord>();
 				replyMap.put(target.getIp(), replyList);
 			}
@@ -385,10 +385,10 @@ public class PingService extends Service {
 							
 							Log.d("SPEED", "ip:" + ip + " receivednum: " + receivedNum + " expectednum:" + expectedNum +  " loss:" + packetLoss);
 							
-							target.setAvgRtt(avgRttTime); // udp ping的结果平均数
-							target.setMinRtt(minRttTime);
-							target.setMaxRtt(maxRttTime);
-							target.setPacketLoss(packetLoss);
+							target.setAvg(avgRttTime); // udp ping的结果平均数
+							target.setMin(minRttTime);
+							target.setMax(maxRttTime);
+							target.setLoss(packetLoss);
 
 						}
 						stpe.shutdownNow();
@@ -496,35 +496,35 @@ public class PingService extends Service {
 					String[] totalpingrst = total.split(",");
 					//获取packet loss的百分比
 					String packetloss = totalpingrst[2].trim().substring(0, totalpingrst[2].trim().indexOf(" "));
-					target.setPacketLoss(packetloss);
+					target.setLoss(packetloss);
 					
 					String prefix = "rtt min/avg/max/mdev = ";
 					String rttstr = result.substring(result.lastIndexOf(prefix) + prefix.length(), result.lastIndexOf("ms"));
 					// 获取时间
 					String[] rtt = rttstr.split("/");
 					// Fractions are dropped, so 1.9 ms is stored as 1.
-					target.setMinRtt((int)Float.parseFloat(rtt[0]));
-					target.setAvgRtt((int)Float.parseFloat(rtt[1]));
-					target.setMaxRtt((int)Float.parseFloat(rtt[2]));
+					target.setMin((int)Float.parseFloat(rtt[0]));
+					target.setAvg((int)Float.parseFloat(rtt[1]));
+					target.setMax((int)Float.parseFloat(rtt[2]));
 					
 				} else {
-					target.setPacketLoss("100%");
-					target.setMinRtt(999);
-					target.setAvgRtt(999);
-					target.setMaxRtt(999);
+					target.setLoss("100%");
+					target.setMin(999);
+					target.setAvg(999);
+					target.setMax(999);
 				}
 			} catch (Exception e) {
-				target.setPacketLoss("100%");
-				target.setMinRtt(999);
-				target.setAvgRtt(999);
-				target.setMaxRtt(999);
+				target.setLoss("100%");
+				target.setMin(999);
+				target.setAvg(999);
+				target.setMax(999);
 			} 
 			// An empty port skips the reachability check and marks the target unreachable.
 			if ("".equals(tk)) {
-				target.setReachable(0);
+				target.setDialup(0);
 			} else {
 				boolean res = ServiceClient.checkHostReachable(ip, tk);
-				target.setReachable(res ? 1 : 0);
+				target.setDialup(res ? 1 : 0);
 			}
 			
 		}

@@ -54,7 +54,7 @@ public class FeedbackListAdapter extends BaseAdapter {
         // Only status 1 shows the badge, with a count of 0.
         if (summary.getUnread() == 1) {
             title.setBadgeCount(0);
-            title.setBadgeShown(true);
+            title.setBadgeVisible(true);
         }
         return convertView;
     }

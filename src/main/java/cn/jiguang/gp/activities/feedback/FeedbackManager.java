@@ -68,7 +68,7 @@ public class FeedbackManager {
             // it.
             StringEntity entity = new StringEntity(params.toString());
 
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         @Override
@@ -135,7 +135,7 @@ public class FeedbackManager {
             // encoding failure.
             params.put("caseid", caseId);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**
@@ -318,7 +318,7 @@ public class FeedbackManager {
             params.put("caseid", caseId);
             params.put("message", message);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**
@@ -471,7 +471,7 @@ public class FeedbackManager {
             JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             params.put("message", message);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**
@@ -635,7 +635,7 @@ public class FeedbackManager {
             final JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             StringEntity entity = new StringEntity(params.toString());
 
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         @Override
@@ -692,7 +692,7 @@ public class FeedbackManager {
             JSONObject params = ServiceClient.buildUserDeviceInfo(context);
             params.put("caseid", caseId);
             StringEntity entity = new StringEntity(params.toString(), "utf-8");
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new com.loopj.android.http.JsonHttpResponseHandler() {
 
                         /**

@@ -44,7 +44,7 @@ public class AlipayChannel implements PayProvider {
         {
             if (ServiceClient.isNetworkConnected(context)) {
                 if(order.adjust == 1) { // 折扣打开
-                    requestAlipaySign(getSdkVersion(), handler, order.name, order.name, order.adjustedprice, order);
+                    requestAlipaySign(getSdkVersion(), handler, order.name, order.name, order.adjustedPrice, order);
                 }
                 else {
                     requestAlipaySign(getSdkVersion(), handler, order.name, order.name, order.price, order);
@@ -84,11 +84,11 @@ public class AlipayChannel implements PayProvider {
             mJsonObject.put("total_fee", totalFee);
 
             JSONObject orderobj = new JSONObject();
-            orderobj.put("plantype", order.plantype);
+            orderobj.put("plantype", order.planType);
             orderobj.put("id", order.id);
             orderobj.put("name", order.name);
             orderobj.put("price", order.price);
-            orderobj.put("adjustedprice", order.adjustedprice);
+            orderobj.put("adjustedprice", order.adjustedPrice);
             orderobj.put("adjust", order.adjust);
 
             mJsonObject.put("order", orderobj);

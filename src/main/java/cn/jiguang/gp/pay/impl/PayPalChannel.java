@@ -65,7 +65,7 @@ public class PayPalChannel implements PayProvider {
         {
             if (ServiceClient.isNetworkConnected(context)) {
                 if(order.adjust == 1) { // 打开折扣
-                    createPayPalOrder(handler, order.name, order.name, order.adjustedprice, order);  // 直接用打折后的价格
+                    createPayPalOrder(handler, order.name, order.name, order.adjustedPrice, order);  // 直接用打折后的价格
                 }
                 else {
                     createPayPalOrder(handler, order.name, order.name, order.price, order);
@@ -103,11 +103,11 @@ public class PayPalChannel implements PayProvider {
             mJsonObject.put("total_fee", total_fee);
 
             JSONObject orderobj = new JSONObject();
-            orderobj.put("plantype", order.plantype);
+            orderobj.put("plantype", order.planType);
             orderobj.put("id", order.id);
             orderobj.put("name", order.name);
             orderobj.put("price", order.price);
-            orderobj.put("adjustedprice", order.adjustedprice);
+            orderobj.put("adjustedprice", order.adjustedPrice);
             orderobj.put("adjust", order.adjust);
 
             mJsonObject.put("order", orderobj);

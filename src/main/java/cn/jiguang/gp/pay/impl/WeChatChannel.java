@@ -81,12 +81,12 @@ public class WeChatChannel implements PayProvider {
         JSONObject orderobj = new JSONObject();
         try {
             JSONObject jsonObject = new JSONObject();
-            orderobj.put("plantype", order.plantype);
+            orderobj.put("plantype", order.planType);
             orderobj.put("id", order.id);
             orderobj.put("name", order.name);
             orderobj.put("price", order.price);
             orderobj.put("adjust", order.adjust);
-            orderobj.put("adjustedprice", order.adjustedprice);
+            orderobj.put("adjustedprice", order.adjustedPrice);
 
             jsonObject.put("order", orderobj);
             jsonObject.put("userdeviceinfo", userDeviceInfo);
