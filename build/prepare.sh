@@ -8,7 +8,7 @@ T=$PWD/target
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar-x" "$T/test-classes/com/android/tools"
 res=() pkgs=()
 for aar in $(cd "$T/aar" && find . -name '*.aar' | sort); do
-	d=$T/aar-x/$(basename "$aar" .aar)-$(echo "$aar" | cut -d/ -f2-3 | tr / .)
+	d=$T/aar-x/$(echo "${aar#./}" | tr / .)
 	if [ ! -d "$d" ]; then
 		unzip -qo "$T/aar/$aar" -d "$d"
 		[ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d "$T/classes"

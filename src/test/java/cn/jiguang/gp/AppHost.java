@@ -1,0 +1,47 @@
+package cn.jiguang.gp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jiguang.gp.ping.PingService;
+import cn.jiguang.gp.stub.BackendStub;
+import cn.jiguang.gp.tunnel.TunnelService;
+
+/**
+ * What Android does for the app that Robolectric leaves out: it starts the backend stand-in the
+ * app is pointed at, creates the app's bound services so bindService hands over their binders,
+ * and lets the main looper run until a condition holds.
+ */
+public class AppHost {
+	public static BackendStub start() throws Exception {
+		BackendStub backend = BackendStub.start();
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> c : new Class[] { TunnelService.class, PingService.class }) {
+			Service service = Robolectric.setupService(c);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c),
+					service.onBind(new Intent(app, c)));
+		}
+		return backend;
+	}
+
+	/** Runs the main looper until the condition holds or ten seconds pass; returns whether it held. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
