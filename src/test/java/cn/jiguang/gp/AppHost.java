@@ -32,6 +32,13 @@ public class AppHost {
 		return backend;
 	}
 
+	/** The user accepts the system's VPN consent screen that the activity asked for. */
+	public static void grantVpnConsent(android.app.Activity activity) throws InterruptedException {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, null);
+	}
+
 	/** Runs the main looper until the condition holds or ten seconds pass; returns whether it held. */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.time.LocalDate;
 import java.util.concurrent.Executors;
 
 public class BackendStub {
@@ -30,7 +32,7 @@ public class BackendStub {
 	private static BackendStub running;
 
 	final JSONObject data;
-	final String base;
+	public final String base;
 	final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
 	final List<String> requests = new ArrayList<String>();
 	private final HttpServer server;
@@ -65,6 +67,15 @@ public class BackendStub {
 			requests.add(endpoint);
 		}
 		Object reply;
+		if (endpoint.endsWith(".png")) {
+			byte[] png = Files.readAllBytes(new File("stubs/backend/picture.png").toPath());
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, png.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(png);
+			}
+			return;
+		}
 		try {
 			JSONObject request = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
 			reply = answer(endpoint, request);
@@ -89,7 +100,7 @@ public class BackendStub {
 		return name;
 	}
 
-	Object answer(String endpoint, JSONObject request) throws JSONException {
+	synchronized Object answer(String endpoint, JSONObject request) throws JSONException {
 		switch (endpoint) {
 		case "getGeneral": {
 			JSONObject account = accounts.get(user(request));
@@ -110,6 +121,89 @@ public class BackendStub {
 			}
 			return page;
 		}
+		case "register": {
+			String name = request.optString("username", "");
+			String password = request.optString("password", "");
+			JSONObject reply = new JSONObject().put("session_url", base).put("fileserver_port", "8766");
+			if (name.isEmpty()) {
+				name = "u" + (10000 + accounts.size());
+				password = Long.toString(Math.abs(random.nextLong()) % 100000000L, 36);
+				accounts.put(name, newAccount(password));
+				return reply.put("result", true).put("username", name).put("password", password)
+						.put("message", "注册成功，账号 " + name);
+			}
+			JSONObject account = accounts.get(name);
+			if (account == null || !account.getString("password").equals(password)) {
+				return reply.put("result", false).put("error_message", "failed")
+						.put("error_message_detail", "账号或密码错误");
+			}
+			return reply.put("result", true).put("username", name).put("password", password);
+		}
+		case "getAccountStatus": {
+			JSONObject account = accounts.get(user(request));
+			if (account == null) {
+				return new JSONObject().put("result", false);
+			}
+			return new JSONObject().put("remainedtraffic", account.getInt("traffic") + "MB")
+					.put("timeplanstoptime", account.getString("expires"));
+		}
+		case "switchAccount": {
+			JSONObject info = request.getJSONObject("userdeviceinfo");
+			JSONObject account = accounts.get(info.optString("username"));
+			if (account == null || !account.getString("password").equals(info.optString("password"))) {
+				return new JSONObject().put("reply", "账号或密码错误");
+			}
+			return new JSONObject().put("reply", "ok").put("signcontinuousdays", account.getInt("signdays"));
+		}
+		case "bindemail": {
+			JSONObject account = accounts.get(request.optString("username"));
+			if (account == null) {
+				return new JSONObject().put("result", false).put("errormessage", "账号不存在");
+			}
+			account.put("email", request.getString("email"));
+			return new JSONObject().put("result", true);
+		}
+		case "updatepassword": {
+			JSONObject account = accounts.get(request.optString("username"));
+			if (account == null) {
+				return new JSONObject().put("result", false);
+			}
+			account.put("password", request.getString("password"));
+			return new JSONObject().put("result", true);
+		}
+		case "getPassword": {
+			String email = request.optString("emailaddress");
+			for (JSONObject account : accounts.values()) {
+				if (email.equals(account.optString("email"))) {
+					mails.add(email);
+				}
+			}
+			return new JSONObject().put("result", true);
+		}
+		case "saveRegisterFailedMail":
+			mails.add(request.getString("emailaddress"));
+			return new JSONObject().put("result", true);
+		case "getUserRechargeRecord": {
+			JSONObject account = accounts.get(user(request));
+			return account == null ? new JSONArray() : account.getJSONArray("records");
+		}
+		case "getSignResult": {
+			JSONObject account = accounts.get(user(request));
+			if (account == null) {
+				return new JSONObject().put("sign_result", "false").put("sign_continous_days", "0")
+						.put("sign_alert_title", "签到失败").put("sign_alert_message", "请先注册账号");
+			}
+			String today = LocalDate.now().toString();
+			if (today.equals(account.optString("lastsign"))) {
+				return new JSONObject().put("sign_result", "false").put("sign_continous_days", String.valueOf(account.getInt("signdays")))
+						.put("sign_alert_title", "今日已签到").put("sign_alert_message", "明天再来");
+			}
+			int days = LocalDate.now().minusDays(1).toString().equals(account.optString("lastsign"))
+					? account.getInt("signdays") + 1 : 1;
+			account.put("lastsign", today).put("signdays", days).put("traffic", account.getInt("traffic") + 100);
+			return new JSONObject().put("sign_result", "true").put("sign_continous_days", String.valueOf(days))
+					.put("sign_alert_title", "签到成功").put("sign_alert_message", "获得100MB流量");
+		}
 		case "getRechargeList2":
 			return data.getJSONArray("plans");
 		case "getSignInfo": {
@@ -125,4 +219,21 @@ public class BackendStub {
 	}
 
 	final Map<Integer, Integer> playTimes = new HashMap<Integer, Integer>();
+	/** Addresses mail was sent to (password reminders) or kept for (failed registrations). */
+	public final List<String> mails = new ArrayList<String>();
+	private final Random random = new Random();
+
+	static JSONObject newAccount(String password) throws JSONException {
+		return new JSONObject().put("password", password).put("signdays", 0).put("traffic", 500)
+				.put("expires", LocalDate.now().plusDays(3) + " 00:00:00").put("records", new JSONArray());
+	}
+
+	/** Test hook: an account with the given name and password. */
+	public synchronized void addAccount(String name, String password) throws JSONException {
+		accounts.put(name, newAccount(password));
+	}
+
+	public synchronized JSONObject account(String name) {
+		return accounts.get(name);
+	}
 }

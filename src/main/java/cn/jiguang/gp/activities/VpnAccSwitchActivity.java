@@ -157,6 +157,8 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
                 edit.commit();
 
                 if (VpnAccSwitchActivity.lastVpnState2 != disconnectedWhat) {
+                  // Shown until the VPN reports it is down; that message shows the done dialog.
+                  loadingDialog = DialogFactory.createLoadingDialog(VpnAccSwitchActivity.this, R.string.vpn_loading);
                   Message message = handler.obtainMessage();
                   message.what = switchDoneWhat;
                   handler.sendMessageDelayed(message, 500);

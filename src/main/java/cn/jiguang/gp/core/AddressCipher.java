@@ -28,6 +28,9 @@ public class AddressCipher {
 
     /** Throws on text that this class did not encrypt with the key. */
     public static String decrypt(String key, String text) throws Exception {
+        if (text.isEmpty()) {
+            throw new IllegalArgumentException("nothing to decrypt");
+        }
         byte[] in = Base64.decode(text, Base64.NO_WRAP);
         return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(in), StandardCharsets.UTF_8);
     }
