@@ -204,6 +204,55 @@ public class BackendStub {
 			return new JSONObject().put("sign_result", "true").put("sign_continous_days", String.valueOf(days))
 					.put("sign_alert_title", "签到成功").put("sign_alert_message", "获得100MB流量");
 		}
+		case "submitFeedback2": {
+			int caseId = nextCase++;
+			String now = now();
+			JSONObject entry = new JSONObject().put("caseid", caseId).put("title", request.getString("message"))
+					.put("createtime", now).put("user", user(request)).put("unread", false).put("details", new JSONArray());
+			entry.getJSONArray("details").put(detail(0, request.getString("message"), caseId, now));
+			cases.put(caseId, entry);
+			return new JSONObject().put("result", true).put("caseid", caseId).put("createtime", now)
+					.put("reply_message_title", "反馈已提交").put("reply_message", "我们会尽快回复");
+		}
+		case "submitFeedbackDetail": {
+			JSONObject entry = cases.get(request.getInt("caseid"));
+			if (entry == null) {
+				return new JSONObject().put("result", false).put("use_server_info", false);
+			}
+			entry.getJSONArray("details").put(detail(0, request.getString("message"), entry.getInt("caseid"), now()));
+			return new JSONObject().put("result", true).put("reply_message_title", "已追加").put("reply_message", "感谢补充");
+		}
+		case "getUserFeedback": {
+			JSONArray list = new JSONArray();
+			for (JSONObject entry : cases.values()) {
+				if (entry.getString("user").equals(user(request))) {
+					list.put(new JSONObject().put("caseid", entry.getInt("caseid")).put("title", entry.getString("title"))
+							.put("createtime", entry.getString("createtime")));
+				}
+			}
+			return new JSONObject().put("feedback", list);
+		}
+		case "getUserFeedbackDetail": {
+			JSONObject entry = cases.get(request.getInt("caseid"));
+			if (entry == null) {
+				return new JSONObject().put("feedbackdetail", new JSONArray());
+			}
+			entry.put("unread", false);
+			return new JSONObject().put("feedbackdetail", entry.getJSONArray("details"));
+		}
+		case "deleteFeedback":
+			return cases.remove(request.getInt("caseid")) == null
+					? new JSONObject().put("result", false).put("use_server_info", false)
+					: new JSONObject().put("result", true).put("reply_message_title", "已删除").put("reply_message", "反馈已删除");
+		case "getUserFeedbackUnReaded": {
+			StringBuilder ids = new StringBuilder();
+			for (JSONObject entry : cases.values()) {
+				if (entry.getString("user").equals(user(request)) && entry.getBoolean("unread")) {
+					ids.append(ids.length() == 0 ? "" : ",").append(entry.getInt("caseid"));
+				}
+			}
+			return new JSONObject().put("unreaded_caseids", ids.toString());
+		}
 		case "getRechargeList2":
 			return data.getJSONArray("plans");
 		case "getSignInfo": {
@@ -226,6 +275,24 @@ public class BackendStub {
 	static JSONObject newAccount(String password) throws JSONException {
 		return new JSONObject().put("password", password).put("signdays", 0).put("traffic", 500)
 				.put("expires", LocalDate.now().plusDays(3) + " 00:00:00").put("records", new JSONArray());
+	}
+
+	final Map<Integer, JSONObject> cases = new java.util.TreeMap<Integer, JSONObject>();
+	private int nextCase = 12;
+
+	static String now() {
+		return java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+	}
+
+	static JSONObject detail(int owner, String content, int caseId, String time) throws JSONException {
+		return new JSONObject().put("owner", owner).put("content", content).put("caseid", caseId).put("createtime", time);
+	}
+
+	/** Support answers a feedback case; the user has not read it yet. */
+	public synchronized void reply(int caseId, String content) throws JSONException {
+		JSONObject entry = cases.get(caseId);
+		entry.getJSONArray("details").put(detail(1, content, caseId, now()));
+		entry.put("unread", true);
 	}
 
 	/** Test hook: an account with the given name and password. */
