@@ -11,6 +11,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.jiguang.gp.core.VpnManager;
+import cn.jiguang.gp.core.VpnStatus;
 import cn.jiguang.gp.ping.PingService;
 import cn.jiguang.gp.stub.BackendStub;
 import cn.jiguang.gp.tunnel.TunnelService;
@@ -24,6 +26,10 @@ public class AppHost {
 	public static BackendStub start() throws Exception {
 		BackendStub backend = BackendStub.start();
 		Application app = RuntimeEnvironment.getApplication();
+		// A new process starts with no VPN and no chosen profile; Robolectric keeps static state.
+		VpnStatus.updateStateString("NOPROCESS", "", R.string.vpn_state_disconnected, VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
+		VpnManager.reset(app);
+		VpnManager.refresh(app);
 		for (Class<? extends Service> c : new Class[] { TunnelService.class, PingService.class }) {
 			Service service = Robolectric.setupService(c);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c),

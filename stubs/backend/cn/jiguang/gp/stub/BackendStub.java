@@ -110,17 +110,24 @@ public class BackendStub {
 			return reply;
 		}
 		case "getRecommendList": {
+			// The feed's first row is the header (search and shortcuts), then the items.
+			JSONArray feed = new JSONArray().put(new JSONObject().put("type", 0));
 			JSONArray items = data.getJSONArray("content");
-			JSONArray page = new JSONArray();
-			int offset = request.optInt("offset", 0);
-			for (int i = Math.max(0, offset); i < items.length(); i++) {
+			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = new JSONObject(items.getJSONObject(i).toString());
 				item.put("playtimes", playTimes.getOrDefault(item.getInt("id"), 0));
 				item.put("contenthintdisplay", "1");
-				page.put(item);
+				feed.put(item);
+			}
+			JSONArray page = new JSONArray();
+			for (int i = Math.max(0, request.optInt("offset", 0)); i < feed.length(); i++) {
+				page.put(feed.get(i));
 			}
 			return page;
 		}
+		case "handlePlaytimes":
+			playTimes.merge(request.getInt("id"), 1, Integer::sum);
+			return new JSONObject().put("result", true);
 		case "register": {
 			String name = request.optString("username", "");
 			String password = request.optString("password", "");
@@ -261,13 +268,13 @@ public class BackendStub {
 			return new JSONObject().put("sign_traffic", days == 0 ? "签到送流量" : "已连续签到" + days + "天");
 		}
 		case "getHotKeyWordInfo":
-			return new JSONObject().put("result", true).put("hotkeyword", data.getString("hotkeywords"));
+			return new JSONObject().put("result", true).put("googletodayhot", data.getString("hotkeywords"));
 		default:
 			return null;
 		}
 	}
 
-	final Map<Integer, Integer> playTimes = new HashMap<Integer, Integer>();
+	public final Map<Integer, Integer> playTimes = new HashMap<Integer, Integer>();
 	/** Addresses mail was sent to (password reminders) or kept for (failed registrations). */
 	public final List<String> mails = new ArrayList<String>();
 	private final Random random = new Random();

@@ -1,0 +1,108 @@
+package cn.jiguang.gp.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.jiguang.gp.AppHost;
+import cn.jiguang.gp.R;
+import cn.jiguang.gp.activities.GoogleSearchActivity;
+import cn.jiguang.gp.activities.MainActivity;
+import cn.jiguang.gp.activities.adapter.MainViewPager;
+import cn.jiguang.gp.cache.ContentDetailDao;
+import cn.jiguang.gp.content.ImageViewActivity;
+import cn.jiguang.gp.core.VpnStatus;
+import cn.jiguang.gp.stub.BackendStub;
+import cn.jiguang.gp.views.BadgeRadioButton;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+	private BackendStub backend;
+	private Activity main;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppHost.start();
+		main = Robolectric.setupActivity(MainActivity.class);
+		list = main.findViewById(R.id.content_pullablelistview);
+		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+	}
+
+	private View row(int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void feedLoadsIntoCacheAndLoadsMore() throws Exception {
+		assertEquals(4, new ContentDetailDao(main).loadAll().size());
+		int before = backend.requests().size();
+		new cn.jiguang.gp.content.RefreshListener(main, new android.os.Handler(), list).onLoadMore(null);
+		assertTrue(AppHost.waitFor(() -> backend.requests().lastIndexOf("getRecommendList") >= before));
+	}
+
+	@Test
+	public void rowsShowHeaderAndCards() {
+		View header = row(0);
+		assertTrue(header.findViewById(R.id.maintab_content_icon_youtube) != null);
+		View video = row(3);
+		assertEquals("一段视频", ((TextView) video.findViewById(R.id.maintab_content_big_listitem_title)).getText().toString());
+		assertEquals(View.VISIBLE, video.findViewById(R.id.maintab_content_big_listitem_startplay).getVisibility());
+		assertEquals(View.GONE, row(1).findViewById(R.id.maintab_content_big_listitem_startplay).getVisibility());
+	}
+
+	@Test
+	public void openingItemsNeedsVpnAndCountsPlays() throws Exception {
+		shadowOf(list).performItemClick(1);
+		TextView hint = ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content);
+		assertEquals(main.getString(R.string.first_connect_vpn), hint.getText().toString());
+
+		cn.jiguang.gp.VpnProfile profile = new cn.jiguang.gp.VpnProfile();
+		profile.name = "本机线路一";
+		cn.jiguang.gp.core.VpnManager.selectProfile(profile);
+		VpnStatus.updateStateString("CONNECTED", "", R.string.vpn_state_conected, VpnStatus.ConnectionLevel.LEVEL_CONNECTED);
+		shadowOf(list).performItemClick(1);
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://127.0.0.1:8765/page/1", web.getDataString());
+		assertTrue(AppHost.waitFor(() -> backend.playTimes.getOrDefault(1, 0) == 1));
+		shadowOf(list).performItemClick(2);
+		assertEquals(ImageViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void hotKeywordsFeedTheSearchPage() throws Exception {
+		main.findViewById(R.id.maintab_webnavi).performClick();
+		assertTrue(AppHost.waitFor(() -> "天气,新闻,翻译".equals(main.getSharedPreferences("account", 0).getString("googletodayhot", ""))));
+		assertTrue(main.getSharedPreferences("account", 0).getBoolean("isshowwebguide", false));
+		android.view.ViewGroup decor = (android.view.ViewGroup) main.getWindow().getDecorView();
+		assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof cn.jiguang.gp.views.GuideLinearLayout);
+		GoogleSearchActivity search = Robolectric.buildActivity(GoogleSearchActivity.class,
+				new Intent().putExtra("googletodayhot", "天气,新闻,翻译")).setup().get();
+		ListView words = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		assertEquals(3, words.getAdapter().getCount());
+		shadowOf(words).performItemClick(1);
+		assertTrue(shadowOf(search).getNextStartedActivity().getDataString().endsWith("q=%E6%96%B0%E9%97%BB"));
+	}
+
+	@Test
+	public void newItemsBadgeTheHiddenContentTab() throws Exception {
+		BadgeRadioButton tab = main.findViewById(R.id.maintab_webnavi);
+		assertTrue(tab.isBadgeVisible());
+		main.findViewById(R.id.maintab_webnavi).performClick();
+		assertEquals(2, ((MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
+	}
+}
