@@ -29,6 +29,7 @@ public class AppHost {
 		// A new process starts with no VPN and no chosen profile; Robolectric keeps static state.
 		VpnStatus.updateStateString("NOPROCESS", "", R.string.vpn_state_disconnected, VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
 		VpnManager.reset(app);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		VpnManager.refresh(app);
 		for (Class<? extends Service> c : new Class[] { TunnelService.class, PingService.class }) {
 			Service service = Robolectric.setupService(c);

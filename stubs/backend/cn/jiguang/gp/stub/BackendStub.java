@@ -67,9 +67,9 @@ public class BackendStub {
 			requests.add(endpoint);
 		}
 		Object reply;
-		if (endpoint.endsWith(".png")) {
+		if (endpoint.endsWith(".png") || endpoint.endsWith(".apk")) {
 			byte[] png = Files.readAllBytes(new File("stubs/backend/picture.png").toPath());
-			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.getResponseHeaders().set("Content-Type", endpoint.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png");
 			ex.sendResponseHeaders(200, png.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(png);
@@ -260,6 +260,9 @@ public class BackendStub {
 			}
 			return new JSONObject().put("unreaded_caseids", ids.toString());
 		}
+		case "help":
+		case "share":
+			return "<html><body><h1>" + endpoint + "</h1></body></html>";
 		case "getRechargeList2":
 			return data.getJSONArray("plans");
 		case "getSignInfo": {

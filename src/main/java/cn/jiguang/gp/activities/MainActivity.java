@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.RadioGroup;
 
 import cn.jiguang.gp.R;
+import cn.jiguang.gp.access.ServerApi;
 import cn.jiguang.gp.activities.adapter.MainPagerAdapter;
 import cn.jiguang.gp.activities.adapter.MainViewPager;
 
@@ -21,6 +22,8 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		final MainViewPager pager = (MainViewPager) findViewById(R.id.maintab_viewpager);
 		final RadioGroup tabs = (RadioGroup) findViewById(R.id.maintab_group);
+		// The shared settings (help and share pages, contacts, e-mail state) for every screen.
+		new ServerApi(this).requestGeneral();
 		pager.setOffscreenPageLimit(TABS.length - 1);
 		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 		tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -46,14 +46,14 @@ public class VpnUpdateService extends Service {
                     Uri uri = Uri.fromFile(apkFile);
                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
                     intent2.setDataAndType(uri, "application/vnd.android.package-archive");
-                    pendingIntent = PendingIntent.getActivity(VpnUpdateService.this, 0, intent2, 0);
-                    notification.setLatestEventInfo(VpnUpdateService.this, "VPNFree", getResources().getText(R.string.vpn_update_success), pendingIntent);
+                    pendingIntent = PendingIntent.getActivity(VpnUpdateService.this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+                    notification = latestEventInfo("VPNFree", getResources().getText(R.string.vpn_update_success));
                     notificationManager.notify(0, notification);
                     stopService(mainIntent);
                 }
                 break;
                 case 1: {
-                    notification.setLatestEventInfo(VpnUpdateService.this, "VPNFree", getResources().getText(R.string.vpn_update_failed), pendingIntent);
+                    notification = latestEventInfo("VPNFree", getResources().getText(R.string.vpn_update_failed));
                     notificationManager.notify(0, notification);
                 }
                 break;
@@ -92,7 +92,7 @@ public class VpnUpdateService extends Service {
                 int percent = (int) (bytesDownloaded * 100 / totalBytes);
                 if (progressStep == 0 || percent - 1 > progressStep) {
                     progressStep++;
-                    notification.setLatestEventInfo(VpnUpdateService.this, getResources().getText(R.string.vpn_updating), (int) (bytesDownloaded * 100 / totalBytes) + "%", pendingIntent);
+                    notification = latestEventInfo(getResources().getText(R.string.vpn_updating), (int) (bytesDownloaded * 100 / totalBytes) + "%");
                     notification.contentView = new RemoteViews(getPackageName(), R.layout.notification_item);
                     notification.contentView.setTextViewText(R.id.notificationTitle, getResources().getText(R.string.vpn_updating));
                     notification.contentView.setTextViewText(R.id.notificationPercent, (int) (bytesDownloaded * 100 / totalBytes) + "%");
@@ -141,6 +141,13 @@ public class VpnUpdateService extends Service {
         }
     }
 
+    // The texts that Notification.setLatestEventInfo set, through the builder that replaced it.
+    private Notification latestEventInfo(CharSequence title, CharSequence text) {
+        return new Notification.Builder(this).setSmallIcon(R.drawable.ic_dialog_alert)
+                .setTicker(getResources().getText(R.string.vpn_update_begin)).setContentTitle(title)
+                .setContentText(text).setContentIntent(pendingIntent).build();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -160,10 +167,10 @@ public class VpnUpdateService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notification = new Notification();
         mainIntent = new Intent(this, MainActivity.class);
-        pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
         notification.icon = R.drawable.ic_dialog_alert;
         notification.tickerText = getResources().getText(R.string.vpn_update_begin);
-        notification.setLatestEventInfo(VpnUpdateService.this, "VPNFree", "0%", pendingIntent);
+        notification = latestEventInfo("VPNFree", "0%");
         notificationManager.notify(0, notification);
         //开始更新操作
         Thread t = new Thread(new DownloadRunnable());

@@ -1,0 +1,102 @@
+package cn.jiguang.gp.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.jiguang.gp.AppHost;
+import cn.jiguang.gp.R;
+import cn.jiguang.gp.activities.MainActivity;
+import cn.jiguang.gp.activities.VipInfoActivity;
+import cn.jiguang.gp.activities.VpnQuestion;
+import cn.jiguang.gp.activities.adapter.MainViewPager;
+import cn.jiguang.gp.stub.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+	private BackendStub backend;
+	private Activity main;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppHost.start();
+		main = Robolectric.setupActivity(MainActivity.class);
+	}
+
+	@Test
+	public void richDialogButtonsRunTheirActions() throws Exception {
+		JSONObject one = new JSONObject().put("dialog_title", "公告").put("dialog_content", "新线路上线")
+				.put("dialog_button_type", 1).put("dialog_button_text", "去看看").put("dialog_button_action", 3)
+				.put("dialog_button_url", "").put("dialog_pic_url", backend.base + "pic/1.png").put("dialog_pic_name", "")
+				.put("dialog_backgroud_type", 0).put("dialog_left_button_text", "官网").put("dialog_left_button_action", 4)
+				.put("dialog_left_button_url", backend.base + "page/1").put("dialog_right_button_text", "VIP")
+				.put("dialog_right_button_action", 5).put("dialog_right_button_url", "");
+		Dialog d = new DialogFactory().createRichDialog(main, one, null, 0);
+		assertEquals("新线路上线", ((TextView) d.findViewById(R.id.alertrichdialog_content)).getText().toString());
+		d.findViewById(R.id.alertrichdialog_one_btn).performClick();
+		assertEquals(2, ((MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
+
+		JSONObject two = new JSONObject(one.toString()).put("dialog_button_type", 2);
+		new DialogFactory().createRichDialog(main, two, null, 0).findViewById(R.id.alertrichdialog_left_btn).performClick();
+		assertEquals(backend.base + "page/1", shadowOf(main).getNextStartedActivity().getDataString());
+		new DialogFactory().createRichDialog(main, two, null, 0).findViewById(R.id.alertrichdialog_right_btn).performClick();
+		assertEquals(VipInfoActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void connectFirstDialogTurnsToConnectPage() {
+		MainViewPager pager = main.findViewById(R.id.maintab_viewpager);
+		pager.setCurrentItem(2);
+		Dialog d = DialogFactory.createCustomDialogWithPager(main, R.string.vpn_hint, R.string.first_connect_vpn, pager);
+		d.findViewById(R.id.customdialog_btn).performClick();
+		assertEquals(0, pager.getCurrentItem());
+		Dialog loading = DialogFactory.createLoadingDialog(main, R.string.vpn_loading);
+		assertTrue(loading.isShowing());
+	}
+
+	@Test
+	public void updateDownloadsAndHandsApkToInstaller() throws Exception {
+		Dialog d = new DialogFactory().createUpdateDialog(main, "新版本", "修复问题", "2", backend.base + "app.apk", null, "");
+		d.findViewById(R.id.updatedialog_one_btn).performClick();
+		assertTrue(AppHost.waitFor(() -> {
+			Intent next = shadowOf(main).peekNextStartedActivity();
+			return next != null && "application/vnd.android.package-archive".equals(next.getType());
+		}));
+	}
+
+	@Test
+	public void helpPageLoadsServerUrl() throws Exception {
+		assertTrue(AppHost.waitFor(() -> !main.getSharedPreferences("account", 0).getString("help_url", "").isEmpty()));
+		Activity help = Robolectric.setupActivity(VpnQuestion.class);
+		WebView web = help.findViewById(R.id.vpn_help_webview);
+		assertEquals("http://127.0.0.1:8765/help", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void shareDialogCopiesLink() throws Exception {
+		assertTrue(AppHost.waitFor(() -> "http://127.0.0.1:8765/share".equals(cn.jiguang.gp.access.ServiceClient.infoPage)));
+		main.findViewById(R.id.maintab_connect_share).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertTrue(share instanceof ShareDialog);
+		android.view.ViewGroup layout = (android.view.ViewGroup) share.findViewById(android.R.id.content);
+		((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(2).performClick();
+		ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("http://127.0.0.1:8765/share", cm.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+}
