@@ -260,6 +260,48 @@ public class BackendStub {
 			}
 			return new JSONObject().put("unreaded_caseids", ids.toString());
 		}
+		case "getAliSign":
+		case "createWxPreOrder":
+		case "createPayPalOrder":
+		case "createShoppingOrder":
+		case "createYohntlOrder":
+		case "createJDOrder":
+		case "createQQOrder": {
+			// An order is created and stays unpaid: no payment reaches this stand-in.
+			JSONObject order = request.optJSONObject("order");
+			if (order == null) {
+				order = request;
+			}
+			String tradeNo = "T" + (orders.size() + 1000);
+			orders.put(tradeNo, new JSONObject().put("endpoint", endpoint).put("order", order).put("paid", false));
+			JSONObject reply = new JSONObject().put("result", true).put("outtradeno", tradeNo);
+			switch (endpoint) {
+			case "getAliSign":
+				return reply.put("content", "out_trade_no=\"" + tradeNo + "\"&total_fee=\"" + order.optString("price") + "\"")
+						.put("sign", Integer.toHexString(tradeNo.hashCode())).put("sign_type", "RSA");
+			case "createWxPreOrder":
+				return reply.put("appid", "wx-local").put("partnerid", "p1").put("prepayid", tradeNo).put("noncestr", "n")
+						.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000)).put("package", "Sign=WXPay")
+						.put("sign", Integer.toHexString(tradeNo.hashCode()));
+			case "createPayPalOrder":
+				return reply.put("currency", "USD").put("paypal_rate", "7");
+			case "createShoppingOrder":
+				return reply.put("codeurl", base + "pay/" + tradeNo);
+			default:
+				return reply.put("payurl", base + "pay/" + tradeNo);
+			}
+		}
+		case "payPalVerify": {
+			JSONObject order = orders.get(request.optString("outtradeno"));
+			boolean approved = order != null && "approved".equals(request.optJSONObject("response") == null ? ""
+					: request.getJSONObject("response").optString("state"));
+			if (approved) {
+				order.put("paid", true);
+			}
+			return new JSONObject().put("result", approved).put("error_message", approved ? "" : "支付未完成");
+		}
+		case "getRechargeList":
+			return "<html><body><h1>充值</h1><script>document.write(window.HostApp ? '' : '');</script></body></html>";
 		case "help":
 		case "share":
 			return "<html><body><h1>" + endpoint + "</h1></body></html>";
@@ -304,6 +346,9 @@ public class BackendStub {
 		entry.getJSONArray("details").put(detail(1, content, caseId, now()));
 		entry.put("unread", true);
 	}
+
+	/** Orders by trade number; each stays unpaid unless a payment is verified. */
+	public final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();
 
 	/** Test hook: an account with the given name and password. */
 	public synchronized void addAccount(String name, String password) throws JSONException {

@@ -208,8 +208,14 @@ public class AlipayChannel implements PayProvider {
                     PayResultNotifier.notifySuccess(handler);
                 } else {
                     if (TextUtils.equals(resultStatus, "8000")) { // 支付结果确认中
-                        Toast.makeText(context, "支付结果确认中", Toast.LENGTH_SHORT)
-                                .show();
+                        // The pay thread has no Looper, so the toast is shown on the main thread.
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "支付结果确认中", Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        });
                     } else {
                         PayResultNotifier.notifyFailure(handler, null);
                     }

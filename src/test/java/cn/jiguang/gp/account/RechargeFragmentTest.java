@@ -1,0 +1,135 @@
+package cn.jiguang.gp.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import cn.jiguang.gp.AppHost;
+import cn.jiguang.gp.R;
+import cn.jiguang.gp.access.ServiceClient;
+import cn.jiguang.gp.activities.MainActivity;
+import cn.jiguang.gp.activities.ShoppingPayActivity;
+import cn.jiguang.gp.stub.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class RechargeFragmentTest {
+	private BackendStub backend;
+	private Activity main;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppHost.start();
+		String user = "pay" + System.nanoTime();
+		backend.addAccount(user, "pw");
+		RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putBoolean("user_registered", true)
+				.putString("username", user).putString("password", "pw").commit();
+	}
+
+	private void open() throws Exception {
+		main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.maintab_recharge).performClick();
+		list = main.findViewById(R.id.vpnrecharge_listview);
+		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5));
+	}
+
+	/** Taps the first plan, picks the method in the pay dialog and confirms. */
+	private void pay(int method) throws Exception {
+		shadowOf(list).performItemClick(1);
+		Dialog choose = ShadowDialog.getLatestDialog();
+		choose.findViewById(method).performClick();
+		choose.findViewById(R.id.choosepaydialog_ok).performClick();
+	}
+
+	private int ordersFor(String endpoint) {
+		int n = 0;
+		for (JSONObject o : backend.orders.values()) {
+			n += endpoint.equals(o.optString("endpoint")) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void planListRetriesAfterFailure() throws Exception {
+		ServiceClient.localUrl = "http://127.0.0.1:9/";
+		main = Robolectric.setupActivity(MainActivity.class);
+		TextView hint = main.findViewById(R.id.vpnrecharge_error_hint);
+		assertTrue(AppHost.waitFor(() -> hint.getVisibility() == View.VISIBLE));
+		ServiceClient.localUrl = backend.base;
+		hint.performClick();
+		list = main.findViewById(R.id.vpnrecharge_listview);
+		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5));
+		assertEquals("1", ServiceClient.aliPayStatus);
+	}
+
+	@Test
+	public void payDialogListsOnlyEnabledMethods() throws Exception {
+		open();
+		shadowOf(list).performItemClick(1);
+		Dialog choose = ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, choose.findViewById(R.id.paymethod_alipay).getVisibility());
+		assertEquals(View.GONE, choose.findViewById(R.id.paymethod_yohntlpay).getVisibility());
+	}
+
+	@Test
+	public void alipayOrderEndsUnpaid() throws Exception {
+		open();
+		int before = ordersFor("getAliSign");
+		pay(R.id.paymethod_alipay);
+		assertTrue(AppHost.waitFor(() -> ordersFor("getAliSign") == before + 1));
+		JSONObject order = backend.orders.get("T" + (999 + backend.orders.size())).getJSONObject("order");
+		assertEquals("30", order.getString("price"));
+		assertEquals("25", order.getString("adjustedprice"));
+		assertTrue(AppHost.waitFor(() -> "支付未完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+	}
+
+	@Test
+	public void wechatSendsPayRequest() throws Exception {
+		open();
+		WXAPIFactory.lastReq = null;
+		pay(R.id.paymethod_wx);
+		assertTrue(AppHost.waitFor(() -> WXAPIFactory.lastReq != null));
+		assertTrue(backend.orders.containsKey(WXAPIFactory.lastReq.prepayId));
+	}
+
+	@Test
+	public void paypalCancelShowsFailure() throws Exception {
+		open();
+		pay(R.id.paymethod_paypal);
+		assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+		Intent payment = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("com.paypal.android.sdk.payments.PaymentActivity", payment.getComponent().getClassName());
+		shadowOf(main).receiveResult(payment, Activity.RESULT_CANCELED, null);
+		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shoppingOrderShowsPayCode() throws Exception {
+		open();
+		pay(R.id.paymethod_shoppingpay);
+		assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(ShoppingPayActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getStringExtra("codeurl").startsWith(backend.base + "pay/T"));
+		Robolectric.buildActivity(ShoppingPayActivity.class, next).setup();
+	}
+}
