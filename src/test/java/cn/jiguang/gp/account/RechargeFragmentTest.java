@@ -132,4 +132,29 @@ public class RechargeFragmentTest {
 		assertTrue(next.getStringExtra("codeurl").startsWith(backend.base + "pay/T"));
 		Robolectric.buildActivity(ShoppingPayActivity.class, next).setup();
 	}
+
+	@Test
+	public void webPayScreensOrderThenOpenPayPage() throws Exception {
+		Intent plan = new Intent().putExtra("plantpe", 0).putExtra("id", 3).putExtra("name", "10G流量").putExtra("price", "15")
+				.putExtra("adjust", 1).putExtra("adjustedprice", "12");
+		Activity jd = Robolectric.buildActivity(cn.jiguang.gp.activities.JDPayActivity.class, plan).setup().get();
+		android.webkit.WebView web = jd.findViewById(R.id.vpn_yohntlpay_webview);
+		assertTrue(AppHost.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(backend.base + "pay/T")));
+		assertEquals(1, ordersFor("createJDOrder"));
+
+		ServiceClient.jsonText = backend.base + "otherpay";
+		Activity other = Robolectric.buildActivity(cn.jiguang.gp.activities.OtherPayActivity.class, plan).setup().get();
+		String page = shadowOf((android.webkit.WebView) other.findViewById(R.id.vpn_yohntlpay_webview)).getLastLoadedUrl();
+		assertTrue(page.startsWith(backend.base + "otherpay?plantype=0&id=3"));
+	}
+
+	@Test
+	public void webRechargePagePostsDeviceInfo() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putString("session_id", "s").commit();
+		android.support.v4.app.FragmentActivity host = Robolectric.setupActivity(android.support.v4.app.FragmentActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RechargeWebFragment()).commitNow();
+		android.webkit.WebView web = host.findViewById(R.id.recharge_webview);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(shadowOf(web).getWebChromeClient() instanceof cn.pedant.SafeWebViewBridge.InjectedChromeClient);
+	}
 }
