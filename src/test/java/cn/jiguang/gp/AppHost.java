@@ -31,12 +31,33 @@ public class AppHost {
 		VpnManager.reset(app);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		VpnManager.refresh(app);
+		install(new java.io.File("stubs/native/tunnel"), new java.io.File("/data/data/" + app.getPackageName(), "tunnel"));
+		install(new java.io.File("stubs/native/engine"), new java.io.File(app.getApplicationInfo().dataDir, "engine"));
 		for (Class<? extends Service> c : new Class[] { TunnelService.class, PingService.class }) {
 			Service service = Robolectric.setupService(c);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c),
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
 					service.onBind(new Intent(app, c)));
 		}
 		return backend;
+	}
+
+	/** Puts a native stand-in where the app runs it from. */
+	static void install(java.io.File from, java.io.File to) throws java.io.IOException {
+		to.getParentFile().mkdirs();
+		java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		to.setExecutable(true);
+	}
+
+	/** Delivers the app's queued start intents for the service, in order, as Android would. */
+	public static void runStartedService(Class<? extends Service> c) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(c.getName())) {
+				Robolectric.buildService(c, intent).create().startCommand(0, 1);
+			}
+		}
 	}
 
 	/** The user accepts the system's VPN consent screen that the activity asked for. */

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +38,10 @@ public class BackendStub {
 	final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
 	final List<String> requests = new ArrayList<String>();
 	private final HttpServer server;
+	private final ServerSocket vpn;
+	public static final int VPN_PORT = 8799;
+	/** Clients connected to the VPN server stand-in. */
+	public final List<Socket> vpnClients = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
 
 	/** Starts the stand-in once per JVM, on the port the app's default setting points at. */
 	public static synchronized BackendStub start() throws Exception {
@@ -53,6 +59,43 @@ public class BackendStub {
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		vpn = new ServerSocket();
+		vpn.bind(new InetSocketAddress("127.0.0.1", VPN_PORT));
+		Thread accept = new Thread(this::acceptVpnClients, "vpn-server-stand-in");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/** The VPN server stand-in: a client sends "AUTH user password" and stays connected while accepted. */
+	private void acceptVpnClients() {
+		while (true) {
+			try {
+				final Socket client = vpn.accept();
+				new Thread(() -> {
+					try {
+						String[] auth = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()))
+								.readLine().split(" ");
+						JSONObject account;
+						synchronized (this) {
+							account = accounts.get(auth[1]);
+						}
+						boolean ok = auth.length == 3 && "AUTH".equals(auth[0]) && account != null
+								&& account.getString("password").equals(auth[2]);
+						client.getOutputStream().write((ok ? "OK\n" : "FAIL\n").getBytes());
+						if (ok) {
+							vpnClients.add(client);
+							client.getInputStream().read();
+							vpnClients.remove(client);
+						}
+						client.close();
+					} catch (Exception e) {
+						// the client went away
+					}
+				}).start();
+			} catch (IOException e) {
+				return;
+			}
+		}
 	}
 
 	/** The endpoints asked for so far, in order. */
@@ -302,6 +345,38 @@ public class BackendStub {
 		}
 		case "getRechargeList":
 			return "<html><body><h1>充值</h1><script>document.write(window.HostApp ? '' : '');</script></body></html>";
+		case "preauth3": {
+			JSONObject info = request;
+			String name = user(request);
+			JSONObject account = accounts.get(name);
+			if (account == null) {
+				return new JSONObject().put("reply_message", "fail").put("message_code", "ERROR_INVALIDE")
+						.put("message_title", "提示").put("message_content", "请先注册账号").put("nginx0", base).put("nginx0_2", "d");
+			}
+			JSONObject chosen = null;
+			JSONArray servers = data.getJSONArray("servers");
+			int wanted = info.has("openvpninfo") ? info.getJSONObject("openvpninfo").optInt("dispatch_id") : 0;
+			for (int i = 0; i < servers.length(); i++) {
+				JSONObject server = servers.getJSONObject(i);
+				if (server.getInt("id") == wanted || chosen == null && server.getInt("defaultserver") == 1) {
+					chosen = server;
+				}
+			}
+			JSONObject config = new JSONObject().put("cfg_name", chosen.getString("name"))
+					.put("proxy_socks_server_address", chosen.getString("ip")).put("proxy_socks_server_port", "8099")
+					.put("vpn_server_address", chosen.getString("ip")).put("vpn_server_port", String.valueOf(VPN_PORT))
+					.put("ca_file", "<ca>\nlocal-ca\n</ca>\n").put("cert_file", "").put("key_file", "")
+					.put("routes", "route 10.0.0.0 255.0.0.0\n").put("bypass", "0").put("servertype", String.valueOf(chosen.getInt("type")))
+					.put("disallowedapp", "").put("method", "aes-256-cfb").put("obfs", "").put("isselectopenvpn", true)
+					.put("groupid", chosen.getInt("id")).put("grouptype", chosen.getInt("type")).put("groupname", chosen.getString("name"));
+			return new JSONObject().put("ssserver_port", VPN_PORT).put("reply_message", "ok").put("message_code", "")
+					.put("message_title", "").put("message_content", "").put("nginx0", base).put("nginx0_2", "d-" + name)
+					.put("needupdate", "0").put("username", name).put("vpnconfigdispatch", config);
+		}
+		case "postauth":
+			return new JSONObject().put("result", true);
+		case "getconfig3":
+			return data.getJSONArray("servers");
 		case "help":
 		case "share":
 			return "<html><body><h1>" + endpoint + "</h1></body></html>";

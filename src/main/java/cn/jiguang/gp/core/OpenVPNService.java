@@ -47,7 +47,9 @@ public class OpenVPNService extends VpnService {
 		}
 		try {
 			VpnProfile profile = VpnProfile.fromJson(new JSONObject(intent.getStringExtra(LaunchVPN.EXTRA_PROFILE)));
-			stopVpn();
+			if (engine != null) {
+				stopVpn();
+			}
 			report("CONNECTING", VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
 			tun = buildInterface(profile).establish();
 			if (tun == null) {
@@ -66,8 +68,8 @@ public class OpenVPNService extends VpnService {
 	Builder buildInterface(VpnProfile profile) throws Exception {
 		Builder builder = new Builder();
 		builder.setSession(profile.name);
-		builder.addAddress("10.8.0.2", 24);
-		builder.addDnsServer("8.8.8.8");
+		builder.addAddress(InetAddress.getByName("10.8.0.2"), 24);
+		builder.addDnsServer(InetAddress.getByName("8.8.8.8"));
 		if (profile.routes.isEmpty()) {
 			builder.addRoute("0.0.0.0", 0);
 		}
