@@ -85,4 +85,24 @@ public class ConnectFragmentTest {
 		assertTrue(AppHost.waitFor(() -> VpnStatus.getConnectionLevel() == ConnectionLevel.LEVEL_NOTCONNECTED));
 		assertTrue(backend.vpnClients.isEmpty());
 	}
+
+	@Test
+	public void serverListChoiceIsKept() throws Exception {
+		signIn("pw");
+		Activity list = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class,
+				new Intent().putExtra("page", 1)).setup().get();
+		android.widget.ListView servers = list.findViewById(R.id.vpnserver_listview);
+		assertTrue(AppHost.waitFor(() -> servers.getAdapter() != null && servers.getAdapter().getCount() >= 5));
+		for (int i = 0; i < servers.getAdapter().getCount(); i++) {
+			Object row = servers.getAdapter().getItem(i);
+			if (row instanceof cn.jiguang.gp.Server && ((cn.jiguang.gp.Server) row).id == 3) {
+				shadowOf(servers).performItemClick(i);
+			}
+		}
+		assertTrue(AppHost.waitFor(() -> {
+			cn.jiguang.gp.core.VpnManager.refresh(list);
+			cn.jiguang.gp.Server chosen = cn.jiguang.gp.core.VpnManager.getInstance(list).getCurrentServer();
+			return chosen != null && chosen.id == 3;
+		}));
+	}
 }
