@@ -347,6 +347,7 @@ public class BackendStub {
 			return "<html><body><h1>充值</h1><script>document.write(window.HostApp ? '' : '');</script></body></html>";
 		case "preauth3": {
 			JSONObject info = request;
+			lastPreauth = request;
 			String name = user(request);
 			JSONObject account = accounts.get(name);
 			if (account == null) {
@@ -375,6 +376,18 @@ public class BackendStub {
 		}
 		case "postauth":
 			return new JSONObject().put("result", true);
+		case "getpingconfig": {
+			JSONArray hosts = new JSONArray();
+			JSONArray servers = data.getJSONArray("servers");
+			for (int i = 0; i < servers.length(); i++) {
+				JSONObject server = servers.getJSONObject(i);
+				hosts.put(new JSONObject().put("id", server.getInt("id")).put("type", server.getInt("type"))
+						.put("ip", server.getString("ip")).put("port", String.valueOf(VPN_PORT)).put("udpnumber", 1)
+						.put("udptimeout", 4000).put("udplength", 64).put("clientudpon", 0).put("pinginterval", "0.2")
+						.put("pingcount", "2").put("pingtimeout", "2"));
+			}
+			return hosts;
+		}
 		case "getconfig3":
 			return data.getJSONArray("servers");
 		case "help":
@@ -421,6 +434,9 @@ public class BackendStub {
 		entry.getJSONArray("details").put(detail(1, content, caseId, now()));
 		entry.put("unread", true);
 	}
+
+	/** The last preauth3 request, with the device's ping results. */
+	public volatile JSONObject lastPreauth;
 
 	/** Orders by trade number; each stays unpaid unless a payment is verified. */
 	public final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();

@@ -37,6 +37,13 @@ public class ConnectFragmentTest {
 		backend.addAccount(user, "pw");
 	}
 
+	@org.junit.After
+	public void tearDown() throws Exception {
+		// The app's VPN processes end with it, so none reports into the next test's app.
+		cn.jiguang.gp.core.ProcessHelper.clear();
+		AppHost.waitFor(() -> VpnStatus.getConnectionLevel() == ConnectionLevel.LEVEL_NOTCONNECTED);
+	}
+
 	private void signIn(String password) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putBoolean("user_registered", true)
 				.putString("username", user).putString("password", password).commit();
@@ -104,5 +111,42 @@ public class ConnectFragmentTest {
 			cn.jiguang.gp.Server chosen = cn.jiguang.gp.core.VpnManager.getInstance(list).getCurrentServer();
 			return chosen != null && chosen.id == 3;
 		}));
+	}
+
+	@Test
+	public void pingResultsReachPreauth() throws Exception {
+		signIn("pw");
+		connect();
+		assertEquals(3, new cn.jiguang.gp.cache.PingDao(main).loadAll().size());
+		org.json.JSONArray sent = backend.lastPreauth.getJSONArray("pingarray");
+		assertEquals(3, sent.length());
+		for (int i = 0; i < sent.length(); i++) {
+			org.json.JSONObject ping = sent.getJSONObject(i);
+			// Only VIP servers (type 1) are measured; the VPN server stand-in listens on theirs.
+			assertEquals(ping.getInt("type") == 1 ? 1 : 0, ping.getInt("dialup"));
+		}
+	}
+
+	@Test
+	public void noNetworkShowsCheckNetwork() throws Exception {
+		signIn("pw");
+		shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		main.findViewById(R.id.connect_action_textview).performClick();
+		TextView text = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content);
+		assertEquals(main.getString(R.string.vpn_check_network), text.getText().toString());
+	}
+
+	@Test
+	public void entriesOpenSignInAndAutoSelect() throws Exception {
+		signIn("pw");
+		main.findViewById(R.id.maintab_connect_sign).performClick();
+		assertEquals(cn.jiguang.gp.activities.VpnSignActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		cn.jiguang.gp.core.VpnManager.saveServer(main, new cn.jiguang.gp.Server());
+		Activity auto = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class,
+				new Intent().putExtra("page", 2)).setup().get();
+		assertTrue(auto.isFinishing());
+		assertEquals(null, cn.jiguang.gp.core.VpnManager.getInstance(main).getCurrentServer());
 	}
 }
