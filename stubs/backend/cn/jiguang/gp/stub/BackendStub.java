@@ -364,7 +364,7 @@ public class BackendStub {
 				}
 			}
 			JSONObject config = new JSONObject().put("cfg_name", chosen.getString("name"))
-					.put("proxy_socks_server_address", chosen.getString("ip")).put("proxy_socks_server_port", "8099")
+					.put("proxy_socks_server_address", chosen.getString("ip")).put("proxy_socks_server_port", socksPort)
 					.put("vpn_server_address", chosen.getString("ip")).put("vpn_server_port", String.valueOf(VPN_PORT))
 					.put("ca_file", "<ca>\nlocal-ca\n</ca>\n").put("cert_file", "").put("key_file", "")
 					.put("routes", "route 10.0.0.0 255.0.0.0\n").put("bypass", "0").put("servertype", String.valueOf(chosen.getInt("type")))
@@ -434,6 +434,9 @@ public class BackendStub {
 		entry.getJSONArray("details").put(detail(1, content, caseId, now()));
 		entry.put("unread", true);
 	}
+
+	/** The tunnel port the server configs name; 8099 means the direct port, others go through bridges. */
+	public volatile String socksPort = "8099";
 
 	/** The last preauth3 request, with the device's ping results. */
 	public volatile JSONObject lastPreauth;

@@ -1020,7 +1020,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 									activeProfile = currentProfile2;
 								} else {
 									// show dialog
-									dialogConfig = backupConfig.optJSONObject("excede_online_dialog");
+									// With no backup config there is no dialog either; the connection is still abandoned.
+									dialogConfig = backupConfig == null ? null : backupConfig.optJSONObject("excede_online_dialog");
 									final JSONObject finalDialogConfig = dialogConfig;
 									getActivity().runOnUiThread(new Runnable() {
 										@Override

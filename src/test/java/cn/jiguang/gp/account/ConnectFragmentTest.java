@@ -149,4 +149,22 @@ public class ConnectFragmentTest {
 		assertTrue(auto.isFinishing());
 		assertEquals(null, cn.jiguang.gp.core.VpnManager.getInstance(main).getCurrentServer());
 	}
+
+	@Test
+	public void noBridgeAndNoBackupAbandonsTheConnection() throws Exception {
+		backend.socksPort = "8100";
+		try {
+			signIn("pw");
+			main.findViewById(R.id.connect_action_textview).performClick();
+			AppHost.grantVpnConsent(main);
+			TextView button = main.findViewById(R.id.connect_action_textview);
+			assertTrue(AppHost.waitFor(() -> backend.requests().contains("preauth3") && button.isClickable()));
+			Intent next;
+			while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+				assertTrue(next.getComponent() == null || !LaunchVPN.class.getName().equals(next.getComponent().getClassName()));
+			}
+		} finally {
+			backend.socksPort = "8099";
+		}
+	}
 }
