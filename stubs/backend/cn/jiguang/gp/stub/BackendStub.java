@@ -370,6 +370,9 @@ public class BackendStub {
 					.put("routes", "route 10.0.0.0 255.0.0.0\n").put("bypass", "0").put("servertype", String.valueOf(chosen.getInt("type")))
 					.put("disallowedapp", "").put("method", "aes-256-cfb").put("obfs", "").put("isselectopenvpn", true)
 					.put("groupid", chosen.getInt("id")).put("grouptype", chosen.getInt("type")).put("groupname", chosen.getString("name"));
+			if (backupSocksPort != null) {
+				config.put("backupconfig", new JSONObject(config.toString()).put("proxy_socks_server_port", backupSocksPort));
+			}
 			return new JSONObject().put("ssserver_port", VPN_PORT).put("reply_message", "ok").put("message_code", "")
 					.put("message_title", "").put("message_content", "").put("nginx0", base).put("nginx0_2", "d-" + name)
 					.put("needupdate", "0").put("username", name).put("vpnconfigdispatch", config);
@@ -437,6 +440,9 @@ public class BackendStub {
 
 	/** The tunnel port the server configs name; 8099 means the direct port, others go through bridges. */
 	public volatile String socksPort = "8099";
+
+	/** When set, the server configs carry a backup config with this tunnel port. */
+	public volatile String backupSocksPort;
 
 	/** The last preauth3 request, with the device's ping results. */
 	public volatile JSONObject lastPreauth;

@@ -1018,6 +1018,9 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 										pendingGroup.type = backupConfig.optInt("type");
 									}
 									activeProfile = currentProfile2;
+									// The backup profile is parsed anew: point it at the port the tunnel listens on.
+									activeProfile.configText = activeProfile.configText.replaceAll("(?m)^socks-proxy .*$",
+											"socks-proxy 127.0.0.1 " + port);
 								} else {
 									// show dialog
 									// With no backup config there is no dialog either; the connection is still abandoned.

@@ -167,4 +167,18 @@ public class ConnectFragmentTest {
 			backend.socksPort = "8099";
 		}
 	}
+
+	@Test
+	public void backupConfigUsesTheTunnelsPort() throws Exception {
+		backend.socksPort = "8101";
+		backend.backupSocksPort = "8099";
+		try (java.net.ServerSocket busy = new java.net.ServerSocket(8099, 1, java.net.InetAddress.getLoopbackAddress())) {
+			signIn("pw");
+			connect();
+			assertTrue(AppHost.waitFor(() -> VpnStatus.getConnectionLevel() == ConnectionLevel.LEVEL_CONNECTED));
+		} finally {
+			backend.socksPort = "8099";
+			backend.backupSocksPort = null;
+		}
+	}
 }
