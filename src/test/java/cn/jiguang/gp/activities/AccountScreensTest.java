@@ -97,6 +97,22 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void switchWhileVpnUpStopsItThenConfirms() throws Exception {
+		backend.addAccount(user, "secret");
+		cn.jiguang.gp.core.VpnStatus.updateStateString("CONNECTED", "", R.string.vpn_state_conected,
+				cn.jiguang.gp.core.VpnStatus.ConnectionLevel.LEVEL_CONNECTED);
+		VpnAccSwitchActivity a = Robolectric.setupActivity(VpnAccSwitchActivity.class);
+		type(a, R.id.vpnaccswitch_username, user);
+		type(a, R.id.vpnaccswitch_password, "secret");
+		a.findViewById(R.id.vpnaccswitch_btn_ok).performClick();
+		assertTrue(AppHost.waitFor(() -> user.equals(prefs.getString("username", ""))));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		AppHost.runStartedService(cn.jiguang.gp.core.OpenVPNService.class);
+		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content) != null
+				&& a.getString(R.string.vpn_account_change_done).equals(latestDialogText())));
+	}
+
+	@Test
 	public void bindEmailRefusesBadAddressThenBinds() throws Exception {
 		signedIn("pw");
 		VpnAccMailActivity a = Robolectric.setupActivity(VpnAccMailActivity.class);
