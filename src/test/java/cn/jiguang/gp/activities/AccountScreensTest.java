@@ -99,6 +99,9 @@ public class AccountScreensTest {
 	@Test
 	public void switchWhileVpnUpStopsItThenConfirms() throws Exception {
 		backend.addAccount(user, "secret");
+		cn.jiguang.gp.VpnProfile profile = new cn.jiguang.gp.VpnProfile();
+		profile.name = "本机线路一";
+		cn.jiguang.gp.core.VpnManager.selectProfile(profile);
 		cn.jiguang.gp.core.VpnStatus.updateStateString("CONNECTED", "", R.string.vpn_state_conected,
 				cn.jiguang.gp.core.VpnStatus.ConnectionLevel.LEVEL_CONNECTED);
 		VpnAccSwitchActivity a = Robolectric.setupActivity(VpnAccSwitchActivity.class);
