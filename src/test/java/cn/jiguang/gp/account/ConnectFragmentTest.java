@@ -181,4 +181,17 @@ public class ConnectFragmentTest {
 			backend.backupSocksPort = null;
 		}
 	}
+
+	@Test
+	public void noticeMarqueeRunsItsAction() throws Exception {
+		signIn("pw");
+		ConnectFragment.handleDialogConfig(new org.json.JSONObject().put("dialog_show_type", 1).put("dialog_show_time", 0)
+				.put("dialog_content", "新线路上线").put("dialog_button_type", 1).put("dialog_button_url", "")
+				.put("dialog_button_action", 3));
+		TextView notice = main.findViewById(R.id.tv_notice_info);
+		assertEquals("新线路上线", notice.getText().toString());
+		assertTrue(notice.isShown());
+		notice.performClick();
+		assertEquals(2, ((cn.jiguang.gp.activities.adapter.MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
+	}
 }
