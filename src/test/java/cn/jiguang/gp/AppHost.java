@@ -41,6 +41,13 @@ public class AppHost {
 		return backend;
 	}
 
+	/** A registered user: an account on the stand-in, and the app's stored credentials for it. */
+	public static void signIn(BackendStub backend, String user, String password) throws org.json.JSONException {
+		backend.addAccount(user, password);
+		RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putBoolean("user_registered", true)
+				.putString("username", user).putString("password", password).commit();
+	}
+
 	/** Puts a native stand-in where the app runs it from. */
 	static void install(java.io.File from, java.io.File to) throws java.io.IOException {
 		to.getParentFile().mkdirs();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.jiguang.gp.AppHost;
 import cn.jiguang.gp.LaunchVPN;
@@ -34,7 +33,6 @@ public class ConnectFragmentTest {
 	public void setUp() throws Exception {
 		backend = AppHost.start();
 		user = "vpn" + System.nanoTime();
-		backend.addAccount(user, "pw");
 	}
 
 	@org.junit.After
@@ -44,9 +42,8 @@ public class ConnectFragmentTest {
 		AppHost.waitFor(() -> VpnStatus.getConnectionLevel() == ConnectionLevel.LEVEL_NOTCONNECTED);
 	}
 
-	private void signIn(String password) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putBoolean("user_registered", true)
-				.putString("username", user).putString("password", password).commit();
+	private void signIn(String password) throws Exception {
+		AppHost.signIn(backend, user, password);
 		main = Robolectric.setupActivity(MainActivity.class);
 	}
 
@@ -85,6 +82,7 @@ public class ConnectFragmentTest {
 	@Test
 	public void wrongPasswordReportsAuthFailed() throws Exception {
 		signIn("wrong");
+		backend.account(user).put("password", "pw");
 		java.util.List<ConnectionLevel> seen = new java.util.concurrent.CopyOnWriteArrayList<ConnectionLevel>();
 		VpnStatus.addStateListener((state, message, resId, level) -> seen.add(level));
 		connect();

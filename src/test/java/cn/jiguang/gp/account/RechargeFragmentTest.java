@@ -39,10 +39,7 @@ public class RechargeFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = AppHost.start();
-		String user = "pay" + System.nanoTime();
-		backend.addAccount(user, "pw");
-		RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putBoolean("user_registered", true)
-				.putString("username", user).putString("password", "pw").commit();
+		AppHost.signIn(backend, "pay" + System.nanoTime(), "pw");
 	}
 
 	private void open() throws Exception {

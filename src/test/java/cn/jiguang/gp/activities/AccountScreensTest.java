@@ -46,8 +46,7 @@ public class AccountScreensTest {
 	}
 
 	private void signedIn(String password) throws Exception {
-		backend.addAccount(user, password);
-		prefs.edit().putBoolean("user_registered", true).putString("username", user).putString("password", password).commit();
+		AppHost.signIn(backend, user, password);
 	}
 
 	private static void type(Activity a, int id, String text) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,11 +35,8 @@ public class FeedbackScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = AppHost.start();
-		Context app = RuntimeEnvironment.getApplication();
-		String user = "fb" + System.nanoTime();
-		backend.addAccount(user, "pw");
-		app.getSharedPreferences("account", 0).edit().putBoolean("user_registered", true).putString("username", user).commit();
-		dao = new FeedbackDao(app);
+		AppHost.signIn(backend, "fb" + System.nanoTime(), "pw");
+		dao = new FeedbackDao(RuntimeEnvironment.getApplication());
 	}
 
 	private int write(String text) throws Exception {
