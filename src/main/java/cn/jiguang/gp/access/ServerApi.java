@@ -161,6 +161,11 @@ public class ServerApi {
                         // email state is committed first, so it survives a response that lacks
                         // later fields.
                         if (statusCode == 200) {  // success
+                            // The launch notice or dialog goes to the connect page.
+                            JSONObject dialog = response.optJSONObject("launch_dialog");
+                            if (dialog != null && ConnectFragment.activeInstance != null) {
+                                ConnectFragment.handleDialogConfig(dialog);
+                            }
                             String emailValidate = response.getString("emailvalidate");
                             String emailUsername = response.getString("emailusername");
 

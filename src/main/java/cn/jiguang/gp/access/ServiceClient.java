@@ -72,7 +72,7 @@ public class ServiceClient {
     public static String jdPayStatus;
     public static String qqPayStatus;
     public static String otherPayStatus;
-    public static String geoPosition = "";
+    public static String geoPosition = "0,0";
     public static String extraText = "";
     public static String infoText = "";
     public static String paymentSuccessMsg = "";

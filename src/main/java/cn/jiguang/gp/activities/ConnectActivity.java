@@ -2,6 +2,7 @@ package cn.jiguang.gp.activities;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,7 +20,7 @@ public class ConnectActivity extends Activity {
 	private final Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == 1 || msg.what == 2) {
 				setResult(1);
 				finish();
 			}
@@ -35,6 +36,15 @@ public class ConnectActivity extends Activity {
 		if (savedInstanceState == null) {
 			Fragment page = getIntent().getIntExtra("page", 1) == 2 ? new StartFragment() : new ServerListFragment();
 			getFragmentManager().beginTransaction().add(frame.getId(), page).commit();
+		}
+	}
+
+	/** VIP info's result 1 (go to recharge) closes this screen with result 1 as well. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1 && resultCode == 1) {
+			setResult(1);
+			finish();
 		}
 	}
 

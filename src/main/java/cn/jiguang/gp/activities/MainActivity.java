@@ -8,8 +8,10 @@ import android.widget.RadioGroup;
 
 import cn.jiguang.gp.R;
 import cn.jiguang.gp.access.ServerApi;
+import cn.jiguang.gp.account.ConnectFragment;
 import cn.jiguang.gp.activities.adapter.MainPagerAdapter;
 import cn.jiguang.gp.activities.adapter.MainViewPager;
+import cn.jiguang.gp.activities.feedback.FeedbackManager;
 
 /** The main screen: the four pages (connect, recharge, content, account) and their tab bar. */
 public class MainActivity extends AppCompatActivity {
@@ -24,6 +26,9 @@ public class MainActivity extends AppCompatActivity {
 		final RadioGroup tabs = (RadioGroup) findViewById(R.id.maintab_group);
 		// The shared settings (help and share pages, contacts, e-mail state) for every screen.
 		new ServerApi(this).requestGeneral();
+		if (getSharedPreferences("account", 0).getBoolean("user_registered", false)) {
+			new FeedbackManager(this).fetchUnreadFeedbacks();
+		}
 		pager.setOffscreenPageLimit(TABS.length - 1);
 		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 		tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -47,5 +52,9 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// VIP info (rich dialog action 5) is started by this activity: its result 1 turns to recharge.
+		if (requestCode == 1 && ConnectFragment.activeInstance != null) {
+			ConnectFragment.activeInstance.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }

@@ -139,7 +139,8 @@ public class OpenVPNService extends VpnService {
 					// the engine's output ended
 				}
 				if (running == engine) {
-					report("NOPROCESS", VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
+					// the engine ended by itself: take down the interface and the tunnel too
+					stopVpn();
 				}
 			}
 		}).start();

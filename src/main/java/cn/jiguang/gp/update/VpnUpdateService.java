@@ -1,11 +1,13 @@
 package cn.jiguang.gp.update;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -143,7 +145,14 @@ public class VpnUpdateService extends Service {
 
     // The texts that Notification.setLatestEventInfo set, through the builder that replaced it.
     private Notification latestEventInfo(CharSequence title, CharSequence text) {
-        return new Notification.Builder(this).setSmallIcon(R.drawable.ic_dialog_alert)
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A notification with no channel is dropped from Android 8 on.
+            notificationManager.createNotificationChannel(new NotificationChannel("update",
+                    getText(R.string.update_channel), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "update");
+        }
+        return builder.setSmallIcon(R.drawable.ic_dialog_alert)
                 .setTicker(getResources().getText(R.string.vpn_update_begin)).setContentTitle(title)
                 .setContentText(text).setContentIntent(pendingIntent).build();
     }

@@ -81,6 +81,7 @@ public class ConnectFragmentTest {
 
 	@Test
 	public void wrongPasswordReportsAuthFailed() throws Exception {
+		java.time.Instant start = java.time.Instant.now();
 		signIn("wrong");
 		backend.account(user).put("password", "pw");
 		java.util.List<ConnectionLevel> seen = new java.util.concurrent.CopyOnWriteArrayList<ConnectionLevel>();
@@ -89,6 +90,9 @@ public class ConnectFragmentTest {
 		assertTrue(AppHost.waitFor(() -> seen.contains(ConnectionLevel.LEVEL_AUTH_FAILED)));
 		assertTrue(AppHost.waitFor(() -> VpnStatus.getConnectionLevel() == ConnectionLevel.LEVEL_NOTCONNECTED));
 		assertTrue(backend.vpnClients.isEmpty());
+		// No tunnel process outlives the refused login.
+		assertTrue(AppHost.waitFor(() -> ProcessHandle.current().descendants().noneMatch(p -> p.info().commandLine()
+				.orElse("").contains("tunnel -s") && p.info().startInstant().map(start::isBefore).orElse(false))));
 	}
 
 	@Test
@@ -181,15 +185,36 @@ public class ConnectFragmentTest {
 	}
 
 	@Test
-	public void noticeMarqueeRunsItsAction() throws Exception {
+	public void launchNoticeRunsItsAction() throws Exception {
 		signIn("pw");
-		ConnectFragment.handleDialogConfig(new org.json.JSONObject().put("dialog_show_type", 1).put("dialog_show_time", 0)
-				.put("dialog_content", "新线路上线").put("dialog_button_type", 1).put("dialog_button_url", "")
-				.put("dialog_button_action", 3));
 		TextView notice = main.findViewById(R.id.tv_notice_info);
+		assertTrue(AppHost.waitFor(() -> notice.isShown()));
 		assertEquals("新线路上线", notice.getText().toString());
-		assertTrue(notice.isShown());
 		notice.performClick();
 		assertEquals(2, ((cn.jiguang.gp.activities.adapter.MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void serverListRechargeActionsTurnToRechargePage() throws Exception {
+		signIn("pw");
+		main.findViewById(R.id.connect_server).performClick();
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		cn.jiguang.gp.activities.ConnectActivity list = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class, open).setup().get();
+		list.getMessageHandler().sendEmptyMessage(2);
+		assertTrue(AppHost.waitFor(() -> list.isFinishing()));
+		assertEquals(1, shadowOf(list).getResultCode());
+
+		cn.jiguang.gp.activities.ConnectActivity again = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class, open).setup().get();
+		org.json.JSONObject vip = new org.json.JSONObject().put("dialog_title", "VIP").put("dialog_content", "VIP线路")
+				.put("dialog_button_type", 1).put("dialog_button_text", "了解").put("dialog_button_action", 5).put("dialog_button_url", "")
+				.put("dialog_pic_url", backend.base + "pic/1.png").put("dialog_pic_name", "").put("dialog_backgroud_type", 0)
+				.put("dialog_left_button_text", "").put("dialog_left_button_url", "").put("dialog_left_button_action", 0)
+				.put("dialog_right_button_text", "").put("dialog_right_button_url", "").put("dialog_right_button_action", 0);
+		new cn.jiguang.gp.views.DialogFactory().createRichDialog(again, vip, again.getMessageHandler(), 1)
+				.findViewById(R.id.alertrichdialog_one_btn).performClick();
+		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, 1, null);
+		assertTrue(again.isFinishing());
+		shadowOf(main).receiveResult(open, shadowOf(again).getResultCode(), null);
+		assertEquals(1, ((cn.jiguang.gp.activities.adapter.MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
 	}
 }

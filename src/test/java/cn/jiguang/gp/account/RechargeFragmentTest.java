@@ -71,6 +71,7 @@ public class RechargeFragmentTest {
 		main = Robolectric.setupActivity(MainActivity.class);
 		TextView hint = main.findViewById(R.id.vpnrecharge_error_hint);
 		assertTrue(AppHost.waitFor(() -> hint.getVisibility() == View.VISIBLE));
+		main.findViewById(R.id.maintab_recharge).performClick();
 		ServiceClient.localUrl = backend.base;
 		hint.performClick();
 		list = main.findViewById(R.id.vpnrecharge_listview);

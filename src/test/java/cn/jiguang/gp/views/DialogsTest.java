@@ -56,7 +56,10 @@ public class DialogsTest {
 		new DialogFactory().createRichDialog(main, two, null, 0).findViewById(R.id.alertrichdialog_left_btn).performClick();
 		assertEquals(backend.base + "page/1", shadowOf(main).getNextStartedActivity().getDataString());
 		new DialogFactory().createRichDialog(main, two, null, 0).findViewById(R.id.alertrichdialog_right_btn).performClick();
-		assertEquals(VipInfoActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent vip = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(VipInfoActivity.class.getName(), vip.getComponent().getClassName());
+		shadowOf(main).receiveResult(vip, 1, null);
+		assertEquals(1, ((MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package cn.jiguang.gp.activities.feedback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +59,10 @@ public class FeedbackScreensTest {
 		int caseId = write("连接很慢");
 		assertTrue(caseId >= 12);
 		assertEquals(0, dao.loadAll().get(0).getUnread());
+		// Leaving before the field was tapped: the field has the focus, as Android reports it.
+		shadowOf(a).setCurrentFocus(a.getWindow().getCurrentFocus());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -98,9 +101,9 @@ public class FeedbackScreensTest {
 		new FeedbackManager(RuntimeEnvironment.getApplication()).fetchFeedbacks();
 		assertTrue(AppHost.waitFor(() -> dao.loadAll().size() == 2));
 		backend.reply(second, "已处理");
-		new FeedbackManager(RuntimeEnvironment.getApplication()).fetchUnreadFeedbacks();
+		// The app's start asks which cases have unread replies.
+		Robolectric.setupActivity(cn.jiguang.gp.activities.MainActivity.class);
 		assertTrue(AppHost.waitFor(() -> dao.loadAll().get(1).getUnread() == 1));
 		assertEquals(0, dao.loadAll().get(0).getUnread());
-		assertFalse(first == second);
 	}
 }
