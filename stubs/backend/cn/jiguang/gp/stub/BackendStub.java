@@ -1,8 +1,10 @@
 /*
  * Stand-in for the app's backend (a server that can't be had here): a small HTTP server on this
  * machine that answers the JSON endpoints the app posts to, with its own state (accounts,
- * sessions, feedback, sign-ins, play counts) starting empty. The server groups, plans, content
- * and general settings it serves come from data.json beside it. Payment endpoints answer unpaid.
+ * sessions, feedback, sign-ins, play counts, orders) starting empty. The server groups, plans,
+ * content, offers, rich dialogs, latest app version and general settings it serves come from
+ * data.json beside it, and the app's update package from the .apk file it names. Orders stay
+ * unpaid: only a test's own markPaid call pays one.
  */
 package cn.jiguang.gp.stub;
 
@@ -33,7 +35,7 @@ public class BackendStub {
 	public static final int PORT = 8765;
 	private static BackendStub running;
 
-	final JSONObject data;
+	public final JSONObject data;
 	public final String base;
 	final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
 	final List<String> requests = new ArrayList<String>();
@@ -42,6 +44,8 @@ public class BackendStub {
 	public static final int VPN_PORT = 8799;
 	/** Clients connected to the VPN server stand-in. */
 	public final List<Socket> vpnClients = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
+	/** The account each connected client signed in as. */
+	final Map<Socket, String> vpnUsers = new java.util.concurrent.ConcurrentHashMap<Socket, String>();
 
 	/** Starts the stand-in once per JVM, on the port the app's default setting points at. */
 	public static synchronized BackendStub start() throws Exception {
@@ -84,7 +88,9 @@ public class BackendStub {
 						client.getOutputStream().write((ok ? "OK\n" : "FAIL\n").getBytes());
 						if (ok) {
 							vpnClients.add(client);
+							vpnUsers.put(client, auth[1]);
 							client.getInputStream().read();
+							vpnUsers.remove(client);
 							vpnClients.remove(client);
 						}
 						client.close();
@@ -110,8 +116,9 @@ public class BackendStub {
 			requests.add(endpoint);
 		}
 		Object reply;
-		if (endpoint.endsWith(".png") || endpoint.endsWith(".apk")) {
-			byte[] png = Files.readAllBytes(new File("stubs/backend/picture.png").toPath());
+		File apk = new File("stubs/backend", new File(endpoint).getName());
+		if (endpoint.endsWith(".png") || endpoint.endsWith(".apk") && apk.isFile()) {
+			byte[] png = Files.readAllBytes((endpoint.endsWith(".apk") ? apk : new File("stubs/backend/picture.png")).toPath());
 			ex.getResponseHeaders().set("Content-Type", endpoint.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png");
 			ex.sendResponseHeaders(200, png.length);
 			try (OutputStream os = ex.getResponseBody()) {
@@ -121,6 +128,12 @@ public class BackendStub {
 		}
 		try {
 			JSONObject request = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
+			if (ex.getRequestURI().getRawQuery() != null) {
+				for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
+					String[] kv = pair.split("=", 2);
+					request.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+				}
+			}
 			reply = answer(endpoint, request);
 		} catch (Exception e) {
 			reply = JSONObject.quote(String.valueOf(e));
@@ -159,7 +172,6 @@ public class BackendStub {
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = new JSONObject(items.getJSONObject(i).toString());
 				item.put("playtimes", playTimes.getOrDefault(item.getInt("id"), 0));
-				item.put("contenthintdisplay", "1");
 				feed.put(item);
 			}
 			JSONArray page = new JSONArray();
@@ -175,8 +187,16 @@ public class BackendStub {
 			String name = request.optString("username", "");
 			String password = request.optString("password", "");
 			JSONObject reply = new JSONObject().put("session_url", base).put("fileserver_port", "8766");
+			String device = request.optJSONObject("userdeviceinfo") == null ? ""
+					: request.getJSONObject("userdeviceinfo").optString("deviceid", "");
+			if (name.isEmpty() && !device.isEmpty() && devices.containsKey(device)) {
+				return reply.put("result", false).put("error_message", "该设备已注册账号 " + devices.get(device));
+			}
 			if (name.isEmpty()) {
 				name = "u" + (10000 + accounts.size());
+				if (!device.isEmpty()) {
+					devices.put(device, name);
+				}
 				password = Long.toString(Math.abs(random.nextLong()) % 100000000L, 36);
 				accounts.put(name, newAccount(password));
 				return reply.put("result", true).put("username", name).put("password", password)
@@ -234,8 +254,18 @@ public class BackendStub {
 			mails.add(request.getString("emailaddress"));
 			return new JSONObject().put("result", true);
 		case "getUserRechargeRecord": {
-			JSONObject account = accounts.get(user(request));
-			return account == null ? new JSONArray() : account.getJSONArray("records");
+			// One row for each paid order of the account.
+			JSONArray rows = new JSONArray();
+			for (JSONObject o : orders.values()) {
+				if (o.getBoolean("paid") && o.getString("user").equals(user(request))) {
+					JSONObject plan = o.getJSONObject("order");
+					String[] paid = o.getString("paidtime").split(" ");
+					rows.put(new JSONObject().put("date", paid[0]).put("time", paid[1]).put("planname", plan.optString("name"))
+							.put("price", plan.optInt("adjust") == 1 ? plan.optString("adjustedprice") : plan.optString("price"))
+							.put("rechargetype", data.getJSONObject("paynames").getString(o.getString("endpoint"))));
+				}
+			}
+			return rows;
 		}
 		case "getSignResult": {
 			JSONObject account = accounts.get(user(request));
@@ -243,12 +273,12 @@ public class BackendStub {
 				return new JSONObject().put("sign_result", "false").put("sign_continous_days", "0")
 						.put("sign_alert_title", "签到失败").put("sign_alert_message", "请先注册账号");
 			}
-			String today = LocalDate.now().toString();
+			String today = LocalDate.now(ZONE).toString();
 			if (today.equals(account.optString("lastsign"))) {
 				return new JSONObject().put("sign_result", "false").put("sign_continous_days", String.valueOf(account.getInt("signdays")))
 						.put("sign_alert_title", "今日已签到").put("sign_alert_message", "明天再来");
 			}
-			int days = LocalDate.now().minusDays(1).toString().equals(account.optString("lastsign"))
+			int days = LocalDate.now(ZONE).minusDays(1).toString().equals(account.optString("lastsign"))
 					? account.getInt("signdays") + 1 : 1;
 			account.put("lastsign", today).put("signdays", days).put("traffic", account.getInt("traffic") + 100);
 			return new JSONObject().put("sign_result", "true").put("sign_continous_days", String.valueOf(days))
@@ -316,11 +346,12 @@ public class BackendStub {
 				order = request;
 			}
 			String tradeNo = "T" + (orders.size() + 1000);
-			orders.put(tradeNo, new JSONObject().put("endpoint", endpoint).put("order", order).put("paid", false));
+			orders.put(tradeNo, new JSONObject().put("endpoint", endpoint).put("order", order).put("paid", false)
+					.put("user", user(request)));
 			JSONObject reply = new JSONObject().put("result", true).put("outtradeno", tradeNo);
 			switch (endpoint) {
 			case "getAliSign":
-				return reply.put("content", "out_trade_no=\"" + tradeNo + "\"&total_fee=\"" + order.optString("price") + "\"")
+				return reply.put("content", "out_trade_no=\"" + tradeNo + "\"&total_fee=\"" + request.optString("total_fee") + "\"")
 						.put("sign", Integer.toHexString(tradeNo.hashCode())).put("sign_type", "RSA");
 			case "createWxPreOrder":
 				return reply.put("appid", "wx-local").put("partnerid", "p1").put("prepayid", tradeNo).put("noncestr", "n")
@@ -335,19 +366,48 @@ public class BackendStub {
 			}
 		}
 		case "payPalVerify": {
+			// Only the stored order says whether it is paid; the client's confirmation does not.
 			JSONObject order = orders.get(request.optString("outtradeno"));
-			boolean approved = order != null && "approved".equals(request.optJSONObject("response") == null ? ""
-					: request.getJSONObject("response").optString("state"));
-			if (approved) {
-				order.put("paid", true);
-			}
-			return new JSONObject().put("result", approved).put("error_message", approved ? "" : "支付未完成");
+			boolean paid = order != null && order.getBoolean("paid");
+			return new JSONObject().put("result", paid).put("error_message", paid ? "" : "支付未完成");
 		}
-		case "getRechargeList":
-			return "<html><body><h1>充值</h1><script>document.write(window.HostApp ? '' : '');</script></body></html>";
+		case "getRechargeList": {
+			// Each plan's button shows it through the app's bridge (HostApp), with the device's account.
+			StringBuilder page = new StringBuilder("<html><body><h1>充值</h1><p id=\"who\"></p><script>"
+					+ "function buy(name){HostApp.toast(name+' '+JSON.parse(HostApp.getDeviceInfo()).username);}"
+					+ "document.getElementById('who').textContent=JSON.parse(HostApp.getDeviceInfo()).username;</script>");
+			JSONArray groups = data.getJSONArray("plans");
+			for (int g = 0; g < groups.length(); g++) {
+				JSONArray plans = groups.getJSONObject(g).getJSONArray("planarray");
+				for (int i = 0; i < plans.length(); i++) {
+					JSONObject plan = plans.getJSONObject(i);
+					String price = plan.getInt("adjust") == 1 ? plan.getString("adjustedprice") : plan.getString("price");
+					page.append("<button onclick=\"buy('").append(plan.getString("name")).append("')\">")
+							.append(plan.getString("name")).append(" ").append(price).append("元</button>");
+				}
+			}
+			return page.append("</body></html>").toString();
+		}
+		case "unionpay":
+			return "<html><body><h1>银联支付</h1><p>" + request.optString("price") + "元</p><p>" + request.optString("discount")
+					+ "</p><p>未支付</p></body></html>";
+		case "otherpay":
+			return "<html><body><h1>" + request.optString("name") + "</h1><p>"
+					+ (request.optInt("adjust") == 1 ? request.optString("adjustedprice") : request.optString("price"))
+					+ "元</p><p>未支付</p></body></html>";
+		case "getRechargeActivities": {
+			StringBuilder page = new StringBuilder("<html><body><h1>充值活动</h1>");
+			JSONArray offers = data.getJSONArray("offers");
+			for (int i = 0; i < offers.length(); i++) {
+				page.append("<p>").append(offers.getJSONObject(i).getString("title")).append(": ")
+						.append(offers.getJSONObject(i).getString("text")).append("</p>");
+			}
+			return page.append("</body></html>").toString();
+		}
 		case "preauth3": {
 			JSONObject info = request;
 			lastPreauth = request;
+			JSONObject update = data.getJSONObject("update");
 			String name = user(request);
 			JSONObject account = accounts.get(name);
 			if (account == null) {
@@ -373,9 +433,16 @@ public class BackendStub {
 			if (backupSocksPort != null) {
 				config.put("backupconfig", new JSONObject(config.toString()).put("proxy_socks_server_port", backupSocksPort));
 			}
-			return new JSONObject().put("ssserver_port", VPN_PORT).put("reply_message", "ok").put("message_code", "")
+			JSONObject reply = new JSONObject().put("ssserver_port", VPN_PORT).put("reply_message", "ok").put("message_code", "")
 					.put("message_title", "").put("message_content", "").put("nginx0", base).put("nginx0_2", "d-" + name)
-					.put("needupdate", "0").put("username", name).put("vpnconfigdispatch", config);
+					.put("needupdate", info.optInt("versioncode") < update.getInt("versioncode") ? "1" : "0")
+					.put("updateurl", base + update.getString("updateurl")).put("description", update.getString("description"))
+					.put("updatetitle", update.getString("updatetitle")).put("updateaction", update.getString("updateaction"))
+					.put("username", name).put("vpnconfigdispatch", config);
+			if (vpnUsers.containsValue(name)) {
+				reply.put("excede_online_dialog", data.getJSONObject("dialogs").getJSONObject("excede_online"));
+			}
+			return reply;
 		}
 		case "postauth":
 			return new JSONObject().put("result", true);
@@ -391,8 +458,15 @@ public class BackendStub {
 			}
 			return hosts;
 		}
-		case "getconfig3":
-			return data.getJSONArray("servers");
+		case "getconfig3": {
+			// The first line carries the dialog for a VIP pick once the account's traffic is used up.
+			JSONObject account = accounts.get(user(request));
+			JSONArray servers = new JSONArray(data.getJSONArray("servers").toString());
+			servers.getJSONObject(0).put("traffic_usedupdialog", new JSONObject()
+					.put("trafficusedup_dialogshow", account != null && account.getInt("traffic") <= 0)
+					.put("dialog", data.getJSONObject("dialogs").getJSONObject("traffic_usedup")));
+			return servers;
+		}
 		case "help":
 		case "share":
 			return "<html><body><h1>" + endpoint + "</h1></body></html>";
@@ -404,12 +478,24 @@ public class BackendStub {
 			return new JSONObject().put("sign_traffic", days == 0 ? "签到送流量" : "已连续签到" + days + "天");
 		}
 		case "getHotKeyWordInfo":
-			return new JSONObject().put("result", true).put("googletodayhot", data.getString("hotkeywords"));
-		default:
-			return null;
+			return new JSONObject().put("result", true).put("googletodayhot", data.getString("hotkeywords"))
+					.put("hotkey_dialog", data.getJSONObject("dialogs").getJSONObject("hotkey"));
+		default: {
+			// The pay page of an order: its plan, price and state.
+			JSONObject o = endpoint.startsWith("pay/") ? orders.get(endpoint.substring(4)) : null;
+			if (o == null) {
+				return null;
+			}
+			JSONObject plan = o.getJSONObject("order");
+			return "<html><body><h1>" + plan.optString("name") + "</h1><p>订单 " + endpoint.substring(4) + "</p><p>"
+					+ (plan.optInt("adjust") == 1 ? plan.optString("adjustedprice") : plan.optString("price")) + "元</p><p>"
+					+ (o.getBoolean("paid") ? "已支付" : "未支付") + "</p></body></html>";
+		}
 		}
 	}
 
+	/** Devices that registered a fresh account, with its name. */
+	final Map<String, String> devices = new HashMap<String, String>();
 	public final Map<Integer, Integer> playTimes = new HashMap<Integer, Integer>();
 	/** Addresses mail was sent to (password reminders) or kept for (failed registrations). */
 	public final List<String> mails = new ArrayList<String>();
@@ -417,14 +503,17 @@ public class BackendStub {
 
 	static JSONObject newAccount(String password) throws JSONException {
 		return new JSONObject().put("password", password).put("signdays", 0).put("traffic", 500)
-				.put("expires", LocalDate.now().plusDays(3) + " 00:00:00").put("records", new JSONArray());
+				.put("expires", LocalDate.now(ZONE).plusDays(3) + " 00:00:00");
 	}
 
 	final Map<Integer, JSONObject> cases = new java.util.TreeMap<Integer, JSONObject>();
 	private int nextCase = 12;
 
+	/** The app's zone: it stamps its own messages in Asia/Shanghai. */
+	static final java.time.ZoneId ZONE = java.time.ZoneId.of("Asia/Shanghai");
+
 	static String now() {
-		return java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+		return java.time.LocalDateTime.now(ZONE).withNano(0).toString().replace('T', ' ');
 	}
 
 	static JSONObject detail(int owner, String content, int caseId, String time) throws JSONException {
@@ -447,8 +536,13 @@ public class BackendStub {
 	/** The last preauth3 request, with the device's ping results. */
 	public volatile JSONObject lastPreauth;
 
-	/** Orders by trade number; each stays unpaid unless a payment is verified. */
+	/** Orders by trade number; each stays unpaid unless a test pays it. */
 	public final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();
+
+	/** Test hook: the order is paid (no payment reaches this stand-in otherwise). */
+	public synchronized void markPaid(String tradeNo) throws JSONException {
+		orders.get(tradeNo).put("paid", true).put("paidtime", now());
+	}
 
 	/** Test hook: an account with the given name and password. */
 	public synchronized void addAccount(String name, String password) throws JSONException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.jiguang.gp.AppHost;
 import cn.jiguang.gp.LaunchVPN;
@@ -22,6 +25,7 @@ import cn.jiguang.gp.core.OpenVPNService;
 import cn.jiguang.gp.core.VpnStatus;
 import cn.jiguang.gp.core.VpnStatus.ConnectionLevel;
 import cn.jiguang.gp.stub.BackendStub;
+import cn.jiguang.gp.stub.ShadowTunBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFragmentTest {
@@ -64,12 +68,26 @@ public class ConnectFragmentTest {
 		AppHost.runStartedService(OpenVPNService.class);
 	}
 
+	private String richDialogTitle() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || d.findViewById(R.id.alertrichdialog_title) == null ? ""
+				: ((TextView) d.findViewById(R.id.alertrichdialog_title)).getText().toString();
+	}
+
 	@Test
 	public void connectsThroughTunnelThenDisconnects() throws Exception {
+		// An unticked app in the per-app filter, and one that is no longer installed.
+		android.content.pm.PackageInfo mail = new android.content.pm.PackageInfo();
+		mail.packageName = "com.example.mail";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mail);
+		RuntimeEnvironment.getApplication().getSharedPreferences("AllowedApps", 0).edit()
+				.putStringSet("apps", new java.util.HashSet<String>(java.util.Arrays.asList("com.example.mail", "com.example.gone"))).commit();
 		signIn("pw");
 		connect();
 		assertTrue(AppHost.waitFor(() -> VpnStatus.getConnectionLevel() == ConnectionLevel.LEVEL_CONNECTED));
 		assertEquals(1, backend.vpnClients.size());
+		assertEquals(java.util.Arrays.asList("com.example.mail"), ShadowTunBuilder.last.disallowed);
+		assertEquals(java.util.Arrays.asList("10.0.0.0/8"), ShadowTunBuilder.last.routes);
 		TextView state = main.findViewById(R.id.connect_state_textview);
 		assertTrue(AppHost.waitFor(() -> state.getText().toString().contains("本机线路一")));
 
@@ -197,10 +215,21 @@ public class ConnectFragmentTest {
 	@Test
 	public void serverListRechargeActionsTurnToRechargePage() throws Exception {
 		signIn("pw");
+		backend.account(user).put("traffic", 0);
 		main.findViewById(R.id.connect_server).performClick();
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		cn.jiguang.gp.activities.ConnectActivity list = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class, open).setup().get();
-		list.getMessageHandler().sendEmptyMessage(2);
+		// A VIP line once the traffic is used up: the server's dialog, whose button goes to recharge.
+		android.widget.ListView servers = list.findViewById(R.id.vpnserver_listview);
+		assertTrue(AppHost.waitFor(() -> servers.getAdapter() != null && servers.getAdapter().getCount() >= 5));
+		for (int i = 0; i < servers.getAdapter().getCount(); i++) {
+			Object row = servers.getAdapter().getItem(i);
+			if (row instanceof cn.jiguang.gp.Server && ((cn.jiguang.gp.Server) row).type == 1) {
+				shadowOf(servers).performItemClick(i);
+			}
+		}
+		assertEquals("流量已用完", richDialogTitle());
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertrichdialog_one_btn).performClick();
 		assertTrue(AppHost.waitFor(() -> list.isFinishing()));
 		assertEquals(1, shadowOf(list).getResultCode());
 
@@ -216,5 +245,18 @@ public class ConnectFragmentTest {
 		assertTrue(again.isFinishing());
 		shadowOf(main).receiveResult(open, shadowOf(again).getResultCode(), null);
 		assertEquals(1, ((cn.jiguang.gp.activities.adapter.MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void accountOnlineElsewhereShowsServersDialog() throws Exception {
+		signIn("pw");
+		try (java.net.Socket other = new java.net.Socket("127.0.0.1", BackendStub.VPN_PORT)) {
+			other.getOutputStream().write(("AUTH " + user + " pw\n").getBytes());
+			assertTrue(AppHost.waitFor(() -> backend.vpnClients.size() == 1));
+			main.findViewById(R.id.connect_action_textview).performClick();
+			AppHost.grantVpnConsent(main);
+			assertTrue(AppHost.waitFor(() -> "在线设备已满".equals(richDialogTitle())));
+			assertTrue(main.findViewById(R.id.connect_action_textview).isClickable());
+		}
 	}
 }

@@ -99,6 +99,23 @@ public class HomeFragmentTest {
 	}
 
 	@Test
+	public void hotKeyDialogShowsWhileConnectedAtMostEveryFiveMinutes() throws Exception {
+		cn.jiguang.gp.VpnProfile profile = new cn.jiguang.gp.VpnProfile();
+		profile.name = "本机线路一";
+		cn.jiguang.gp.core.VpnManager.selectProfile(profile);
+		VpnStatus.updateStateString("CONNECTED", "", R.string.vpn_state_conected, VpnStatus.ConnectionLevel.LEVEL_CONNECTED);
+		main.findViewById(R.id.maintab_webnavi).performClick();
+		assertTrue(AppHost.waitFor(() -> main.getSharedPreferences("vpntmp", 0).getLong("hottime", 0) > 0));
+		assertEquals("今日热搜", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertrichdialog_title)).getText().toString());
+		int asked = java.util.Collections.frequency(backend.requests(), "getHotKeyWordInfo");
+		main.findViewById(R.id.maintab_connect).performClick();
+		main.findViewById(R.id.maintab_webnavi).performClick();
+		Thread.sleep(1000);
+		AppHost.waitFor(() -> true);
+		assertEquals(asked, java.util.Collections.frequency(backend.requests(), "getHotKeyWordInfo"));
+	}
+
+	@Test
 	public void newItemsBadgeTheHiddenContentTab() throws Exception {
 		BadgeRadioButton tab = main.findViewById(R.id.maintab_webnavi);
 		assertTrue(tab.isBadgeVisible());

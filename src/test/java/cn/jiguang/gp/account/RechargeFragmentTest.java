@@ -57,6 +57,13 @@ public class RechargeFragmentTest {
 		choose.findViewById(R.id.choosepaydialog_ok).performClick();
 	}
 
+	/** The page the stand-in serves at the address the app opened. */
+	private static String page(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
 	private int ordersFor(String endpoint) {
 		int n = 0;
 		for (JSONObject o : backend.orders.values()) {
@@ -98,6 +105,14 @@ public class RechargeFragmentTest {
 		assertEquals("30", order.getString("price"));
 		assertEquals("25", order.getString("adjustedprice"));
 		assertTrue(AppHost.waitFor(() -> "支付未完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+
+		// Once paid (only a test can), the order is a recharge record.
+		backend.markPaid("T" + (999 + backend.orders.size()));
+		Activity records = Robolectric.setupActivity(cn.jiguang.gp.activities.VpnAccRechargeRecordActivity.class);
+		ListView rows = records.findViewById(R.id.vpnrechargerecord_listview);
+		assertTrue(AppHost.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("支付宝", ((TextView) row.findViewById(R.id.vpnrechargerecord_rechargetype)).getText().toString());
 	}
 
 	@Test
@@ -127,8 +142,7 @@ public class RechargeFragmentTest {
 		assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShoppingPayActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getStringExtra("codeurl").startsWith(backend.base + "pay/T"));
-		Robolectric.buildActivity(ShoppingPayActivity.class, next).setup();
+		assertTrue(page(next.getStringExtra("codeurl")).matches("(?s).*月卡.*25元.*未支付.*"));
 	}
 
 	@Test
@@ -139,11 +153,13 @@ public class RechargeFragmentTest {
 		android.webkit.WebView web = jd.findViewById(R.id.vpn_yohntlpay_webview);
 		assertTrue(AppHost.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(backend.base + "pay/T")));
 		assertEquals(1, ordersFor("createJDOrder"));
+		assertTrue(page(shadowOf(web).getLastLoadedUrl()).matches("(?s).*10G流量.*12元.*未支付.*"));
 
 		ServiceClient.jsonText = backend.base + "otherpay";
 		Activity other = Robolectric.buildActivity(cn.jiguang.gp.activities.OtherPayActivity.class, plan).setup().get();
 		String page = shadowOf((android.webkit.WebView) other.findViewById(R.id.vpn_yohntlpay_webview)).getLastLoadedUrl();
 		assertTrue(page.startsWith(backend.base + "otherpay?plantype=0&id=3"));
+		assertTrue(page(page).matches("(?s).*10G流量.*12元.*未支付.*"));
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class AccountScreensTest {
 
 	@Test
 	public void registerFromConnectPageStoresAccountAndSession() throws Exception {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
 		Activity main = Robolectric.setupActivity(MainActivity.class);
 		main.findViewById(R.id.connect_action_textview).performClick();
 		AppHost.grantVpnConsent(main);
@@ -69,6 +71,18 @@ public class AccountScreensTest {
 		assertEquals(prefs.getString("password", null), backend.account(name).getString("password"));
 		assertEquals(backend.base, AddressCipher.decrypt(ServiceClient.userKey, prefs.getString("session_id", "")));
 		assertEquals(backend.base, ServiceClient.localUrl);
+
+		// A second fresh account from the same device is refused with the server's reason.
+		prefs.edit().putBoolean("user_registered", false).putString("username", "").commit();
+		Activity again = Robolectric.setupActivity(MainActivity.class);
+		again.findViewById(R.id.connect_action_textview).performClick();
+		AppHost.grantVpnConsent(again);
+		assertTrue(AppHost.waitFor(() -> {
+			Intent next = shadowOf(again).getNextStartedActivity();
+			return next != null && next.getComponent() != null
+					&& VpnRegisterFailedActivity.class.getName().equals(next.getComponent().getClassName())
+					&& next.getStringExtra("error_message").contains(name);
+		}));
 	}
 
 	@Test
@@ -175,18 +189,6 @@ public class AccountScreensTest {
 		a.findViewById(R.id.vpnaccuser_copy).performClick();
 		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(user, cm.getPrimaryClip().getItemAt(0).getText().toString());
-	}
-
-	@Test
-	public void rechargeRecordsAreListed() throws Exception {
-		signedIn("pw");
-		for (String plan : new String[] { "月卡", "季卡" }) {
-			backend.account(user).getJSONArray("records").put(new JSONObject().put("date", "2026-12-01")
-					.put("time", "10:00").put("price", "30").put("rechargetype", "支付宝").put("planname", plan));
-		}
-		Activity a = Robolectric.setupActivity(VpnAccRechargeRecordActivity.class);
-		ListView list = a.findViewById(R.id.vpnrechargerecord_listview);
-		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 	}
 
 	@Test

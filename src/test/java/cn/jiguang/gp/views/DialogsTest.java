@@ -74,13 +74,25 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void updateDownloadsAndHandsApkToInstaller() throws Exception {
-		Dialog d = new DialogFactory().createUpdateDialog(main, "新版本", "修复问题", "2", backend.base + "app.apk", null, "");
-		d.findViewById(R.id.updatedialog_one_btn).performClick();
-		assertTrue(AppHost.waitFor(() -> {
-			Intent next = shadowOf(main).peekNextStartedActivity();
-			return next != null && "application/vnd.android.package-archive".equals(next.getType());
-		}));
+	public void updateFromPreauthDownloadsAndHandsApkToInstaller() throws Exception {
+		// The server's latest version is newer than the app's.
+		backend.data.getJSONObject("update").put("versioncode", 2);
+		try {
+			AppHost.signIn(backend, "up" + System.nanoTime(), "pw");
+			main = Robolectric.setupActivity(MainActivity.class);
+			main.findViewById(R.id.connect_action_textview).performClick();
+			AppHost.grantVpnConsent(main);
+			assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_one_btn) != null));
+			assertEquals("发现新版本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_one_title)).getText().toString());
+			ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_one_btn).performClick();
+			assertTrue(AppHost.waitFor(() -> {
+				Intent next = shadowOf(main).peekNextStartedActivity();
+				return next != null && "application/vnd.android.package-archive".equals(next.getType());
+			}));
+		} finally {
+			backend.data.getJSONObject("update").put("versioncode", 1);
+		}
 	}
 
 	@Test
