@@ -41,8 +41,6 @@ public class VpnProfile {
 	public String vpnKey = "";
 	public String tunnelMethod = "";
 	public int bypassFlag;
-	public String socksHost = "127.0.0.1";
-	public int socksPort;
 	public String username;
 	public String password;
 

@@ -47,7 +47,8 @@ public class StartApp {
 		guide.findViewById(R.id.guide_start_btn).performClick();
 		Intent next = shadowOf(guide).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		AppHost.waitFor(() -> false);
+		AppHost.waitFor(() -> backend.requests().containsAll(java.util.Arrays.asList("getGeneral", "getSignInfo",
+				"getRechargeList2", "getRecommendList")));
 		show("main", main);
 		System.out.println("backend requests: " + backend.requests());
 	}

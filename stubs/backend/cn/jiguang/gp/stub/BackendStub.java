@@ -175,7 +175,8 @@ public class BackendStub {
 				feed.put(item);
 			}
 			JSONArray page = new JSONArray();
-			for (int i = Math.max(0, request.optInt("offset", 0)); i < feed.length(); i++) {
+			int from = Math.max(0, request.optInt("offset", 0));
+			for (int i = from; i < feed.length() && i < from + data.getInt("pagesize"); i++) {
 				page.put(feed.get(i));
 			}
 			return page;

@@ -1,7 +1,6 @@
 package cn.jiguang.gp.core;
 
 import cn.jiguang.gp.access.AccountManager;
-import cn.jiguang.gp.access.ServiceClient;
 
 /** Start-up work of the application, run first in VPNApplication.onCreate. */
 public class AppInitializer {
@@ -12,7 +11,6 @@ public class AppInitializer {
     public static final String BACKEND_URL = System.getProperty("gp.backend", "http://127.0.0.1:8765/");
 
     public static void init() {
-        ServiceClient.localUrl = BACKEND_URL;
         AccountManager.serverUrl = BACKEND_URL;
     }
 }

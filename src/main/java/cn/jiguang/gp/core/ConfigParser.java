@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Reads the line-based VPN config the app builds: directives with their arguments, inline
  * blocks such as &lt;ca&gt;...&lt;/ca&gt; (kept in the config text), and the app's own lines
- * (servertype, bypass, socks-proxy, outerip, obfs, method).
+ * (servertype, bypass, outerip, obfs, method).
  */
 public class ConfigParser {
 	public static class ParseException2 extends Exception {
@@ -68,7 +68,6 @@ public class ConfigParser {
 			case "route": p.routes.add(arg(d, 1) + (d.length > 2 ? " " + d[2] : "")); break;
 			case "servertype": p.serverType = parseInt(arg(d, 1)); break;
 			case "bypass": p.bypassFlag = parseInt(arg(d, 1)); break;
-			case "socks-proxy": p.socksHost = arg(d, 1); p.socksPort = parseInt(arg(d, 2)); break;
 			case "outerip": p.serverIp = arg(d, 1); break;
 			case "obfs": p.vpnKey = d.length > 1 ? d[1] : ""; break;
 			case "method": p.tunnelMethod = arg(d, 1); break;

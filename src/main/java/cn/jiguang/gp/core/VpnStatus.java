@@ -23,20 +23,13 @@ public class VpnStatus {
 
 	public static class LogItem {
 		private final int resId;
-		private final String message;
 
 		public LogItem(int resId) {
 			this.resId = resId;
-			this.message = null;
-		}
-
-		public LogItem(String message) {
-			this.resId = 0;
-			this.message = message;
 		}
 
 		public String getString(Context context) {
-			return message != null ? message : context.getString(resId);
+			return context.getString(resId);
 		}
 	}
 

@@ -18,10 +18,6 @@ public class BadgeTextView extends TextView {
         invalidate();
     }
 
-    public boolean isBadgeVisible() {
-        return badge.visible;
-    }
-
     public void setBadgeCount(int count) {
         badge.count = count;
         invalidate();

@@ -39,7 +39,7 @@ public class HomeFragmentTest {
 		backend = AppHost.start();
 		main = Robolectric.setupActivity(MainActivity.class);
 		list = main.findViewById(R.id.content_pullablelistview);
-		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
 	}
 
 	private View row(int position) {
@@ -48,19 +48,22 @@ public class HomeFragmentTest {
 
 	@Test
 	public void feedLoadsIntoCacheAndLoadsMore() throws Exception {
-		assertEquals(4, new ContentDetailDao(main).loadAll().size());
-		int before = backend.requests().size();
-		new cn.jiguang.gp.content.RefreshListener(main, new android.os.Handler(), list).onLoadMore(null);
-		assertTrue(AppHost.waitFor(() -> backend.requests().lastIndexOf("getRecommendList") >= before));
+		assertEquals(3, new ContentDetailDao(main).loadAll().size());
+		// A pull-up past the last row: the page's own listener asks for the next page.
+		cn.jiguang.gp.content.PullToRefreshLayout layout = (cn.jiguang.gp.content.PullToRefreshLayout) list.getParent();
+		java.lang.reflect.Field listener = layout.getClass().getDeclaredField("refreshListener");
+		listener.setAccessible(true);
+		((cn.jiguang.gp.content.PullToRefreshLayout.OnRefreshListener) listener.get(layout)).onLoadMore(layout);
+		assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 4));
+		assertEquals("一段视频", ((TextView) row(3).findViewById(R.id.maintab_content_big_listitem_title)).getText().toString());
+		assertEquals(View.VISIBLE, row(3).findViewById(R.id.maintab_content_big_listitem_startplay).getVisibility());
 	}
 
 	@Test
 	public void rowsShowHeaderAndCards() {
 		View header = row(0);
 		assertTrue(header.findViewById(R.id.maintab_content_icon_youtube) != null);
-		View video = row(3);
-		assertEquals("一段视频", ((TextView) video.findViewById(R.id.maintab_content_big_listitem_title)).getText().toString());
-		assertEquals(View.VISIBLE, video.findViewById(R.id.maintab_content_big_listitem_startplay).getVisibility());
+		assertEquals("本地新闻一则", ((TextView) row(1).findViewById(R.id.maintab_content_big_listitem_title)).getText().toString());
 		assertEquals(View.GONE, row(1).findViewById(R.id.maintab_content_big_listitem_startplay).getVisibility());
 	}
 

@@ -162,13 +162,34 @@ public class RechargeFragmentTest {
 		assertTrue(page(page).matches("(?s).*10G流量.*12元.*未支付.*"));
 	}
 
+	/** The web view as Android runs it posts the page request; this keeps what was posted. */
+	@org.robolectric.annotation.Implements(android.webkit.WebView.class)
+	public static class PostingWebView extends org.robolectric.shadows.ShadowWebView {
+		static String url;
+		static byte[] body;
+
+		@org.robolectric.annotation.Implementation
+		protected void postUrl(String url, byte[] body) {
+			PostingWebView.url = url;
+			PostingWebView.body = body;
+		}
+	}
+
 	@Test
+	@org.robolectric.annotation.Config(shadows = PostingWebView.class)
 	public void webRechargePagePostsDeviceInfo() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putString("session_id", "s").commit();
 		android.support.v4.app.FragmentActivity host = Robolectric.setupActivity(android.support.v4.app.FragmentActivity.class);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RechargeWebFragment()).commitNow();
-		android.webkit.WebView web = host.findViewById(R.id.recharge_webview);
-		assertEquals(View.VISIBLE, web.getVisibility());
-		assertTrue(shadowOf(web).getWebChromeClient() instanceof cn.pedant.SafeWebViewBridge.InjectedChromeClient);
+		assertEquals(View.VISIBLE, host.findViewById(R.id.recharge_webview).getVisibility());
+		assertEquals(backend.base + "getRechargeList", PostingWebView.url);
+		JSONObject info = new JSONObject(new String(PostingWebView.body, "utf-8"));
+		assertEquals(host.getSharedPreferences("account", 0).getString("username", ""), info.getString("username"));
+		// The page served for that post offers the plans through the app's bridge.
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(PostingWebView.url).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(PostingWebView.body);
+		String page = new String(c.getInputStream().readAllBytes(), "utf-8");
+		assertTrue(page.contains("月卡 25元") && page.contains("HostApp.getDeviceInfo()"));
 	}
 }

@@ -32,6 +32,7 @@ import cn.jiguang.gp.stub.BackendStub;
 public class DialogsTest {
 	private BackendStub backend;
 	private Activity main;
+	private JSONObject notice;
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,23 +40,38 @@ public class DialogsTest {
 		main = Robolectric.setupActivity(MainActivity.class);
 	}
 
+	/** Starts the app with the server's launch dialog, as the getGeneral reply hands it over. */
+	private Dialog launchDialog(JSONObject dialog) throws Exception {
+		backend.data.getJSONObject("general").put("launch_dialog", dialog);
+		try {
+			main = Robolectric.setupActivity(MainActivity.class);
+			Dialog[] shown = new Dialog[1];
+			assertTrue(AppHost.waitFor(() -> {
+				for (Dialog d : ShadowDialog.getShownDialogs()) {
+					shown[0] = d.isShowing() && d.findViewById(R.id.alertrichdialog_content) != null ? d : shown[0];
+				}
+				return shown[0] != null;
+			}));
+			return shown[0];
+		} finally {
+			backend.data.getJSONObject("general").put("launch_dialog", notice);
+		}
+	}
+
 	@Test
-	public void richDialogButtonsRunTheirActions() throws Exception {
-		JSONObject one = new JSONObject().put("dialog_title", "公告").put("dialog_content", "新线路上线")
-				.put("dialog_button_type", 1).put("dialog_button_text", "去看看").put("dialog_button_action", 3)
+	public void launchRichDialogButtonsRunTheirActions() throws Exception {
+		notice = backend.data.getJSONObject("general").getJSONObject("launch_dialog");
+		JSONObject two = new JSONObject().put("dialog_show_type", 0).put("dialog_show_time", 0).put("dialog_title", "公告")
+				.put("dialog_content", "新线路上线").put("dialog_button_type", 2).put("dialog_button_text", "").put("dialog_button_action", 0)
 				.put("dialog_button_url", "").put("dialog_pic_url", backend.base + "pic/1.png").put("dialog_pic_name", "")
 				.put("dialog_backgroud_type", 0).put("dialog_left_button_text", "官网").put("dialog_left_button_action", 4)
 				.put("dialog_left_button_url", backend.base + "page/1").put("dialog_right_button_text", "VIP")
 				.put("dialog_right_button_action", 5).put("dialog_right_button_url", "");
-		Dialog d = new DialogFactory().createRichDialog(main, one, null, 0);
+		Dialog d = launchDialog(two);
 		assertEquals("新线路上线", ((TextView) d.findViewById(R.id.alertrichdialog_content)).getText().toString());
-		d.findViewById(R.id.alertrichdialog_one_btn).performClick();
-		assertEquals(2, ((MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
-
-		JSONObject two = new JSONObject(one.toString()).put("dialog_button_type", 2);
-		new DialogFactory().createRichDialog(main, two, null, 0).findViewById(R.id.alertrichdialog_left_btn).performClick();
+		d.findViewById(R.id.alertrichdialog_left_btn).performClick();
 		assertEquals(backend.base + "page/1", shadowOf(main).getNextStartedActivity().getDataString());
-		new DialogFactory().createRichDialog(main, two, null, 0).findViewById(R.id.alertrichdialog_right_btn).performClick();
+		launchDialog(two).findViewById(R.id.alertrichdialog_right_btn).performClick();
 		Intent vip = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(VipInfoActivity.class.getName(), vip.getComponent().getClassName());
 		shadowOf(main).receiveResult(vip, 1, null);

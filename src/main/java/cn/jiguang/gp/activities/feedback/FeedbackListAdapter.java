@@ -51,7 +51,7 @@ public class FeedbackListAdapter extends BaseAdapter {
         Feedback summary = summaries.get(position);
         title.setText(summary.getTitle());
         time.setText(summary.getCreationDate());
-        // Only status 1 shows the badge, with a count of 0.
+        // Only an unread case (1) shows the badge, with a count of 0.
         if (summary.getUnread() == 1) {
             title.setBadgeCount(0);
             title.setBadgeVisible(true);

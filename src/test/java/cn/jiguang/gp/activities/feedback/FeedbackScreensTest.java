@@ -42,7 +42,7 @@ public class FeedbackScreensTest {
 		FeedbackActivity a = Robolectric.setupActivity(FeedbackActivity.class);
 		((EditText) a.findViewById(R.id.feedback_edittext)).setText(text);
 		a.findViewById(R.id.feedback_submit_btn).performClick();
-		AppHost.waitFor(() -> dao.loadAll().size() > 0 && text.equals(dao.loadAll().get(dao.loadAll().size() - 1).getTitle()));
+		assertTrue(AppHost.waitFor(() -> dao.loadAll().size() > 0 && text.equals(dao.loadAll().get(dao.loadAll().size() - 1).getTitle())));
 		ArrayList<Feedback> all = dao.loadAll();
 		return all.get(all.size() - 1).getCaseId();
 	}
