@@ -25,7 +25,7 @@ public class ShoppingPayActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         TextView title = new TextView(this);
-        title.setText(R.string.vpn_choose_pay_method);
+        title.setText(R.string.vpn_pay_code_title);
         ImageView code = new ImageView(this);
         int width = (int) getResources().getDimension(R.dimen.wechat_scan_qrcode_width);
         int height = (int) getResources().getDimension(R.dimen.wechat_scan_qrcode_heigh);
