@@ -116,13 +116,15 @@ public class BackendStub {
 			requests.add(endpoint);
 		}
 		Object reply;
-		File apk = new File("stubs/backend", new File(endpoint).getName());
-		if (endpoint.endsWith(".png") || endpoint.endsWith(".apk") && apk.isFile()) {
-			byte[] png = Files.readAllBytes((endpoint.endsWith(".apk") ? apk : new File("stubs/backend/picture.png")).toPath());
+		// Any picture is picture.png; an update package is the named file beside it.
+		File file = endpoint.endsWith(".apk") ? new File("stubs/backend", new File(endpoint).getName())
+				: new File("stubs/backend/picture.png");
+		if ((endpoint.endsWith(".png") || endpoint.endsWith(".apk")) && file.isFile()) {
+			byte[] bytes = Files.readAllBytes(file.toPath());
 			ex.getResponseHeaders().set("Content-Type", endpoint.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png");
-			ex.sendResponseHeaders(200, png.length);
+			ex.sendResponseHeaders(200, bytes.length);
 			try (OutputStream os = ex.getResponseBody()) {
-				os.write(png);
+				os.write(bytes);
 			}
 			return;
 		}
@@ -262,7 +264,7 @@ public class BackendStub {
 					JSONObject plan = o.getJSONObject("order");
 					String[] paid = o.getString("paidtime").split(" ");
 					rows.put(new JSONObject().put("date", paid[0]).put("time", paid[1]).put("planname", plan.optString("name"))
-							.put("price", plan.optInt("adjust") == 1 ? plan.optString("adjustedprice") : plan.optString("price"))
+							.put("price", price(plan))
 							.put("rechargetype", data.getJSONObject("paynames").getString(o.getString("endpoint"))));
 				}
 			}
@@ -382,9 +384,8 @@ public class BackendStub {
 				JSONArray plans = groups.getJSONObject(g).getJSONArray("planarray");
 				for (int i = 0; i < plans.length(); i++) {
 					JSONObject plan = plans.getJSONObject(i);
-					String price = plan.getInt("adjust") == 1 ? plan.getString("adjustedprice") : plan.getString("price");
 					page.append("<button onclick=\"buy('").append(plan.getString("name")).append("')\">")
-							.append(plan.getString("name")).append(" ").append(price).append("元</button>");
+							.append(plan.getString("name")).append(" ").append(price(plan)).append("元</button>");
 				}
 			}
 			return page.append("</body></html>").toString();
@@ -394,7 +395,7 @@ public class BackendStub {
 					+ "</p><p>未支付</p></body></html>";
 		case "otherpay":
 			return "<html><body><h1>" + request.optString("name") + "</h1><p>"
-					+ (request.optInt("adjust") == 1 ? request.optString("adjustedprice") : request.optString("price"))
+					+ price(request)
 					+ "元</p><p>未支付</p></body></html>";
 		case "getRechargeActivities": {
 			StringBuilder page = new StringBuilder("<html><body><h1>充值活动</h1>");
@@ -489,10 +490,15 @@ public class BackendStub {
 			}
 			JSONObject plan = o.getJSONObject("order");
 			return "<html><body><h1>" + plan.optString("name") + "</h1><p>订单 " + endpoint.substring(4) + "</p><p>"
-					+ (plan.optInt("adjust") == 1 ? plan.optString("adjustedprice") : plan.optString("price")) + "元</p><p>"
+					+ price(plan) + "元</p><p>"
 					+ (o.getBoolean("paid") ? "已支付" : "未支付") + "</p></body></html>";
 		}
 		}
+	}
+
+	/** What a plan or order costs: its adjusted price when adjust is 1. */
+	static String price(JSONObject plan) {
+		return plan.optInt("adjust") == 1 ? plan.optString("adjustedprice") : plan.optString("price");
 	}
 
 	/** Devices that registered a fresh account, with its name. */

@@ -145,13 +145,8 @@ public class VpnUpdateService extends Service {
 
     // The texts that Notification.setLatestEventInfo set, through the builder that replaced it.
     private Notification latestEventInfo(CharSequence title, CharSequence text) {
-        Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // A notification with no channel is dropped from Android 8 on.
-            notificationManager.createNotificationChannel(new NotificationChannel("update",
-                    getText(R.string.update_channel), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, "update");
-        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, "update") : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_dialog_alert)
                 .setTicker(getResources().getText(R.string.vpn_update_begin)).setContentTitle(title)
                 .setContentText(text).setContentIntent(pendingIntent).build();
@@ -174,6 +169,11 @@ public class VpnUpdateService extends Service {
         }
         //显示通知消息
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A notification with no channel is dropped from Android 8 on.
+            notificationManager.createNotificationChannel(new NotificationChannel("update",
+                    getText(R.string.update_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         notification = new Notification();
         mainIntent = new Intent(this, MainActivity.class);
         pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);

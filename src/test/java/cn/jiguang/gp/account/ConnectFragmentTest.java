@@ -234,11 +234,9 @@ public class ConnectFragmentTest {
 		assertEquals(1, shadowOf(list).getResultCode());
 
 		cn.jiguang.gp.activities.ConnectActivity again = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class, open).setup().get();
-		org.json.JSONObject vip = new org.json.JSONObject().put("dialog_title", "VIP").put("dialog_content", "VIP线路")
-				.put("dialog_button_type", 1).put("dialog_button_text", "了解").put("dialog_button_action", 5).put("dialog_button_url", "")
-				.put("dialog_pic_url", backend.base + "pic/1.png").put("dialog_pic_name", "").put("dialog_backgroud_type", 0)
-				.put("dialog_left_button_text", "").put("dialog_left_button_url", "").put("dialog_left_button_action", 0)
-				.put("dialog_right_button_text", "").put("dialog_right_button_url", "").put("dialog_right_button_action", 0);
+		// A server dialog whose button opens VIP info (action 5).
+		org.json.JSONObject vip = new org.json.JSONObject(backend.data.getJSONObject("dialogs").getJSONObject("hotkey").toString())
+				.put("dialog_button_action", 5);
 		new cn.jiguang.gp.views.DialogFactory().createRichDialog(again, vip, again.getMessageHandler(), 1)
 				.findViewById(R.id.alertrichdialog_one_btn).performClick();
 		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, 1, null);
