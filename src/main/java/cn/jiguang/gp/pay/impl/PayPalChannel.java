@@ -215,7 +215,7 @@ public class PayPalChannel implements PayProvider {
         PayOrder order = (PayOrder)PayPalOrder.opt("order");
         try
         {
-            String value = Float.toString(Float.parseFloat(order.price)/order.rate);  // 按汇率换算
+            String value = Float.toString(Float.parseFloat(order.adjust == 1 ? order.adjustedPrice : order.price)/order.rate);  // 按下单金额与汇率换算
             order.price = value;
         }catch(Exception e)
         { }
