@@ -31,14 +31,18 @@ public class SwipeBackLayout extends FrameLayout {
 		edges = edgeFlags;
 	}
 
-	/** Moves the activity's content into this layout, which then takes its place. */
+	/** Moves the activity's content into this layout, which then takes its place; the focus stays where it was. */
 	public void attachToActivity(Activity activity) {
 		this.activity = activity;
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 		content = decor.getChildAt(0);
+		View focused = content.findFocus();
 		decor.removeView(content);
 		addView(content);
 		decor.addView(this);
+		if (focused != null) {
+			focused.requestFocus();
+		}
 	}
 
 	@Override

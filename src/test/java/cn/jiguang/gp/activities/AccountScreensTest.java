@@ -132,6 +132,7 @@ public class AccountScreensTest {
 	public void bindEmailRefusesBadAddressThenBinds() throws Exception {
 		signedIn("pw");
 		VpnAccMailActivity a = Robolectric.setupActivity(VpnAccMailActivity.class);
+		assertEquals("", ((TextView) a.findViewById(R.id.vpnaccbindmail_hint)).getText().toString()); // no error before typing
 		type(a, R.id.vpnaccbinmail_edittext, "not-an-address");
 		a.findViewById(R.id.vpnaccbindmail_btn_ok).performClick();
 		assertFalse(backend.requests().contains("bindemail"));

@@ -59,10 +59,12 @@ public class FeedbackScreensTest {
 		int caseId = write("连接很慢");
 		assertTrue(caseId >= 12);
 		assertEquals(0, dao.loadAll().get(0).getUnread());
-		// Leaving before the field was tapped: the field has the focus, as Android reports it.
-		shadowOf(a).setCurrentFocus(a.getWindow().getCurrentFocus());
-		a.onBackPressed();
-		assertTrue(a.isFinishing());
+		// In touch mode, as a user's screen is, back before anything is typed closes the screen.
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		FeedbackActivity fresh = Robolectric.setupActivity(FeedbackActivity.class);
+		shadowOf(fresh).setCurrentFocus(fresh.getWindow().getCurrentFocus()); // the focus as Android reports it
+		fresh.findViewById(R.id.actionbar_back).performClick();
+		assertTrue(fresh.isFinishing());
 	}
 
 	@Test
