@@ -67,11 +67,30 @@ public class AppHost {
 		}
 	}
 
-	/** The user accepts the system's VPN consent screen that the activity asked for. */
+	/** The user accepts the system's VPN consent screen that the activity asked for (plain starts, request code -1, are passed over). */
 	public static void grantVpnConsent(android.app.Activity activity) throws InterruptedException {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		waitFor(() -> {
+			org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+			if (next != null && next.requestCode < 0) {
+				shadowOf(activity).getNextStartedActivityForResult();
+			}
+			return next != null && next.requestCode >= 0;
+		});
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
 				android.app.Activity.RESULT_OK, null);
+	}
+
+	/** Runs the main looper until the app has started an activity of the class; returns its intent, or null after ten seconds. */
+	public static Intent started(android.app.Activity activity, Class<? extends android.app.Activity> c) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && c.getName().equals(next.getComponent().getClassName())) {
+				found[0] = next;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper until the condition holds or ten seconds pass; returns whether it held. */

@@ -55,15 +55,9 @@ public class ConnectFragmentTest {
 	private void connect() throws Exception {
 		main.findViewById(R.id.connect_action_textview).performClick();
 		AppHost.grantVpnConsent(main);
-		Intent[] launch = new Intent[1];
-		assertTrue(AppHost.waitFor(() -> {
-			Intent next = shadowOf(main).getNextStartedActivity();
-			if (next != null && next.getComponent() != null && LaunchVPN.class.getName().equals(next.getComponent().getClassName())) {
-				launch[0] = next;
-			}
-			return launch[0] != null;
-		}));
-		Activity launcher = Robolectric.buildActivity(LaunchVPN.class, launch[0]).create().get();
+		Intent launch = AppHost.started(main, LaunchVPN.class);
+		assertTrue(launch != null);
+		Activity launcher = Robolectric.buildActivity(LaunchVPN.class, launch).create().get();
 		AppHost.grantVpnConsent(launcher);
 		AppHost.runStartedService(OpenVPNService.class);
 	}

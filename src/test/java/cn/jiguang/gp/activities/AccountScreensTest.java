@@ -71,18 +71,16 @@ public class AccountScreensTest {
 		assertEquals(prefs.getString("password", null), backend.account(name).getString("password"));
 		assertEquals(backend.base, AddressCipher.decrypt(ServiceClient.userKey, prefs.getString("session_id", "")));
 		assertEquals(backend.base, ServiceClient.localUrl);
+		// Registered, the start goes on to connect; its preauth3 reply stores the name, so the reset below waits for it.
+		assertTrue(AppHost.started(main, cn.jiguang.gp.LaunchVPN.class) != null);
 
 		// A second fresh account from the same device is refused with the server's reason.
 		prefs.edit().putBoolean("user_registered", false).putString("username", "").commit();
 		Activity again = Robolectric.setupActivity(MainActivity.class);
 		again.findViewById(R.id.connect_action_textview).performClick();
 		AppHost.grantVpnConsent(again);
-		assertTrue(AppHost.waitFor(() -> {
-			Intent next = shadowOf(again).getNextStartedActivity();
-			return next != null && next.getComponent() != null
-					&& VpnRegisterFailedActivity.class.getName().equals(next.getComponent().getClassName())
-					&& next.getStringExtra("error_message").contains(name);
-		}));
+		Intent failed = AppHost.started(again, VpnRegisterFailedActivity.class);
+		assertTrue(failed != null && failed.getStringExtra("error_message").contains(name));
 	}
 
 	@Test
