@@ -62,6 +62,18 @@ public class ConnectFragmentTest {
 		AppHost.runStartedService(OpenVPNService.class);
 	}
 
+	/** Waits for the server list page's rows and taps each server that matches. */
+	private static void tapServer(Activity list, java.util.function.Predicate<cn.jiguang.gp.Server> match) throws InterruptedException {
+		android.widget.ListView servers = list.findViewById(R.id.vpnserver_listview);
+		assertTrue(AppHost.waitFor(() -> servers.getAdapter() != null && servers.getAdapter().getCount() >= 5));
+		for (int i = 0; i < servers.getAdapter().getCount(); i++) {
+			Object row = servers.getAdapter().getItem(i);
+			if (row instanceof cn.jiguang.gp.Server && match.test((cn.jiguang.gp.Server) row)) {
+				shadowOf(servers).performItemClick(i);
+			}
+		}
+	}
+
 	private String richDialogTitle() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || d.findViewById(R.id.alertrichdialog_title) == null ? ""
@@ -112,14 +124,7 @@ public class ConnectFragmentTest {
 		signIn("pw");
 		Activity list = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class,
 				new Intent().putExtra("page", 1)).setup().get();
-		android.widget.ListView servers = list.findViewById(R.id.vpnserver_listview);
-		assertTrue(AppHost.waitFor(() -> servers.getAdapter() != null && servers.getAdapter().getCount() >= 5));
-		for (int i = 0; i < servers.getAdapter().getCount(); i++) {
-			Object row = servers.getAdapter().getItem(i);
-			if (row instanceof cn.jiguang.gp.Server && ((cn.jiguang.gp.Server) row).id == 3) {
-				shadowOf(servers).performItemClick(i);
-			}
-		}
+		tapServer(list, server -> server.id == 3);
 		assertTrue(AppHost.waitFor(() -> {
 			cn.jiguang.gp.core.VpnManager.refresh(list);
 			cn.jiguang.gp.Server chosen = cn.jiguang.gp.core.VpnManager.getInstance(list).getCurrentServer();
@@ -214,14 +219,7 @@ public class ConnectFragmentTest {
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		cn.jiguang.gp.activities.ConnectActivity list = Robolectric.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class, open).setup().get();
 		// A VIP line once the traffic is used up: the server's dialog, whose button goes to recharge.
-		android.widget.ListView servers = list.findViewById(R.id.vpnserver_listview);
-		assertTrue(AppHost.waitFor(() -> servers.getAdapter() != null && servers.getAdapter().getCount() >= 5));
-		for (int i = 0; i < servers.getAdapter().getCount(); i++) {
-			Object row = servers.getAdapter().getItem(i);
-			if (row instanceof cn.jiguang.gp.Server && ((cn.jiguang.gp.Server) row).type == 1) {
-				shadowOf(servers).performItemClick(i);
-			}
-		}
+		tapServer(list, server -> server.type == 1);
 		assertEquals("流量已用完", richDialogTitle());
 		ShadowDialog.getLatestDialog().findViewById(R.id.alertrichdialog_one_btn).performClick();
 		assertTrue(AppHost.waitFor(() -> list.isFinishing()));
