@@ -26,9 +26,10 @@ public class AppHost {
 	public static BackendStub start() throws Exception {
 		BackendStub backend = BackendStub.start();
 		Application app = RuntimeEnvironment.getApplication();
-		// A new process starts with no VPN and no chosen profile; Robolectric keeps static state.
+		// A new process starts with no VPN, no chosen profile and the backend's address; Robolectric keeps static state.
 		VpnStatus.updateStateString("NOPROCESS", "", R.string.vpn_state_disconnected, VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
 		VpnManager.reset(app);
+		cn.jiguang.gp.access.ServiceClient.localUrl = backend.base;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		VpnManager.refresh(app);
 		install(new java.io.File("stubs/native/tunnel"), new java.io.File("/data/data/" + app.getPackageName(), "tunnel"));
@@ -91,6 +92,57 @@ public class AppHost {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** Has the web view's client meet an untrusted certificate for the address; returns whether it lets the page go on. */
+	public static boolean passesCertificateError(android.webkit.WebView web, String url) throws InterruptedException {
+		java.util.concurrent.atomic.AtomicReference<Boolean> outcome = new java.util.concurrent.atomic.AtomicReference<Boolean>();
+		android.webkit.SslErrorHandler handler = new android.webkit.SslErrorHandler() {
+			@Override
+			public void proceed() {
+				outcome.set(true);
+			}
+
+			@Override
+			public void cancel() {
+				outcome.set(false);
+			}
+		};
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new android.net.http.SslError(
+				android.net.http.SslError.SSL_UNTRUSTED, new android.net.http.SslCertificate("untrusted", "untrusted", "", ""), url));
+		waitFor(() -> outcome.get() != null);
+		return outcome.get();
+	}
+
+	/** A server on this machine that answers every request with the text once the gate opens; returns its base address. */
+	public static String server(String answer, java.util.concurrent.CountDownLatch gate) throws java.io.IOException {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] body = answer.getBytes("utf-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** What the server answers to the body posted to the address. */
+	public static String post(String url, String body) throws java.io.IOException {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.getBytes("utf-8"));
+		return new String(c.getInputStream().readAllBytes(), "utf-8");
+	}
+
+	/** Runs the main looper for the given time, so that replies on their way are handled. */
+	public static void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Runs the main looper until the condition holds or ten seconds pass; returns whether it held. */

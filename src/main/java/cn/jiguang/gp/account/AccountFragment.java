@@ -414,8 +414,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Repeats the onResume refresh when the page becomes visible. Unlike onResume, this
-		// refreshes the feedback badge only for registered users.
-		if (isVisibleToUser) {
+		// refreshes the feedback badge only for registered users. A page marked visible before its
+		// view exists gets the refresh from onResume.
+		if (isVisibleToUser && getView() != null) {
 			SharedPreferences prefs = getActivity().getSharedPreferences(
 					"account", 0);
 			if (prefs.getBoolean("user_registered", false)) {

@@ -1076,6 +1076,9 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 								currentVpnKey);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// with no tunnel there is nothing to launch the VPN through
+						resetState(context);
+						return;
 					}
 
 					startLaunchVpn(activeProfile, context);
@@ -1208,7 +1211,6 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				getActivity().unbindService(pingConnection);
 			} catch (IllegalArgumentException e) {
 			}
-			pingConnection = null;
 		}
 	}
 
@@ -1359,6 +1361,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			latch.await();
 		} catch (InterruptedException e) {
 		}
+		executorService.shutdown();
 
 		int priority = Integer.MAX_VALUE;
 		for (String infoString : usableIps) {

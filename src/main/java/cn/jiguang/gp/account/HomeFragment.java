@@ -198,10 +198,11 @@ public class HomeFragment extends Fragment implements
 				}
 			}
 		} else {
-			// a refresh replaces the items, loading more appends to them
+			// a refresh replaces the items, and their count, loading more appends to them
 			if (refreshFlag == 0
 					|| refreshFlag == 2) {
 				itemAdapter.clear();
+				newItemCount = 0;
 			}
 			for (ContentItem citem : mList) {
 				String publishTime = citem.getPublishTime();
@@ -445,8 +446,11 @@ public class HomeFragment extends Fragment implements
 				newItemCount = 0;
 				hideBadge();
 			}
-			showWebGuide();
-			loadHotKeywords();
+			// A page marked visible before it is attached has no activity for these yet.
+			if (isAdded()) {
+				showWebGuide();
+				loadHotKeywords();
+			}
 		} else {
 			isUserVisible = false;
 		}

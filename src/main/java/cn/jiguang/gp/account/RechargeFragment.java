@@ -257,7 +257,7 @@ public class RechargeFragment extends Fragment {
                 // adjust 1 strikes through the base price and shows the adjusted price in red.
                 // Otherwise every adjusted-price view is hidden.
                 if (plan.adjust == 1) {
-                	priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                	priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     adjustedPriceText.setVisibility(View.VISIBLE);
                     adjustedPriceText.setTextColor(getResources().getColor(R.color.red));
                     adjustedPriceText.setText(plan.adjustedPrice + "元");
@@ -418,6 +418,9 @@ public class RechargeFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			loading = false;
+			// A reply that arrives after the page was left has no screen to show on.
+			if (!isAdded())
+				return;
 			SharedPreferences config = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
 			boolean registered = config.getBoolean("user_registered", false);
 			switch (msg.what) {

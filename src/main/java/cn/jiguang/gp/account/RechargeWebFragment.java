@@ -68,14 +68,15 @@ public class RechargeWebFragment extends Fragment {
 
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-				handleSslError(handler, view.getUrl());
+				handleSslError(handler, error);
 			}
 		});
 		reloadRecharge();
 	}
 
-	// proceeds only if the page can be reached with the app's own HTTP client
-	private void handleSslError(final SslErrorHandler handler, String url) {
+	// proceeds only if the failing resource can be reached with the app's own HTTP client, which
+	// is served the same certificate
+	private void handleSslError(final SslErrorHandler handler, final SslError error) {
 		OkHttpClient.Builder client = null;
 		try {
 			HttpsClientFactory certHelper = new HttpsClientFactory();
@@ -87,12 +88,16 @@ public class RechargeWebFragment extends Fragment {
 		String parameter = ServiceClient.buildUserDeviceInfo(getActivity()).toString();
 		RequestBody requestBody = RequestBody.create(
 				MediaType.parse("text/plain; charset=utf-8"), parameter);
-		Request request = new Request.Builder().url(url)
+		Request request = new Request.Builder().url(error.getUrl())
 				.post(requestBody).build();
 		client.build().newCall(request).enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
-				handler.proceed();
+				response.close();
+				if (HttpsClientFactory.servedSameCertificate(response, error))
+					handler.proceed();
+				else
+					handler.cancel();
 			}
 
 			@Override
@@ -144,6 +149,8 @@ public class RechargeWebFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (instance == this)
+			instance = null;
 		if (webView != null) {
 			webView.removeAllViews();
 			try {

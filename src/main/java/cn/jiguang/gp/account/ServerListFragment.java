@@ -82,6 +82,9 @@ public class ServerListFragment extends Fragment {
 	Handler responseHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the page was left has no screen to show on.
+			if (!isAdded())
+				return;
 			if (msg.what == 1) {
 				JSONArray serverDetails = (JSONArray) msg.obj;
 
@@ -574,6 +577,8 @@ public class ServerListFragment extends Fragment {
 				errorHint.setText(R.string.vpn_check_network);
 				setErrorIcon(true);
 			}
+		} else {
+			serverListView.setAdapter(new ProfileAdapter(groups, getActivity()));
 		}
 
 		// Start fetching on every view creation unless a request is still pending.
@@ -719,7 +724,7 @@ public class ServerListFragment extends Fragment {
 
 		/**
 		 * Header index used for the icon: 0 for the first group's header, 1 for the second. With a
-		 * single group it is always 1. Example: with row counts 4 and 3, position 4 ends the first
+		 * single group it is 0 for the free group and 1 for the VIP group. Example: with row counts 4 and 3, position 4 ends the first
 		 * group (4 - 4 == 0) and starts the second (row 0), giving -1 + 2 = 1.
 		 */
 		public int getGroupIndex(int position) {
@@ -729,7 +734,7 @@ public class ServerListFragment extends Fragment {
 					groupIndex = -1;
 				} else {
 					if (serverGroups.size() == 1) {
-						groupIndex = 1;
+						groupIndex = serverGroups.get(0).title.equals(getString(R.string.vpn_select_server_free)) ? 0 : 1;
 					} else {
 						groupIndex = -1;
 						int nextGroupStartPosition = 0;

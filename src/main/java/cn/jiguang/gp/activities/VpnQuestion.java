@@ -31,7 +31,8 @@ public class VpnQuestion extends VpnActivity
   private final String tag = "VpnQuestion";
 
   // Proceeds past the WebView SSL error only if a separate HTTP request to the same URL succeeds
-  private void verifySslUrl(final SslErrorHandler handler, String url) {
+  // and is served the same certificate
+  private void verifySslUrl(final SslErrorHandler handler, String url, final SslError error) {
     if (url == null) {
       handler.cancel();
       return;
@@ -52,7 +53,11 @@ public class VpnQuestion extends VpnActivity
     httpCall.enqueue(new Callback() {
       @Override
       public void onResponse(Call call, Response response) {
-        handler.proceed();
+        response.close();
+        if (HttpsClientFactory.servedSameCertificate(response, error))
+          handler.proceed();
+        else
+          handler.cancel();
       }
 
       @Override
@@ -102,7 +107,7 @@ public class VpnQuestion extends VpnActivity
       @Override
       public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         String url = error.getUrl();
-        verifySslUrl(handler, url);
+        verifySslUrl(handler, url, error);
       }
     });
   }

@@ -133,6 +133,27 @@ public class ConnectFragmentTest {
 	}
 
 	@Test
+	public void serverListShowsStoredProfilesAndOutlivesLateReply() throws Exception {
+		signIn("pw");
+		cn.jiguang.gp.VpnProfile stored = new cn.jiguang.gp.VpnProfile();
+		stored.name = "本机线路一";
+		stored.type = 1;
+		cn.jiguang.gp.core.VpnManager.saveProfile(main, stored);
+		// The server's answer, held until the user has left the page.
+		String answer = AppHost.post(backend.base + "getconfig3", cn.jiguang.gp.access.ServiceClient.buildUserDeviceInfo(main).toString());
+		java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+		cn.jiguang.gp.access.ServiceClient.localUrl = AppHost.server(answer, gate);
+		org.robolectric.android.controller.ActivityController<cn.jiguang.gp.activities.ConnectActivity> page = Robolectric
+				.buildActivity(cn.jiguang.gp.activities.ConnectActivity.class, new Intent().putExtra("page", 1)).setup();
+		android.widget.ListView servers = page.get().findViewById(R.id.vpnserver_listview);
+		// Before the server answers, the stored profile is listed under its group's header.
+		assertEquals(2, servers.getAdapter().getCount());
+		page.pause().stop().destroy();
+		gate.countDown();
+		AppHost.runFor(1000);
+	}
+
+	@Test
 	public void pingResultsReachPreauth() throws Exception {
 		signIn("pw");
 		connect();
@@ -144,6 +165,16 @@ public class ConnectFragmentTest {
 			// Only VIP servers (type 1) are measured; the VPN server stand-in listens on theirs.
 			assertEquals(ping.getInt("type") == 1 ? 1 : 0, ping.getInt("dialup"));
 		}
+	}
+
+	@Test
+	public void connectPageViewIsMadeAgainAfterDetach() throws Exception {
+		signIn("pw");
+		android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager();
+		android.support.v4.app.Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.maintab_viewpager + ":0");
+		fm.beginTransaction().detach(page).commitNow();
+		fm.beginTransaction().attach(page).commitNow();
+		assertTrue(page.getView().findViewById(R.id.connect_action_textview) != null);
 	}
 
 	@Test

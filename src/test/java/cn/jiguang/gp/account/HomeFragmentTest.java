@@ -125,4 +125,19 @@ public class HomeFragmentTest {
 		main.findViewById(R.id.maintab_webnavi).performClick();
 		assertEquals(2, ((MainViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
 	}
+
+	@Test
+	public void contentOrAccountPageShownFirstOpens() throws Exception {
+		// A pager marks the page it shows first visible before that page is attached.
+		for (int page : new int[] { 2, 3 }) {
+			android.support.v4.app.FragmentActivity host = Robolectric.setupActivity(android.support.v4.app.FragmentActivity.class);
+			host.setContentView(R.layout.activity_main);
+			MainViewPager pager = host.findViewById(R.id.maintab_viewpager);
+			pager.setAdapter(new cn.jiguang.gp.activities.adapter.MainPagerAdapter(host.getSupportFragmentManager()));
+			pager.setCurrentItem(page);
+			String tag = "android:switcher:" + R.id.maintab_viewpager + ":" + page;
+			assertTrue(AppHost.waitFor(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null
+					&& host.getSupportFragmentManager().findFragmentByTag(tag).isResumed()));
+		}
+	}
 }

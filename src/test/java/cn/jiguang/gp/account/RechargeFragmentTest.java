@@ -87,6 +87,19 @@ public class RechargeFragmentTest {
 	}
 
 	@Test
+	public void planListReplyAfterLeavingIsDropped() throws Exception {
+		android.support.v4.app.FragmentActivity host = Robolectric.setupActivity(android.support.v4.app.FragmentActivity.class);
+		String answer = AppHost.post(backend.base + "getRechargeList2", ServiceClient.buildUserDeviceInfo(host).toString());
+		java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+		ServiceClient.localUrl = AppHost.server(answer, gate);
+		RechargeFragment page = new RechargeFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+		gate.countDown();
+		AppHost.runFor(1000);
+	}
+
+	@Test
 	public void payDialogListsOnlyEnabledMethods() throws Exception {
 		open();
 		shadowOf(list).performItemClick(1);
@@ -196,5 +209,7 @@ public class RechargeFragmentTest {
 		c.getOutputStream().write(PostingWebView.body);
 		String page = new String(c.getInputStream().readAllBytes(), "utf-8");
 		assertTrue(page.contains("月卡 25元") && page.contains("HostApp.getDeviceInfo()"));
+		// The page's server answers the app's own client, but with no certificate of the one the web view refused.
+		assertEquals(false, AppHost.passesCertificateError(host.findViewById(R.id.recharge_webview), PostingWebView.url));
 	}
 }

@@ -117,6 +117,7 @@ public class DialogsTest {
 		Activity help = Robolectric.setupActivity(VpnQuestion.class);
 		WebView web = help.findViewById(R.id.vpn_help_webview);
 		assertEquals("http://127.0.0.1:8765/help", shadowOf(web).getLastLoadedUrl());
+		assertEquals(false, AppHost.passesCertificateError(web, "http://127.0.0.1:8765/help"));
 	}
 
 	@Test
