@@ -438,14 +438,14 @@ public class ServerApi {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                // The dialog is dismissed only while the app is in the foreground. Status 200
+                // posts what=1 with the array, and any other status posts what=2.
+                if(loadingDialog != null
+                        && ServiceClient.isAppInForeground(context)) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
                 if(statusCode == 200) {
-                    // The dialog is dismissed only while the app is in the foreground. Status 200
-                    // posts what=1 with the array, and any other status posts what=2.
-                    if(loadingDialog != null
-                            && ServiceClient.isAppInForeground(context)) {
-                        loadingDialog.dismiss();
-                        loadingDialog = null;
-                    }
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.obj = response;
@@ -828,11 +828,11 @@ public class ServerApi {
             public void onSuccess(int statusCode, Header[] headers,
                           JSONObject response) {
                 // Status 200 posts what=1 carrying the JSON object. Everything else posts what=2.
+                if (loadingDialog != null && ServiceClient.isAppInForeground(context)) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
                 if(statusCode == 200) {
-                    if (loadingDialog != null && ServiceClient.isAppInForeground(context)) {
-                        loadingDialog.dismiss();
-                        loadingDialog = null;
-                    }
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.obj = response;

@@ -50,7 +50,7 @@ public class VpnRegisterFailedActivity extends VpnActivity {
 				// An empty field gets its own warning before the format check runs.
 				if (email.equals("")) {
 					DialogFactory.createCustomDialog(VpnRegisterFailedActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
-				} else if (Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")
+				} else if (Pattern.compile("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")
 						.matcher(email).matches()) {
 					if (ServiceClient.isNetworkConnected(VpnRegisterFailedActivity.this))
 						accountManager.sendRegisterFailedMail(email);

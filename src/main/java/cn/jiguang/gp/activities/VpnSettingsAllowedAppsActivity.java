@@ -244,19 +244,15 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 			}
 
 			Collections.sort(newApps, new ApplicationInfo.DisplayNameComparator(packageManager));
-			// Both fields point at one vector. The filter reads filteredApps as its full list,
-			// while publishResults replaces only apps.
-			filteredApps = newApps;
-			apps = newApps;
 			// Moves every app not in the set (shown ticked) to index 0, so those end up in reverse
 			// sorted order ahead of the unticked ones. Sorted A,B,C with only B unticked becomes
 			// C,A,B.
 			if (selectedPackages.size() > 0) {
-				for (int i = 0; i < apps.size(); i++) {
-					if (!selectedPackages.contains(apps.get(i).packageName)) {
-						ApplicationInfo tmp = apps.get(i);
-						apps.removeElementAt(i);
-						apps.insertElementAt(tmp, 0);
+				for (int i = 0; i < newApps.size(); i++) {
+					if (!selectedPackages.contains(newApps.get(i).packageName)) {
+						ApplicationInfo tmp = newApps.get(i);
+						newApps.removeElementAt(i);
+						newApps.insertElementAt(tmp, 0);
 					}
 				}
 			}
@@ -264,6 +260,11 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// Both fields point at one vector, published on the UI thread once it is in
+					// order. The filter reads filteredApps as its full list, while publishResults
+					// replaces only apps.
+					filteredApps = newApps;
+					apps = newApps;
 					notifyDataSetChanged();
 				}
 			});

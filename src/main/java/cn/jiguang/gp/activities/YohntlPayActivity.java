@@ -2,6 +2,7 @@ package cn.jiguang.gp.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -70,7 +71,12 @@ public class YohntlPayActivity extends Activity {
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // the payment app is not installed: the order is not paid
+                        Toast.makeText(YohntlPayActivity.this, ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
+                    }
                     finish();
                     result = true;
                     return result;
@@ -278,6 +284,12 @@ public class YohntlPayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The 10 s timeout and the loading dialog end with the screen.
+        handler.removeCallbacksAndMessages(null);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         if (webView != null) {
 
             // Child views are removed before destroy. Any throwable from destroy is swallowed so

@@ -172,6 +172,11 @@ public class RechargeFragmentTest {
 		assertTrue(AppHost.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(backend.base + "pay/T")));
 		assertEquals(1, ordersFor("createJDOrder"));
 		assertTrue(page(shadowOf(web).getLastLoadedUrl()).matches("(?s).*10G流量.*12元.*未支付.*"));
+		// The pay page hands over to a payment app that is not installed: the order stays unpaid and the screen closes.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=1");
+		assertEquals(ServiceClient.keyPrefix, ShadowToast.getTextOfLatestToast());
+		assertTrue(jd.isFinishing());
 
 		ServiceClient.jsonText = backend.base + "otherpay";
 		Activity other = Robolectric.buildActivity(cn.jiguang.gp.activities.OtherPayActivity.class, plan).setup().get();

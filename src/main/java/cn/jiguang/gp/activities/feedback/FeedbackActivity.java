@@ -60,10 +60,11 @@ public class FeedbackActivity extends VpnActivity {
     @Override
     public void onBackPressed() {
         // Hides the soft keyboard before leaving so it does not stay open over the previous
-        // screen.
+        // screen. With no view focused there is no keyboard to hide.
         View view = getCurrentFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (view != null)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         super.onBackPressed();
     }
 

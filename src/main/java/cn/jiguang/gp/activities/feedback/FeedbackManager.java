@@ -75,8 +75,11 @@ public class FeedbackManager {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (statusCode == 200) {
                                 // The local list receives exactly what this array holds, so an
-                                // empty array is passed on as an empty list.
+                                // empty array is passed on as an empty list. An answer without
+                                // the array leaves the local list as it is.
                                 JSONArray feedback = response.optJSONArray("feedback");
+                                if (feedback == null)
+                                    return;
                                 ArrayList<Feedback> feedbacks = new ArrayList<>();
                                 for (int i = 0; i < feedback.length(); i++) {
                                     // An element that is not an object is skipped, and the

@@ -65,6 +65,11 @@ public class FeedbackScreensTest {
 		shadowOf(fresh).setCurrentFocus(fresh.getWindow().getCurrentFocus()); // the focus as Android reports it
 		fresh.findViewById(R.id.actionbar_back).performClick();
 		assertTrue(fresh.isFinishing());
+		// With no view focused, back still closes the screen.
+		FeedbackActivity unfocused = Robolectric.setupActivity(FeedbackActivity.class);
+		shadowOf(unfocused).setCurrentFocus(null);
+		unfocused.findViewById(R.id.actionbar_back).performClick();
+		assertTrue(unfocused.isFinishing());
 	}
 
 	@Test
@@ -107,5 +112,11 @@ public class FeedbackScreensTest {
 		Robolectric.setupActivity(cn.jiguang.gp.activities.MainActivity.class);
 		assertTrue(AppHost.waitFor(() -> dao.loadAll().get(1).getUnread() == 1));
 		assertEquals(0, dao.loadAll().get(0).getUnread());
+		// An answer without the case list leaves the stored cases as they are.
+		java.util.concurrent.CountDownLatch open = new java.util.concurrent.CountDownLatch(0);
+		cn.jiguang.gp.access.ServiceClient.localUrl = AppHost.server("{}", open);
+		new FeedbackManager(RuntimeEnvironment.getApplication()).fetchFeedbacks();
+		AppHost.runFor(1000);
+		assertEquals(2, dao.loadAll().size());
 	}
 }
