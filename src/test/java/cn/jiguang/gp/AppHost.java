@@ -32,7 +32,7 @@ public class AppHost {
 		cn.jiguang.gp.access.ServiceClient.localUrl = backend.base;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		VpnManager.refresh(app);
-		install(new java.io.File("stubs/native/tunnel"), new java.io.File("/data/data/" + app.getPackageName(), "tunnel"));
+		install(new java.io.File("stubs/native/tunnel"), new java.io.File(app.getApplicationInfo().dataDir, "tunnel"));
 		install(new java.io.File("stubs/native/engine"), new java.io.File(app.getApplicationInfo().dataDir, "engine"));
 		for (Class<? extends Service> c : new Class[] { TunnelService.class, PingService.class }) {
 			Service service = Robolectric.setupService(c);

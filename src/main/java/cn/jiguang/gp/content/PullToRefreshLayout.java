@@ -416,14 +416,18 @@ public class PullToRefreshLayout extends RelativeLayout {
 			moveSpeed = (float) (8+5*Math.tan(Math.PI/2/getMeasuredHeight()*(pullDownDistance + Math.abs(pullUpDistance))));
 			
 			// While refreshing or loading and not locked, retraction stops at the threshold so the
-			// header or footer stays visible.
+			// header or footer stays visible, with no further step.
 			if (!pullLocked) {
 				if (state == STATE_REFRESHING && pullDownDistance <= refreshThreshold) {
 					pullDownDistance = refreshThreshold;
 					messageTimer.cancel();					
+					requestLayout();
+					return;
 				} else if (state == STATE_LOADING && -pullUpDistance <= loadThreshold) {
 					pullUpDistance = -loadThreshold;
 					messageTimer.cancel();
+					requestLayout();
+					return;
 				}
 			}
 			

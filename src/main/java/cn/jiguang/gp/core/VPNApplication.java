@@ -24,7 +24,7 @@ public class VPNApplication extends Application {
 
         // Setup runs only when the tunnel file is missing, so an existing file is never replaced
         // on later launches.
-        File file = new File("/data/data/"+ this.getPackageName() +"/tunnel");
+        File file = new File(this.getApplicationInfo().dataDir + "/tunnel");
         if(null== file || !file.exists()) {
             startTunnelSetup();
         }
@@ -40,7 +40,7 @@ public class VPNApplication extends Application {
             {
             	copyAssetsToDataDir();
                 // make the tunnel binary executable
-                a.a.a.b_2.a_2.a("chmod 755 /data/data/" +getPackageName() +"/tunnel" + '\n');
+                a.a.a.b_2.a_2.a("chmod 755 " + getApplicationInfo().dataDir + "/tunnel" + '\n');
 
 
             }

@@ -6,7 +6,7 @@ package cn.jiguang.gp.ping;
 public class PingRecord {
 	public int id;
 	public long startTime;
-	public long endTime;
+	public volatile long endTime;
 	
 	public String toString() {
 		StringBuilder builder = new StringBuilder();

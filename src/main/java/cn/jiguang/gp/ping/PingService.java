@@ -19,6 +19,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -263,7 +264,8 @@ public class PingService extends Service {
 				target.setMin(999);
 				target.setMax(999);
 				target.setLoss("100%");
-				replyList = new ArrayList<PingRecord>();
+				// The send rounds add to it while the receiver thread reads it.
+				replyList = Collections.synchronizedList(new ArrayList<PingRecord>());
 				replyMap.put(target.getIp(), replyList);
 			}
 			
@@ -411,7 +413,7 @@ public class PingService extends Service {
 								
 								try {
 									inetAddress = InetAddress.getByName(ip);
-								} catch (Exception e) { break; }
+								} catch (Exception e) { continue; }
 								
 								 //生成随机的数据包内容
 								String str = String.valueOf(randomString(packetLength));
@@ -518,7 +520,11 @@ public class PingService extends Service {
 				target.setMin(999);
 				target.setAvg(999);
 				target.setMax(999);
-			} 
+			} finally {
+				// ends the ping process and closes its streams
+				if (process != null)
+					process.destroy();
+			}
 			// An empty port skips the reachability check and marks the target unreachable.
 			if ("".equals(tk)) {
 				target.setDialup(0);

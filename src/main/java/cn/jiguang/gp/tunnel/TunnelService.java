@@ -26,7 +26,6 @@ import java.util.concurrent.Semaphore;
 
 public class TunnelService extends Service implements OpenVPNService.VpnStateListener {
     private final String tag = "TunnelService";
-    private final String dataDir = "/data/data/" + ServiceClient.packageName + "/";
 
     private ProcessGuard guard = null;
 
@@ -37,7 +36,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
                 updateTunnelBinary();
             }
             if(null==guard) {
-                String sTunnelFilePath = "/data/data/" + getPackageName() + "/tunnel";
+                String sTunnelFilePath = getApplicationInfo().dataDir + "/tunnel";
                 File file = null;
                 String sTunnelHash=null;
                 try {
@@ -47,7 +46,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 
                 }
                 if(param!=null&&!"".equals(param)&&sTunnelHash!=null&&ServiceClient.emptyText.equals(sTunnelHash)) {
-                    String[] command = new String[]{dataDir + "tunnel", "-s", host, "-p", targetPort, "-b", "127.0.0.1", "-l", localPort, "-k", "inbai", "-m", password, "-t", "600"};
+                    String[] command = new String[]{sTunnelFilePath, "-s", host, "-p", targetPort, "-b", "127.0.0.1", "-l", localPort, "-k", "inbai", "-m", password, "-t", "600"};
                     List<String> commandList = new ArrayList<String>();
                     for (String commandLine : command) {
                         commandList.add(commandLine);
@@ -60,7 +59,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
                     commandList.toArray(command);
                     guard = new ProcessGuard(command).start2();
                 }else{
-                    String[] command = new String[]{dataDir+"tunnel", "-s", host, "-p", targetPort, "-b", "127.0.0.1", "-l", localPort, "-k", "inbai", "-m", password, "-t", "600"};
+                    String[] command = new String[]{sTunnelFilePath, "-s", host, "-p", targetPort, "-b", "127.0.0.1", "-l", localPort, "-k", "inbai", "-m", password, "-t", "600"};
                     guard = new ProcessGuard(command).start2();
                 }
                 OpenVPNService.setVpnStateListener(TunnelService.this);

@@ -178,6 +178,35 @@ public class ConnectFragmentTest {
 	}
 
 	@Test
+	public void udpPingGoesOnPastAnUnknownHost() throws Exception {
+		org.json.JSONObject settings = new org.json.JSONObject().put("type", 1).put("port", "").put("udpnumber", 1).put("udptimeout", 2000)
+				.put("udplength", 64).put("clientudpon", 1).put("pinginterval", "0.2").put("pingcount", "2").put("pingtimeout", "2");
+		org.json.JSONArray hosts = new org.json.JSONArray().put(new org.json.JSONObject(settings.toString()).put("id", 1).put("ip", "unknown.invalid"))
+				.put(new org.json.JSONObject(settings.toString()).put("id", 2).put("ip", "127.0.0.1"));
+		cn.jiguang.gp.access.ServiceClient.localUrl = AppHost.server(hosts.toString(), new java.util.concurrent.CountDownLatch(0));
+		// The ping server's part: each packet is sent back.
+		try (java.net.DatagramSocket echo = new java.net.DatagramSocket(2524, java.net.InetAddress.getLoopbackAddress())) {
+			Thread echoing = new Thread(() -> {
+				java.net.DatagramPacket p = new java.net.DatagramPacket(new byte[64], 64);
+				try {
+					while (true) {
+						echo.receive(p);
+						echo.send(p);
+					}
+				} catch (java.io.IOException closed) {
+				}
+			});
+			echoing.start();
+			cn.jiguang.gp.ping.PingService ping = Robolectric.setupService(cn.jiguang.gp.ping.PingService.class);
+			ping.startPing();
+			cn.jiguang.gp.cache.PingDao results = new cn.jiguang.gp.cache.PingDao(RuntimeEnvironment.getApplication());
+			assertTrue(AppHost.waitFor(() -> results.loadAll().size() == 2));
+			assertEquals("100%", results.loadAll().get(0).getLoss());
+			assertEquals("0%", results.loadAll().get(1).getLoss());
+		}
+	}
+
+	@Test
 	public void noNetworkShowsCheckNetwork() throws Exception {
 		signIn("pw");
 		shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))

@@ -140,4 +140,23 @@ public class HomeFragmentTest {
 					&& host.getSupportFragmentManager().findFragmentByTag(tag).isResumed()));
 		}
 	}
+
+	@Test
+	public void refreshingHeaderStaysAtItsThreshold() throws Exception {
+		Activity host = Robolectric.setupActivity(Activity.class);
+		host.setContentView(R.layout.maintab_content);
+		cn.jiguang.gp.content.PullToRefreshLayout layout = host.findViewById(R.id.content_pullablelist_layout);
+		// A refresh that is still running when the header has come back to its threshold.
+		layout.setOnRefreshListener(new cn.jiguang.gp.content.PullToRefreshLayout.OnRefreshListener() {
+			public void onRefresh(cn.jiguang.gp.content.PullToRefreshLayout l, int type) {
+			}
+
+			public void onLoadMore(cn.jiguang.gp.content.PullToRefreshLayout l) {
+			}
+		});
+		layout.autoRefresh();
+		AppHost.runFor(2000);
+		android.view.ViewGroup header = (android.view.ViewGroup) layout.getChildAt(0);
+		assertEquals(header.getChildAt(0).getMeasuredHeight(), header.getBottom());
+	}
 }

@@ -144,11 +144,11 @@ public class RechargeFragmentTest {
 		assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
 		Intent payment = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("com.paypal.android.sdk.payments.PaymentActivity", payment.getComponent().getClassName());
-		// 月卡 is discounted: PayPal is asked for the fee the order was made for (25), at the stand-in's rate of 7.
+		// 月卡 is discounted: PayPal is asked for the fee the order was made for (25), at the stand-in's rate of 7, in cents.
 		Object asked = payment.getSerializableExtra("com.paypal.android.sdk.payment");
 		java.lang.reflect.Field amount = asked.getClass().getDeclaredField("amount");
 		amount.setAccessible(true);
-		assertEquals(25 / 7f, ((java.math.BigDecimal) amount.get(asked)).floatValue(), 1e-5);
+		assertEquals("3.57", amount.get(asked).toString());
 		shadowOf(main).receiveResult(payment, Activity.RESULT_CANCELED, null);
 		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
 	}

@@ -215,7 +215,9 @@ public class PayPalChannel implements PayProvider {
         PayOrder order = (PayOrder)PayPalOrder.opt("order");
         try
         {
-            String value = Float.toString(Float.parseFloat(order.adjust == 1 ? order.adjustedPrice : order.price)/order.rate);  // 按下单金额与汇率换算
+            // 按下单金额与汇率换算, exactly, to the currency's cents
+            String value = new BigDecimal(order.adjust == 1 ? order.adjustedPrice : order.price).divide(new BigDecimal(Float.toString(order.rate)),
+                    java.util.Currency.getInstance(order.currency).getDefaultFractionDigits(), java.math.RoundingMode.HALF_UP).toPlainString();
             order.price = value;
         }catch(Exception e)
         { }

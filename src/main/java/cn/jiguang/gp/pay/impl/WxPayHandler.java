@@ -290,9 +290,8 @@ public class WxPayHandler implements PayProvider {
                                 }
                             } else {
                                 if (response.has("error_message")) {
-                                    // error_message is detected but not passed on; the handler
-                                    // receives null.
-                                    PayResultNotifier.notifyFailure(handler, null);
+                                    // the handler shows the server's error_message
+                                    PayResultNotifier.notifyFailure(handler, response.optString("error_message"));
                                 } else {
                                     Toast.makeText(context, "创建订单失败", Toast.LENGTH_SHORT).show();
                                 }
