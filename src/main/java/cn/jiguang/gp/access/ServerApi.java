@@ -669,13 +669,13 @@ public class ServerApi {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                if(RechargeFragment.loadingDialog != null && ServiceClient.isAppInForeground(context)
+                        && RechargeFragment.instance != null
+                        && RechargeFragment.instance.isAdded()) {
+                    RechargeFragment.loadingDialog.dismiss();
+                    RechargeFragment.loadingDialog = null;
+                }
                 if(statusCode == 200) {
-                    if(RechargeFragment.loadingDialog != null && ServiceClient.isAppInForeground(context)
-                            && RechargeFragment.instance != null
-                            && RechargeFragment.instance.isAdded()) {
-                        RechargeFragment.loadingDialog.dismiss();
-                        RechargeFragment.loadingDialog = null;
-                    }
                     Message msg = handler.obtainMessage();
                     msg.what = 17;
                     msg.obj = response;

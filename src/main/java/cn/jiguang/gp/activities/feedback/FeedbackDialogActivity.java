@@ -40,7 +40,8 @@ public class FeedbackDialogActivity extends VpnActivity {
                     // The list is cleared first so a reload does not duplicate entries.
                     feedbackItems.clear();
                     JSONArray itemArray = ((JSONObject) msg.obj).optJSONArray("feedbackdetail");
-                    for (int i = 0; i < itemArray.length(); i++) {
+                    // An answer without the array shows no entries.
+                    for (int i = 0; itemArray != null && i < itemArray.length(); i++) {
                         FeedbackItem item = new FeedbackItem();
                         // An entry that cannot be read is skipped, and the others are still added.
                         try {

@@ -98,6 +98,12 @@ public class FeedbackScreensTest {
 		thread.findViewById(R.id.actionbar_right_img).performClick();
 		assertTrue(AppHost.waitFor(() -> dao.loadAll().isEmpty()));
 		assertTrue(backend.requests().contains("deleteFeedback"));
+		// A thread whose answer has no entries list opens empty.
+		cn.jiguang.gp.access.ServiceClient.localUrl = AppHost.server("{}", new java.util.concurrent.CountDownLatch(0));
+		Activity empty = Robolectric.buildActivity(FeedbackDialogActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FeedbackDialogActivity.class).putExtra("caseid", caseId)).setup().get();
+		ListView none = empty.findViewById(R.id.feedback_dialog);
+		assertTrue(AppHost.waitFor(() -> none.getAdapter() != null && none.getAdapter().getCount() == 0));
 	}
 
 	@Test
