@@ -724,8 +724,9 @@ public class ServerListFragment extends Fragment {
 
 		/**
 		 * Header index used for the icon: 0 for the first group's header, 1 for the second. With a
-		 * single group it is 0 for the free group and 1 for the VIP group. Example: with row counts 4 and 3, position 4 ends the first
-		 * group (4 - 4 == 0) and starts the second (row 0), giving -1 + 2 = 1.
+		 * single group it is 0 for the free group and 1 for the VIP group. Example: with row counts
+		 * 4 and 3, position 4 ends the first group (4 - 4 == 0) and starts the second (row 0),
+		 * giving -1 + 2 = 1.
 		 */
 		public int getGroupIndex(int position) {
 			int groupIndex = -1;

@@ -209,10 +209,7 @@ public class RechargeFragmentTest {
 		JSONObject info = new JSONObject(new String(PostingWebView.body, "utf-8"));
 		assertEquals(host.getSharedPreferences("account", 0).getString("username", ""), info.getString("username"));
 		// The page served for that post offers the plans through the app's bridge.
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(PostingWebView.url).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(PostingWebView.body);
-		String page = new String(c.getInputStream().readAllBytes(), "utf-8");
+		String page = AppHost.post(PostingWebView.url, new String(PostingWebView.body, "utf-8"));
 		assertTrue(page.contains("月卡 25元") && page.contains("HostApp.getDeviceInfo()"));
 		// The page's server answers the app's own client, but with no certificate of the one the web view refused.
 		assertEquals(false, AppHost.passesCertificateError(host.findViewById(R.id.recharge_webview), PostingWebView.url));
