@@ -202,11 +202,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.account_username:
-			boolean isrigisted = getActivity().getSharedPreferences("account",
+			boolean isRegistered = getActivity().getSharedPreferences("account",
 					0).getBoolean("user_registered", false);
 			// Without a SIM or device the tap does nothing, even for a registered user.
 			if (!ServiceClient.hasNoSimOrDevice(getActivity())) {
-				if (isrigisted) {
+				if (isRegistered) {
 					intent = new Intent(getActivity(), VpnAccUserActivity.class);
 					startActivity(intent);// 账号
 				} else {
@@ -278,26 +278,26 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.maintab_account, null);
 		headerLayout = (LinearLayout) v.findViewById(R.id.account_header_background_layout);
-		LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.account_username);
-		LinearLayout linearLayout2 = (LinearLayout) v.findViewById(R.id.account_app_filtration);
-		LinearLayout linearLayout3 = (LinearLayout) v.findViewById(R.id.account_bindemail);
-		LinearLayout linearLayout4 = (LinearLayout) v.findViewById(R.id.account_feedback);
-		LinearLayout linearLayout5 = (LinearLayout) v.findViewById(R.id.maintab_account_password);
-		LinearLayout linearLayout6 = (LinearLayout) v.findViewById(R.id.account_acc_info);
-		LinearLayout linearLayout7 = (LinearLayout) v.findViewById(R.id.account_grid_about);
+		LinearLayout usernameLayout = (LinearLayout) v.findViewById(R.id.account_username);
+		LinearLayout appFiltrationLayout = (LinearLayout) v.findViewById(R.id.account_app_filtration);
+		LinearLayout bindMailLayout = (LinearLayout) v.findViewById(R.id.account_bindemail);
+		LinearLayout feedbackLayout = (LinearLayout) v.findViewById(R.id.account_feedback);
+		LinearLayout passwordLayout = (LinearLayout) v.findViewById(R.id.maintab_account_password);
+		LinearLayout accInfoLayout = (LinearLayout) v.findViewById(R.id.account_acc_info);
+		LinearLayout aboutLayout = (LinearLayout) v.findViewById(R.id.account_grid_about);
 		expiredProgressBar = (ProgressBar) v
 				.findViewById(R.id.expired_progressBar);
 		remainedProgressBar = (ProgressBar) v
 				.findViewById(R.id.remained_progressBar);
 		expiredHint = (TextView) v.findViewById(R.id.account_expired_hint);
 		remainHint = (TextView) v.findViewById(R.id.account_remain_hint);
-		linearLayout.setOnClickListener(this);
-		linearLayout2.setOnClickListener(this);
-		linearLayout3.setOnClickListener(this);
-		linearLayout4.setOnClickListener(this);
-		linearLayout5.setOnClickListener(this);
-		linearLayout6.setOnClickListener(this);
-		linearLayout7.setOnClickListener(this);
+		usernameLayout.setOnClickListener(this);
+		appFiltrationLayout.setOnClickListener(this);
+		bindMailLayout.setOnClickListener(this);
+		feedbackLayout.setOnClickListener(this);
+		passwordLayout.setOnClickListener(this);
+		accInfoLayout.setOnClickListener(this);
+		aboutLayout.setOnClickListener(this);
 
 		usernameHint = (TextView) v.findViewById(R.id.account_username_hint);
 		SharedPreferences prefs = getActivity().getSharedPreferences("account",
@@ -317,7 +317,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 			}
 		}
 		bindMailText = (BadgeTextView) v.findViewById(R.id.grid_bindmail_text);
-		TextView switchpassowrdText = (TextView) v
+		TextView switchPasswordText = (TextView) v
 				.findViewById(R.id.grid_switchpassword_text);
 		TextView accinfoText = (TextView) v.findViewById(R.id.grid_acc_info_text);
 		feedbackText = (BadgeTextView) v.findViewById(R.id.grid_feedback_text);
@@ -327,7 +327,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 		// Index 1 of getCompoundDrawables is the top drawable, so each of these six text views
 		// needs a top icon in the layout. Each icon is then sized to a vpn_listitem_icon square.
 		Drawable[] bindmailicon = bindMailText.getCompoundDrawables();
-		Drawable[] switchpasswordicon = switchpassowrdText
+		Drawable[] switchpasswordicon = switchPasswordText
 				.getCompoundDrawables();
 		Drawable[] accinfoicon = accinfoText.getCompoundDrawables();
 		Drawable[] feedbackicon = feedbackText.getCompoundDrawables();
@@ -343,7 +343,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 		// setCompoundDrawables keeps the bounds set above. Passing null for the other sides drops
 		// any left, right or bottom drawable.
 		bindMailText.setCompoundDrawables(null, bindmailicon[1], null, null);
-		switchpassowrdText.setCompoundDrawables(null, switchpasswordicon[1],
+		switchPasswordText.setCompoundDrawables(null, switchpasswordicon[1],
 				null, null);
 		accinfoText.setCompoundDrawables(null, accinfoicon[1], null, null);
 		feedbackText.setCompoundDrawables(null, feedbackicon[1], null, null);

@@ -94,47 +94,45 @@ import org.json.JSONObject;
 public class ConnectFragment extends Fragment implements DeathRecipient, OnClickListener, StartListener,
 		OnServerChosenListener, LogListener, StateListener {
 
-	private static final int codeFirst = 1;
-
 	private static TextView titleText;
 	private TextView stateText = null;
 
-	private static final int codeOne = 1;
+	private static final int MSG_CONNECTED = 1;
 
-	private static final int codeTwo = 2;
+	private static final int MSG_DISCONNECTED = 2;
 
-	private static final int codeThree = 3;
+	private static final int MSG_CONNECTING = 3;
 
-	private static final int codeFour = 4;
+	private static final int MSG_SERVER_CHOSEN = 4;
 
-	private static final int codeFive = 5;
+	private static final int MSG_GROUPS_RELOADED = 5;
 
-	private static final int codeSix = 6;
+	private static final int MSG_TUN_OPEN_FAILED = 6;
 
-	private static final int codeSeven = 7;
+	private static final int MSG_WAITING_NETWORK = 7;
 
-	private static final int codeEight = 8;
+	private static final int MSG_REGISTERED = 8;
 
-	private static final int codeNine = 9;
+	private static final int MSG_UPDATE_DIALOG_CLOSED = 9;
 
-	private static final int codeTen = 10;
+	private static final int MSG_CLICK_ACTION = 10;
 
-	private static final int codeEleven = 11;
+	private static final int MSG_DEFAULT_GROUPS = 11;
 
-	private static final int codeTwelve = 12;
+	private static final int MSG_CONNECT_CURRENT_PROFILE = 12;
 
-	private static final int codeThirteen = 13;
+	private static final int MSG_SERVER_TYPE = 13;
 
-	private static final int codeFourteen = 14;
+	private static final int MSG_HIDE_SERVER_TYPE = 14;
 
-	private static final int codeFifteen = 15;
+	private static final int MSG_OPEN_SERVER_LIST = 15;
 
-	private static final int codeSixteen = 16;
+	private static final int MSG_PING_DONE = 16;
 
 	/**
-	 * This holds the last UI state as a message code: codeOne connected, codeTwo disconnected,
-	 * codeThree connecting, codeSeven waiting for network. onClick decides between disconnect,
-	 * connect or nothing from this value.
+	 * This holds the last UI state as a message code: MSG_CONNECTED, MSG_DISCONNECTED,
+	 * MSG_CONNECTING or MSG_WAITING_NETWORK. onClick decides between disconnect, connect or nothing
+	 * from this value.
 	 */
 	private static int state = 0;
 
@@ -164,8 +162,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 	public static Fragment activeInstance = null;
 
 	/**
-	 * This is true while a server or group change is in progress. During that time codeTwo and
-	 * codeSeven UI updates, and not-connected state callbacks, are ignored. It is cleared on
+	 * This is true while a server or group change is in progress. During that time MSG_DISCONNECTED and
+	 * MSG_WAITING_NETWORK UI updates, and not-connected state callbacks, are ignored. It is cleared on
 	 * TCP_CONNECT, in resetState and in onDestroyView.
 	 */
 	public static boolean transitioning = false;
@@ -180,8 +178,9 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 	private PingService pingService = null;
 
 	/**
-	 * This is set when the tun device failed to open. The next codeTwo or codeSeven consumes it
-	 * and leaves the failure text from codeSix in place instead of "disconnected".
+	 * This is set when the tun device failed to open. The next MSG_DISCONNECTED or
+	 * MSG_WAITING_NETWORK consumes it and leaves the failure text from MSG_TUN_OPEN_FAILED in place
+	 * instead of "disconnected".
 	 */
 	private static boolean tunInitFailed = false;
 
@@ -189,7 +188,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 	private static int dialogShowTime = 0;
 	private static int dialogShowType = 0;
 	private static String localAddress = null;
-	private VpnProfile currentProfile2;
+	private VpnProfile parsedProfile;
 
 	private Server currentGroup;
 	private static String needUpdate = null;
@@ -325,7 +324,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case codeOne: {
+			case MSG_CONNECTED: {
 				if (isAdded()) {
 					VpnManager vpnManager = VpnManager.getInstance(getActivity());
 					VpnProfile profile = vpnManager.getCurrentProfile();
@@ -341,7 +340,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				postAuthenticate();
 				// postAuthenticate is called even when the fragment is detached, after the VPN
 				// connects.
-				state = codeOne;
+				state = MSG_CONNECTED;
 
 				// This is where the deferred update with action "5" is shown. needUpdate is set to
 				// "0" so it is not shown again.
@@ -365,7 +364,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				break;
 			}
 
-			case codeTwo: {
+			case MSG_DISCONNECTED: {
 				if (transitioning) {
 					break;
 				}
@@ -390,11 +389,11 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				}
 				actionButton.setClickable(true);
 				hideProgress();
-				state = codeTwo;
+				state = MSG_DISCONNECTED;
 				break;
 			}
 
-			case codeThree: {
+			case MSG_CONNECTING: {
 				if (isAdded()) {
 					VpnManager vpnManager = VpnManager.getInstance(getActivity());
 					vpnManager.prepareLaunch(getActivity());
@@ -410,11 +409,11 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 							+ profile.name);
 				}
 
-				state = codeThree;
+				state = MSG_CONNECTING;
 				break;
 			}
 
-			case codeFour: {
+			case MSG_SERVER_CHOSEN: {
 				if (isAdded()) {
 					actionButton.setClickable(true);
 					if (getActivity().getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("user_registered",
@@ -430,10 +429,10 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				stopTunnel();
 				resetState(getActivity());
 				ProcessHelper.clear();
-				state = codeTwo;
+				state = MSG_DISCONNECTED;
 				break;
 			}
-			case codeFive: {
+			case MSG_GROUPS_RELOADED: {
 				if (isAdded()) {
 					actionButton.setClickable(true);
 					if (getActivity().getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("user_registered",
@@ -449,14 +448,14 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				stopTunnel();
 				resetState(getActivity());
 				ProcessHelper.clear();
-				state = codeTwo;
+				state = MSG_DISCONNECTED;
 				break;
 			}
-			case codeSix: {
+			case MSG_TUN_OPEN_FAILED: {
 				stateText.setText(R.string.vpn_tun_open_failed);
 				break;
 			}
-			case codeSeven: {
+			case MSG_WAITING_NETWORK: {
 				if (transitioning) {
 					break;
 				}
@@ -481,10 +480,10 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				}
 				actionButton.setClickable(true);
 				hideProgress();
-				state = codeSeven;
+				state = MSG_WAITING_NETWORK;
 				break;
 			}
-			case codeEight: {
+			case MSG_REGISTERED: {
 				if (getActivity() != null) {
 					// When a ping is still running, the handler is registered again so this step
 					// repeats once the ping ends.
@@ -499,7 +498,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 
 				break;
 			}
-			case codeNine: {
+			case MSG_UPDATE_DIALOG_CLOSED: {
 				if (getActivity() == null) {
 					break;
 				}
@@ -507,8 +506,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				// "ok" connects with the last parsed profile. Any other text is shown as the
 				// error, and the connection is dropped.
 				if ("ok".equals(replyMessage)) {
-					if (isAdded() && currentProfile2 != null)
-						connectTunnel(getActivity(), currentProfile2);
+					if (isAdded() && parsedProfile != null)
+						connectTunnel(getActivity(), parsedProfile);
 				} else {
 					DialogFactory.createHtmlTitleDialog(getActivity(), R.string.vpn_hint, replyMessage);
 					resetState(getActivity());
@@ -516,12 +515,12 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 
 				break;
 			}
-			case codeTen: {
+			case MSG_CLICK_ACTION: {
 				actionButton.performClick();
 				break;
 			}
 			// get the default group
-			case codeEleven: {
+			case MSG_DEFAULT_GROUPS: {
 				JSONArray jsonArray = (JSONArray) msg.obj;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					try {
@@ -547,7 +546,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 
 				break;
 			}
-			case codeTwelve: {
+			case MSG_CONNECT_CURRENT_PROFILE: {
 				VpnManager vpnManager = VpnManager.getInstance(getActivity());
 				VpnProfile profile = vpnManager.getCurrentProfile();
 				if (profile != null) {
@@ -555,8 +554,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				}
 				break;
 			}
-			case codeThirteen: {
-				if (currentProfile2 == null || !isAdded()) {
+			case MSG_SERVER_TYPE: {
+				if (parsedProfile == null || !isAdded()) {
 					break;
 				}
 				serverTypeText.setVisibility(View.VISIBLE);
@@ -565,12 +564,12 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				// the VIP trial (id 2). Anything else is VIP (id 3). The id is saved so that
 				// onResume can restore the badge.
 				boolean remainingFlag = (Boolean) msg.obj;
-				if (currentProfile2.serverType == 0) {
+				if (parsedProfile.serverType == 0) {
 					serverTypeText.setText(R.string.servertype_common);
 					serverTypeText.setTextColor(getResources().getColor(R.color.tomato));
 					serverTypeText.setBackgroundResource(R.drawable.servertype_free_shape);
 					serverTypeId = 1;
-				} else if (currentProfile2.serverType == 1 && remainingFlag == true) {
+				} else if (parsedProfile.serverType == 1 && remainingFlag) {
 					serverTypeText.setText(R.string.servertype_vip_trial);
 					serverTypeText.setTextColor(getResources().getColor(R.color.vpn_icon_blue));
 					serverTypeText.setBackgroundResource(R.drawable.servertype_trail_shape);
@@ -589,19 +588,19 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				break;
 			}
 
-			case codeFourteen: {
+			case MSG_HIDE_SERVER_TYPE: {
 				if (isAdded()) {
 					serverTypeText.setVisibility(View.INVISIBLE);
 				}
 				break;
 			}
-			case codeFifteen: {
+			case MSG_OPEN_SERVER_LIST: {
 				// click enter to vpnserverlist
 				connectServerView.performClick();
 				break;
 			}
 
-			case codeSixteen:
+			case MSG_PING_DONE:
 				if (isAdded()) {
 					preAuthenticate(getActivity());
 				}
@@ -612,7 +611,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 
 	/**
 	 * Type 0 with time 0 shows the dialog at once. Type 1 sets up the notice. Type 0 with time 1
-	 * waits for codeOne. activeInstance must already be set by onCreateView.
+	 * waits for MSG_CONNECTED. activeInstance must already be set by onCreateView.
 	 */
 	public static void handleDialogConfig(JSONObject config) {
 		dialogShowTime = config.optInt("dialog_show_time");
@@ -800,7 +799,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 							String messageTitle = response.getString("message_title");
 							String messageContent = response.getString("message_content");
 							DialogFactory dialogFactory = new DialogFactory();
-							// Update action "5" is deferred until the VPN connects (see codeOne).
+							// Update action "5" is deferred until the VPN connects (see MSG_CONNECTED).
 							// Any other pending update is shown now, and the connection is
 							// abandoned.
 							if ("1".equals(needUpdate) && !"5".equals(updateAction)) {
@@ -830,13 +829,13 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 											resetState(context);
 										} else if (!response.getBoolean("connectafterclick")) {
 											resetState(context);
-										} else if (currentProfile2 != null) {
-											connectTunnel(activity, currentProfile2);
+										} else if (parsedProfile != null) {
+											connectTunnel(activity, parsedProfile);
 										} else {
 											resetState(context);
 										}
-									} else if (currentProfile2 != null) {
-										connectTunnel(activity, currentProfile2);
+									} else if (parsedProfile != null) {
+										connectTunnel(activity, parsedProfile);
 									} else {
 										resetState(context);
 									}
@@ -899,8 +898,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 
 	private void stopVpnService(Context context) {
 
-		// The button stays unclickable until a later state message (codeOne, codeTwo, codeFour,
-		// codeFive or codeSeven) enables it again.
+		// The button stays unclickable until a later state message (MSG_CONNECTED, MSG_DISCONNECTED,
+		// MSG_SERVER_CHOSEN, MSG_GROUPS_RELOADED or MSG_WAITING_NETWORK) enables it again.
 		actionButton.setClickable(false);
 		Intent intent = new Intent(context, OpenVPNService.class);
 		intent.setAction("STOP_SERVICE");
@@ -1009,7 +1008,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 										&& backupConfig.optBoolean("isselectopenvpn")) {
 									applyServerConfig(backupConfig);
 									remotePort = String.valueOf(ServiceClient.defaultPort);
-									remoteHost = currentProfile2.serverIp;
+									remoteHost = parsedProfile.serverIp;
 
 									if (backupConfig.has("switchgrouphint")) {
 										switchHint = backupConfig.optString("switchgrouphint");
@@ -1017,7 +1016,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 										pendingGroup.name = backupConfig.optString("cfg_name");
 										pendingGroup.type = backupConfig.optInt("type");
 									}
-									activeProfile = currentProfile2;
+									activeProfile = parsedProfile;
 									// The backup profile is parsed anew: point it at the port the tunnel listens on.
 									activeProfile.configText = activeProfile.configText.replaceAll("(?m)^socks-proxy .*$",
 											"socks-proxy 127.0.0.1 " + port);
@@ -1120,7 +1119,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		});
 		// This is set to connecting right away, before any state callback arrives, so onClick
 		// ignores the button meanwhile.
-		state = codeThree;
+		state = MSG_CONNECTING;
 
 		Intent intent = new Intent(context, LaunchVPN.class);
 		String profileJson = profile.toJson().toString();
@@ -1135,11 +1134,9 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		// stops the tunnel and then shows the disconnected UI.
 		stopVpnService(context);
 		Message msg = Message.obtain();
-		msg.what = codeTwo;
-		if (isAdded()) {
-		}
-		// transitioning is cleared before codeTwo is posted. Otherwise the codeTwo handler would
-		// drop the message, and the button would stay unclickable after stopVpnService.
+		msg.what = MSG_DISCONNECTED;
+		// transitioning is cleared before MSG_DISCONNECTED is posted. Otherwise its handler would drop
+		// the message, and the button would stay unclickable after stopVpnService.
 		transitioning = false;
 		handler.sendMessage(msg);
 	}
@@ -1148,13 +1145,13 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		if (serverConfig != null) {
 			VpnManager.getInstance(getActivity());
 			VpnProfile profileParse = parseServerConfig(serverConfig, serverConfig.optBoolean("isdirect"));
-			// A config that fails to parse leaves the previous currentProfile2 and VpnManager
+			// A config that fails to parse leaves the previous parsedProfile and VpnManager
 			// profile in place.
 			if (profileParse != null) {
-				currentProfile2 = profileParse;
-				VpnManager.cacheProfile(currentProfile2);
+				parsedProfile = profileParse;
+				VpnManager.cacheProfile(parsedProfile);
 				VpnManager.reset(getActivity());
-				VpnManager.selectProfile(currentProfile2);
+				VpnManager.selectProfile(parsedProfile);
 
 			}
 			Server server = null;
@@ -1399,12 +1396,11 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			@Override
 			public void run() {
 				try {
-					Thread.currentThread();
-					// The 500 ms delay lets the profile-group change settle before codeFive resets
+					// The 500 ms delay lets the profile-group change settle before MSG_GROUPS_RELOADED resets
 					// the connection.
 					Thread.sleep(500);
 					Message msg = Message.obtain();
-					msg.what = codeFive;
+					msg.what = MSG_GROUPS_RELOADED;
 					handler.sendMessage(msg);
 				} catch (InterruptedException e) {
 
@@ -1421,9 +1417,9 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		}
 		if (log.getString(getActivity()).equals(getString(R.string.tun_open_error))) {
 			Message msg = Message.obtain();
-			msg.what = codeSix;
+			msg.what = MSG_TUN_OPEN_FAILED;
 			handler.sendMessage(msg);
-			// The flag is set when the tun open error text is logged. codeSix shows that error,
+			// The flag is set when the tun open error text is logged. MSG_TUN_OPEN_FAILED shows that error,
 			// and the next disconnect message keeps it visible.
 			tunInitFailed = true;
 		}
@@ -1438,7 +1434,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			transitioning = false;
 		}
 		if (level == ConnectionLevel.LEVEL_CONNECTED) {
-			msg.what = codeOne;
+			msg.what = MSG_CONNECTED;
 			handler.sendMessage(msg);
 		} else if (level == ConnectionLevel.LEVEL_NOTCONNECTED || level == ConnectionLevel.LEVEL_VPNPAUSED
 				|| level == ConnectionLevel.UNKNOWN_LEVEL) {
@@ -1446,14 +1442,14 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			// the UI.
 			if (transitioning)
 				return;
-			msg.what = codeTwo;
+			msg.what = MSG_DISCONNECTED;
 			handler.sendMessage(msg);
 		} else if (level == ConnectionLevel.LEVEL_AUTH_FAILED || level == ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
 				|| level == ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED || "RECONNECTING".equals(state)) {
-			msg.what = codeThree;
+			msg.what = MSG_CONNECTING;
 			handler.sendMessage(msg);
 		} else if (level == ConnectionLevel.LEVEL_NONETWORK) {
-			msg.what = codeSeven;
+			msg.what = MSG_WAITING_NETWORK;
 			handler.sendMessage(msg);
 		}
 	}
@@ -1463,16 +1459,15 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		transitioning = true;
 		hideProgress();
 		// While waiting for network, a server change does not reset anything. Otherwise, after 500
-		// ms codeFour stops the tunnel and VPN and shows the disconnected UI.
-		if (state != codeSeven) {
+		// ms MSG_SERVER_CHOSEN stops the tunnel and VPN and shows the disconnected UI.
+		if (state != MSG_WAITING_NETWORK) {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
 					try {
-						Thread.currentThread();
-						Thread.sleep(500);
+							Thread.sleep(500);
 						Message msg = Message.obtain();
-						msg.what = codeFour;
+						msg.what = MSG_SERVER_CHOSEN;
 						handler.sendMessage(msg);
 					} catch (InterruptedException e) {
 
@@ -1614,17 +1609,17 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		case R.id.connect_action_textview:
 			// the disconnect operation
 
-			if (state == codeOne && !transitioning) {
+			if (state == MSG_CONNECTED && !transitioning) {
 				backgroundView.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_disconnected_bg));
 				actionButton.setText(R.string.vpn_state_disconnecting);
 				stateIcon.setImageResource(R.drawable.icon_state_disconnected);
 				stopVpnService(getActivity());
-			} else if (state == codeSeven) {
+			} else if (state == MSG_WAITING_NETWORK) {
 				if (!ServiceClient.isNetworkConnected(getActivity())) {
 					DialogFactory.createCustomDialog(getActivity(), R.string.vpn_hint,
 							R.string.vpn_waitnetwork_reconnect);
 				}
-			} else if (state == codeTwo) {
+			} else if (state == MSG_DISCONNECTED) {
 				// the connect operation
 				if (!ServiceClient.isNetworkConnected(getActivity())) {
 					DialogFactory.createCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
@@ -1681,8 +1676,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			new ShareDialog(getActivity(), ServiceClient.infoPage).show();
 			break;
 		case R.id.maintab_connect_sign:
-			Intent intent1 = new Intent(getActivity(), VpnSignActivity.class);
-			getActivity().startActivity(intent1);
+			Intent signIntent = new Intent(getActivity(), VpnSignActivity.class);
+			getActivity().startActivity(signIntent);
 			break;
 		default:
 			break;
@@ -1859,8 +1854,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pending delayed messages such as codeFour and codeFive are dropped so they do not touch
-		// the views after the fragment is gone.
+		// Pending delayed messages such as MSG_SERVER_CHOSEN and MSG_GROUPS_RELOADED are dropped so
+		// they do not touch the views after the fragment is gone.
 		handler.removeCallbacksAndMessages(null);
 	}
 
@@ -1887,7 +1882,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		if (isAdded()) {
 			int lastServerTypeId = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE).getInt(
 					"lastservertypeid", 0);
-			// Restores the badge saved by codeThirteen. Ids 0 or unknown leave it as it is.
+			// Restores the badge saved by MSG_SERVER_TYPE. Ids 0 or unknown leave it as it is.
 			switch (lastServerTypeId) {
 			case 1:
 				serverTypeText.setText(R.string.servertype_common);

@@ -58,7 +58,6 @@ public class HomeFragment extends Fragment implements
 	private BadgeRadioButton webNaviButton;
 	private int newItemCount = 0;
 	private boolean isUserVisible = false;
-	private boolean unusedFlag = false;
 
 	final private int ITEMS_REFRESHED = 17;
 	final private int ITEMS_LOADED_MORE = 34;
@@ -140,7 +139,7 @@ public class HomeFragment extends Fragment implements
 	private void setItemClickListener(final ArrayList<ContentItem> mList) {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				if (ServiceClient.isVpnConnected()) {
 					String webUrl = mList.get(position).webUrl;
@@ -191,7 +190,6 @@ public class HomeFragment extends Fragment implements
 			for (ContentItem citem : mList) {
 				String publishTime = citem.getPublishTime();
 				if (publishTime != null) {
-					new ServiceClient();
 					if (ServiceClient.isDateBefore(lastTime, publishTime)) {
 						newItemCount++;
 					}
@@ -207,7 +205,6 @@ public class HomeFragment extends Fragment implements
 			for (ContentItem citem : mList) {
 				String publishTime = citem.getPublishTime();
 				if (publishTime != null) {
-					new ServiceClient();
 					if (ServiceClient.isDateBefore(lastTime, publishTime)) {
 						newItemCount++;
 					}

@@ -165,13 +165,7 @@ public class RechargeFragment extends Fragment {
 	            int planCount = group.planCount();
 	            int indexWithinGroup = position - groupSum;
 	            if (indexWithinGroup < planCount) {
-	                if (indexWithinGroup == 0) {
-	                    String groupName = (String) group.getEntry(indexWithinGroup);
-	                    return groupName;
-	                } else {
-	                    RechargePlan entry = (RechargePlan) group.getEntry(indexWithinGroup);
-	                    return entry;
-	                }
+	                return group.getEntry(indexWithinGroup);
 	            }
 	            groupSum += planCount;
 	        }
@@ -405,8 +399,8 @@ public class RechargeFragment extends Fragment {
 	 */
 	private void showPayHint()
 	{
-        DialogFactory msgHandler = new DialogFactory();
-        msgHandler.createChoosePayMethodDialog( getActivity(), handler);
+        DialogFactory dialogFactory = new DialogFactory();
+        dialogFactory.createChoosePayMethodDialog( getActivity(), handler);
 	}
 	
 	/**
@@ -453,7 +447,6 @@ public class RechargeFragment extends Fragment {
 		                    // these fields under the same names.
 		                    order.planType = planType;
 		                    order.id = plan.id;
-		                    String plantypename = plan.groupName;
 		                    order.name = plan.name + ":" + plan.payShowName;
 		                    order.price = plan.price;
 		                    order.adjustedPrice = plan.adjustedPrice;
@@ -678,17 +671,17 @@ public class RechargeFragment extends Fragment {
 		if (isAdded()) {
 			// format: "<hint id>,<show flag>"
 			String result = ServiceClient.geoPosition; // rechargehintidanddisplay
-			String[] stites = result.split(",");
+			String[] hintParts = result.split(",");
 			
-			String temp = stites[0];
-			String showornot = stites[1];
+			String hintId = hintParts[0];
+			String showFlag = hintParts[1];
 			SharedPreferences config = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
-			String recordid=config.getString("rechargehintid", "0");
+			String storedHintId=config.getString("rechargehintid", "0");
 			
-			int i1 = Integer.parseInt(temp);
-			int i2 = Integer.parseInt(recordid);
+			int newHintId = Integer.parseInt(hintId);
+			int seenHintId = Integer.parseInt(storedHintId);
 			
-			if(i1>i2&&!isVisibleToUser&&"1".equals(showornot))
+			if(newHintId>seenHintId&&!isVisibleToUser&&"1".equals(showFlag))
 			{
 				rechargeTab = (BadgeRadioButton) getActivity().findViewById(R.id.maintab_recharge);
 				rechargeTab.setBadgeCount(0);

@@ -263,9 +263,7 @@ public class ServerListFragment extends Fragment {
 					.getString(R.string.vpn_select_server_free));
 			ProfileGroup vipServerGroup = new ProfileGroup(getResources()
 					.getString(R.string.vpn_select_server_vip));
-			int index = 0;
 			for (VpnProfile profile : sortedProfile) {
-				index++;
 				if (profile.type == 0) {
 					freeServerGroup.addProfile(profile);
 
@@ -300,8 +298,6 @@ public class ServerListFragment extends Fragment {
 							int nextGroupStartPosition = 0;
 							for (ProfileGroup serverGroup : groups) {
 								int rowCount = serverGroup.getRowCount();
-								int listPositionRow = position
-										- nextGroupStartPosition;
 								if (position > nextGroupStartPosition
 										&& position < nextGroupStartPosition
 												+ rowCount) {
@@ -313,8 +309,7 @@ public class ServerListFragment extends Fragment {
 								selectedGroup++;
 							}
 
-							VpnProfile selectedProfile = (VpnProfile) groups
-									.get(selectedGroup).profiles
+							VpnProfile selectedProfile = groups.get(selectedGroup).profiles
 									.get(selectedChild);
 
 							boolean trafficUsedUpDialogShow = false;
@@ -350,9 +345,6 @@ public class ServerListFragment extends Fragment {
 							} else {
 								RadioButton currRadio = (RadioButton) itemView
 										.findViewById(R.id.vpnserver_radiobutton);
-
-								TextView serverNameText = (TextView) itemView
-										.findViewById(R.id.vpnserver_list_servername);
 
 								// Rows are never recycled, so every radio created for this view is
 								// in the list. Clearing them all leaves only the clicked one
@@ -391,9 +383,7 @@ public class ServerListFragment extends Fragment {
 					.getString(R.string.vpn_select_server_free));
 			ServerGroup vipServerGroup = new ServerGroup(getResources()
 					.getString(R.string.vpn_select_server_vip));
-			int index = 0;
 			for (Server server : serverDetails) {
-				index++;
 				if (server.type == 0) {
 					freeServerGroup.addServer(server);
 
@@ -422,8 +412,6 @@ public class ServerListFragment extends Fragment {
 							// Same position mapping as in loadProfileGroups.
 							for (ServerGroup serverGroup : groups) {
 								int rowCount = serverGroup.getRowCount();
-								int listPositionRow = position
-										- nextGroupStartPosition;
 								if (position > nextGroupStartPosition
 										&& position < nextGroupStartPosition
 												+ rowCount) {
@@ -435,8 +423,7 @@ public class ServerListFragment extends Fragment {
 								selectedGroup++;
 							}
 
-							Server selectedServer = (Server) groups
-									.get(selectedGroup).servers
+							Server selectedServer = groups.get(selectedGroup).servers
 									.get(selectedChild);
 
 							boolean trafficUsedUpDialogShow = false;
@@ -467,9 +454,6 @@ public class ServerListFragment extends Fragment {
 							} else {
 								RadioButton currRadio = (RadioButton) itemView
 										.findViewById(R.id.vpnserver_radiobutton);
-
-								TextView serverNameText = (TextView) itemView
-										.findViewById(R.id.vpnserver_list_servername);
 
 								for (RadioButton radio : radioButtons) {
 									radio.setChecked(false);
@@ -646,8 +630,8 @@ public class ServerListFragment extends Fragment {
 			return (aPosition == 0) ? this.title : servers.get(aPosition - 1);
 		}
 
-		public void addServer(Server aProfile) {
-			servers.add(aProfile);
+		public void addServer(Server aServer) {
+			servers.add(aServer);
 		}
 	}
 
@@ -780,13 +764,7 @@ public class ServerListFragment extends Fragment {
 						int rowCount = serverGroup.getRowCount();
 						int listPositionRow = i - nextGroupStartPosition;
 						if (listPositionRow < rowCount) {
-							if (listPositionRow == 0) {
-								result = (String) serverGroup
-										.getRow(listPositionRow);
-							} else {
-								result = (Server) serverGroup
-										.getRow(listPositionRow);
-							}
+							result = serverGroup.getRow(listPositionRow);
 							break;
 						}
 						nextGroupStartPosition += rowCount;
@@ -874,9 +852,6 @@ public class ServerListFragment extends Fragment {
 					serverLayout = (LinearLayout) row
 							.findViewById(R.id.vpnserver_listitem);
 
-					float density = getActivity().getResources()
-							.getDisplayMetrics().density;
-
 					serverLayout.setPadding(
 							0,
 							0,
@@ -894,12 +869,6 @@ public class ServerListFragment extends Fragment {
 				left[0].setBounds(0, 0, size, size);
 
 				currRadio.setCompoundDrawables(left[0], null, null, null);
-
-				TextView currServerTime = (TextView) row
-						.findViewById(R.id.vpnserver_list_time);
-
-				ProgressBar currServerProgressBar = (ProgressBar) row
-						.findViewById(R.id.vpnserver_progressBar);
 
 				final Server currItem = (Server) getItem(i);
 
@@ -943,8 +912,8 @@ public class ServerListFragment extends Fragment {
 				if (currItem.id == -1 || currItem.id == 0) {
 					currItem.name = currItem.name.replace("aaa", "").replace("aab",
 							"");
-					currServerTime.setVisibility(View.GONE);
-					currServerProgressBar.setVisibility(View.GONE);
+					currServerTimeText.setVisibility(View.GONE);
+					currProgressBar.setVisibility(View.GONE);
 				}
 
 				serverNames.add(currItem.name);
@@ -1009,21 +978,15 @@ public class ServerListFragment extends Fragment {
 				if (i < 0 || i > getCount()) {
 					result = null;
 				} else {
-					int nextsGroupStartPosition = 0;
+					int nextGroupStartPosition = 0;
 					for (ProfileGroup serverGroup : profileGroups) {
 						int rowCount = serverGroup.getRowCount();
-						int listPositionRow = i - nextsGroupStartPosition;
+						int listPositionRow = i - nextGroupStartPosition;
 						if (listPositionRow < rowCount) {
-							if (listPositionRow == 0) {
-								result = (String) serverGroup
-										.getRow(listPositionRow);
-							} else {
-								result = (VpnProfile) serverGroup
-										.getRow(listPositionRow);
-							}
+							result = serverGroup.getRow(listPositionRow);
 							break;
 						}
-						nextsGroupStartPosition += rowCount;
+						nextGroupStartPosition += rowCount;
 					}
 				}
 			}
@@ -1042,15 +1005,15 @@ public class ServerListFragment extends Fragment {
 				if (i < 0 || i > getCount()) {
 					result = 1;
 				} else {
-					int nextsGroupStartPosition = 0;
+					int nextGroupStartPosition = 0;
 					for (ProfileGroup serverGroup : profileGroups) {
 						int rowCount = serverGroup.getRowCount();
-						int listPositionRow = i - nextsGroupStartPosition;
+						int listPositionRow = i - nextGroupStartPosition;
 						if (listPositionRow == 0) {
 							result = 0;
 							break;
 						}
-						nextsGroupStartPosition += rowCount;
+						nextGroupStartPosition += rowCount;
 					}
 				}
 			}
@@ -1067,8 +1030,6 @@ public class ServerListFragment extends Fragment {
 						R.layout.vpnserver_listheader, null);
 				TextView groupName = (TextView) row
 						.findViewById(R.id.vpnserver_list_groupname);
-				ImageView groupIcon = (ImageView) row
-						.findViewById(R.id.vpnserver_list_header_icon);
 
 				groupName.setText((String) getItem(i));
 				break;
@@ -1090,9 +1051,6 @@ public class ServerListFragment extends Fragment {
 					serverLayout = (LinearLayout) row
 							.findViewById(R.id.vpnserver_listitem);
 
-					float density = getActivity().getResources()
-							.getDisplayMetrics().density;
-
 					serverLayout.setPadding(
 							0,
 							0,
@@ -1108,12 +1066,6 @@ public class ServerListFragment extends Fragment {
 				left[0].setBounds(0, 0, size, size);
 
 				currRadio.setCompoundDrawables(left[0], null, null, null);
-
-				TextView currServerTime = (TextView) row
-						.findViewById(R.id.vpnserver_list_time);
-
-				ProgressBar currServerProgressBar = (ProgressBar) row
-						.findViewById(R.id.vpnserver_progressBar);
 
 				final VpnProfile currItem = (VpnProfile) getItem(i);
 
