@@ -184,18 +184,18 @@ public class ServerApi {
                                 editor.putString("username", emailUsername);
                             }
                             editor.commit();
-                            ServiceClient.infoPage = response.getString("share_url");
+                            ServiceClient.shareUrl = response.getString("share_url");
                             String pre = response.getString("pre_obscure_url");
                             String post = response.getString("post_obscure_url");
                             String similar = response.getString("similar_vpn_url");
                             saveVersions(pre, post, similar);
 
-                            String disabledFlag = response.getString("recommend_content_web_format");
-                            String localHost = response.getString("recommend_content_web_format_address");
+                            String webFormat = response.getString("recommend_content_web_format");
+                            String webFormatAddress = response.getString("recommend_content_web_format_address");
                             // Boolean.parseBoolean gives true only for "true", ignoring case. Any
                             // other text, or null, gives false.
-                            ServiceClient.disabledFlag = Boolean.parseBoolean(disabledFlag);
-                            ServiceClient.localHost = localHost;
+                            ServiceClient.contentWebFormat = Boolean.parseBoolean(webFormat);
+                            ServiceClient.contentWebFormatAddress = webFormatAddress;
 
                             String showqq = response.getString("showqq");
                             String qq = response.getString("qq");

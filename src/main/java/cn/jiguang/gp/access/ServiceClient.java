@@ -54,12 +54,12 @@ public class ServiceClient {
     public static ExecutorService cachedPool = Executors.newCachedThreadPool();
 
     // From getGeneral and preauth
-    public static String infoPage = "";
-    public static boolean disabledFlag = false;
-    public static String localHost = "";
+    public static String shareUrl = "";
+    public static boolean contentWebFormat = false;
+    public static String contentWebFormatAddress = "";
     public static int defaultPort = 443;
     /** The md5 the tunnel binary must have, from the server config's obfs_method_md5. */
-    public static String emptyText = "";
+    public static String obfsMethodMd5 = "";
     public static String contentHintDisplay = "0";
 
     // From getRechargeList2: the pay switches ("0" hides a method) and the pay texts
@@ -72,18 +72,18 @@ public class ServiceClient {
     public static String jdPayStatus;
     public static String qqPayStatus;
     public static String otherPayStatus;
-    public static String geoPosition = "0,0";
-    public static String extraText = "";
-    public static String infoText = "";
+    public static String rechargeHintIdAndDisplay = "0,0";
+    public static String unionPayUrl = "";
+    public static String unionPayTitle = "";
     public static String paymentSuccessMsg = "";
-    public static String keyPrefix = "";
-    public static String deviceTag = "";
-    public static String extraInfo = "";
-    public static String extraSuffix = "";
+    public static String payFailedText = "";
+    public static String noGpWeixinAppId = "";
+    public static String gpWeixinAppId = "";
+    public static String paypalClientId = "";
     public static String rechargeFailedMsg = "";
-    public static String jsonText = "";
+    public static String otherPayUrl = "";
     /** PayPal environment. */
-    public static String liveMode = "live";
+    public static String paypalEnvironment = "live";
 
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 
@@ -282,7 +282,7 @@ public class ServiceClient {
     }
 
     /** Whether the text is an e-mail address. */
-    public static boolean matchesEmptyPattern(String email) {
+    public static boolean isEmailAddress(String email) {
         return email != null && EMAIL.matcher(email).matches();
     }
 }

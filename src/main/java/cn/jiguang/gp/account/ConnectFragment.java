@@ -216,7 +216,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			}
 			// This writes shared static state as a side effect. It happens even if parsing fails
 			// further down.
-			ServiceClient.emptyText = serverInfo.optString("obfs_method_md5");
+			ServiceClient.obfsMethodMd5 = serverInfo.optString("obfs_method_md5");
 			String cfgName = serverInfo.getString("cfg_name");
 			String proxy_socks_server = serverInfo.getString("proxy_socks_server_address");
 			String proxy_socks_port = serverInfo.getString("proxy_socks_server_port");
@@ -1673,7 +1673,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			break;
 		case R.id.maintab_connect_share:
 
-			new ShareDialog(getActivity(), ServiceClient.infoPage).show();
+			new ShareDialog(getActivity(), ServiceClient.shareUrl).show();
 			break;
 		case R.id.maintab_connect_sign:
 			Intent signIntent = new Intent(getActivity(), VpnSignActivity.class);

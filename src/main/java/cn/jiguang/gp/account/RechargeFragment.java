@@ -307,7 +307,7 @@ public class RechargeFragment extends Fragment {
 		        JSONObject obj = array.getJSONObject(index);
 		        List<RechargePlan> plans = new ArrayList<RechargePlan>();
 		        // This key sits outside the inner try, so without it parsing stops at this entry.
-		        ServiceClient.geoPosition = obj.getString("rechargehintidanddisplay");
+		        ServiceClient.rechargeHintIdAndDisplay = obj.getString("rechargehintidanddisplay");
 		        try{
 		        	ServiceClient.aliPayStatus = obj.getString("supportalipay");
 		        	ServiceClient.wxPayStatus = obj.getString("supportweixinpay");
@@ -318,15 +318,15 @@ public class RechargeFragment extends Fragment {
 		        	ServiceClient.jdPayStatus = obj.getString("supportjdpay");
 		        	ServiceClient.qqPayStatus = obj.getString("supportqqpay");
 		        	ServiceClient.otherPayStatus = obj.getString("supportotherpay");
-		        	ServiceClient.extraText = obj.getString("unionpayurl");
-		        	ServiceClient.infoText = obj.getString("unionpaytitle");
+		        	ServiceClient.unionPayUrl = obj.getString("unionpayurl");
+		        	ServiceClient.unionPayTitle = obj.getString("unionpaytitle");
 		        	ServiceClient.paymentSuccessMsg = obj.getString("paysuccesstext");
-		        	ServiceClient.keyPrefix = obj.getString("payfailedtext");
-		        	ServiceClient.deviceTag = obj.getString("nogpweixinappid");
-		        	ServiceClient.extraInfo = obj.getString("gpweixinappid");
-		        	ServiceClient.extraSuffix = obj.getString("paypalclientid");
+		        	ServiceClient.payFailedText = obj.getString("payfailedtext");
+		        	ServiceClient.noGpWeixinAppId = obj.getString("nogpweixinappid");
+		        	ServiceClient.gpWeixinAppId = obj.getString("gpweixinappid");
+		        	ServiceClient.paypalClientId = obj.getString("paypalclientid");
 		        	ServiceClient.rechargeFailedMsg = obj.getString("nopaymethodalert");
-		        	ServiceClient.jsonText = obj.getString("otherpayurl");
+		        	ServiceClient.otherPayUrl = obj.getString("otherpayurl");
 		        } catch (JSONException e) {
 		        	
         	    }
@@ -501,7 +501,7 @@ public class RechargeFragment extends Fragment {
 								handler, 3);
 					else
 						Toast.makeText(getActivity(),
-								ServiceClient.keyPrefix,
+								ServiceClient.payFailedText,
 								Toast.LENGTH_SHORT)
 								.show();
 				}
@@ -538,12 +538,12 @@ public class RechargeFragment extends Fragment {
 			case 7:
 				Intent intent = new Intent(getActivity(),UnionPayActivity.class);
 				intent.putExtra("price", order.price);
-				String infoTextUnion = ServiceClient.infoText;
-				// infoText is expected as "<prefix>,<discount>", and only the text after the first
+				String unionPayDiscount = ServiceClient.unionPayTitle;
+				// unionPayTitle is expected as "<prefix>,<discount>", and only the text after the first
 				// comma is sent. For example, "a,b,c" sends "b,c". With no comma, indexOf gives
 				// -1, so the whole string is sent.
-				infoTextUnion = infoTextUnion.substring(infoTextUnion.indexOf(",") + 1);
-				intent.putExtra("discount", infoTextUnion);// 获取优惠信息
+				unionPayDiscount = unionPayDiscount.substring(unionPayDiscount.indexOf(",") + 1);
+				intent.putExtra("discount", unionPayDiscount);// 获取优惠信息
 				startActivity(intent);
 				break;
 			
@@ -662,15 +662,15 @@ public class RechargeFragment extends Fragment {
 	/**
 	 * The badge shows only when the server's hint id is greater than the stored one, the page is
 	 * hidden, and the flag is "1". For example, "5,1" against a stored "3" while hidden shows it.
-	 * geoPosition must hold two comma-separated parts with an integer id, or split and parseInt
-	 * throw.
+	 * rechargeHintIdAndDisplay must hold two comma-separated parts with an integer id, or split and
+	 * parseInt throw.
 	 */
 	private void updateRechargeBadge() {
 	
 		
 		if (isAdded()) {
 			// format: "<hint id>,<show flag>"
-			String result = ServiceClient.geoPosition; // rechargehintidanddisplay
+			String result = ServiceClient.rechargeHintIdAndDisplay;
 			String[] hintParts = result.split(",");
 			
 			String hintId = hintParts[0];
@@ -770,9 +770,9 @@ public class RechargeFragment extends Fragment {
 					new PayPalChannel(this).verifyPayment(confirm.b(), handler, bnCode);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(getActivity(), ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), ServiceClient.payFailedText, Toast.LENGTH_SHORT).show();
 			} else if (resultCode == 2) {
-				Toast.makeText(getActivity(), ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), ServiceClient.payFailedText, Toast.LENGTH_SHORT).show();
 			}
 			getActivity().stopService(new Intent(getActivity(), PayPalService.class));
 		}
@@ -828,8 +828,8 @@ public class RechargeFragment extends Fragment {
 
 	/**
 	 * Saving the current hint id marks the hint as seen, so updateRechargeBadge stays quiet until
-	 * the server id grows; "5,1" saves "5". This reads geoPosition, so a list must have been
-	 * parsed first.
+	 * the server id grows; "5,1" saves "5". This reads rechargeHintIdAndDisplay, so a list must have
+	 * been parsed first.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -842,7 +842,7 @@ public class RechargeFragment extends Fragment {
 			}
 			
 			SharedPreferences config = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
-			String readId = ServiceClient.geoPosition.split(",")[0];//rechargehintidanddisplay
+			String readId = ServiceClient.rechargeHintIdAndDisplay.split(",")[0];
 			SharedPreferences.Editor editor = config.edit();
 			editor.putString("rechargehintid", readId);
 			// commit() writes synchronously, so the id is stored before the next badge check reads

@@ -10,7 +10,7 @@ import cn.jiguang.gp.access.ServiceClient;
 public class OtherPayActivity extends YohntlPayActivity {
     @Override
     public void submitOrder(int plantype, int id, String name, String price, int adjust, String adjustedprice) {
-        Uri page = Uri.parse(ServiceClient.jsonText).buildUpon().appendQueryParameter("plantype", String.valueOf(plantype))
+        Uri page = Uri.parse(ServiceClient.otherPayUrl).buildUpon().appendQueryParameter("plantype", String.valueOf(plantype))
                 .appendQueryParameter("id", String.valueOf(id)).appendQueryParameter("name", name)
                 .appendQueryParameter("price", price).appendQueryParameter("adjust", String.valueOf(adjust))
                 .appendQueryParameter("adjustedprice", adjustedprice).build();

@@ -18,7 +18,7 @@ public class UnionPayActivity extends Activity {
         WebView webView = (WebView) findViewById(R.id.vpn_yohntlpay_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        Uri page = Uri.parse(ServiceClient.extraText).buildUpon()
+        Uri page = Uri.parse(ServiceClient.unionPayUrl).buildUpon()
                 .appendQueryParameter("price", getIntent().getStringExtra("price"))
                 .appendQueryParameter("discount", getIntent().getStringExtra("discount")).build();
         webView.loadUrl(page.toString());

@@ -37,10 +37,10 @@ public class VpnAccMailActivity extends VpnActivity {
 		// The username is null when no account is stored.
 		String email = sharedPreferences.getString("username", null);
 
-		// If the stored username already passes matchesEmptyPattern, the mail counts as bound.
+		// If the stored username already passes isEmailAddress, the mail counts as bound.
 		// "bindemail" is written synchronously with commit(), the field is locked and the button
 		// hidden, so no click listener is attached.
-		if (ServiceClient.matchesEmptyPattern(email)) {
+		if (ServiceClient.isEmailAddress(email)) {
 			sharedPreferences.edit().putBoolean("bindemail", true).commit();
 		
 			emailEdit.setText(email);
@@ -58,7 +58,7 @@ public class VpnAccMailActivity extends VpnActivity {
 					String email = emailEdit.getText().toString();
 					if (email.equals("")) {
 						DialogFactory.createCustomDialog(VpnAccMailActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
-					} else if (ServiceClient.matchesEmptyPattern(email)) {
+					} else if (ServiceClient.isEmailAddress(email)) {
 						if (ServiceClient.isNetworkConnected(VpnAccMailActivity.this)) {
 							AccountManager accountManager = new AccountManager(VpnAccMailActivity.this);
 							accountManager.bindEmail(email);

@@ -37,8 +37,8 @@ public class VpnAccPwdFindActivity extends VpnActivity {
 		boolean registered = sharedPreferences.getBoolean("user_registered", false);
 
 		// The field is prefilled only for registered users whose username passes
-		// matchesEmptyPattern. The cursor is then moved to the end of the text.
-		if (registered && ServiceClient.matchesEmptyPattern(email)) {
+		// isEmailAddress. The cursor is then moved to the end of the text.
+		if (registered && ServiceClient.isEmailAddress(email)) {
 			emailEdit.setText(email);
 			emailEdit.setSelection(emailEdit.getText().length());
 		}
@@ -54,7 +54,7 @@ public class VpnAccPwdFindActivity extends VpnActivity {
 				// only when all three pass.
 				if (email.equals("")) {
 					DialogFactory.createCustomDialog(VpnAccPwdFindActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
-				} else if (ServiceClient.matchesEmptyPattern(email)) {
+				} else if (ServiceClient.isEmailAddress(email)) {
 
 					if (ServiceClient.isNetworkConnected(VpnAccPwdFindActivity.this)) {
 						accountManager.findPassword(email);

@@ -75,7 +75,7 @@ public class YohntlPayActivity extends Activity {
                         startActivity(i);
                     } catch (ActivityNotFoundException e) {
                         // the payment app is not installed: the order is not paid
-                        Toast.makeText(YohntlPayActivity.this, ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YohntlPayActivity.this, ServiceClient.payFailedText, Toast.LENGTH_SHORT).show();
                     }
                     finish();
                     result = true;
@@ -260,7 +260,7 @@ public class YohntlPayActivity extends Activity {
         initWebView();
 
         // After 10 s, if the loading dialog is still up, it is dismissed, a toast shows
-        // ServiceClient.keyPrefix and the screen closes. Once a callback has cleared the dialog
+        // ServiceClient.payFailedText and the screen closes. Once a callback has cleared the dialog
         // this does nothing.
         handler.postDelayed(new Runnable() {
             @Override
@@ -269,7 +269,7 @@ public class YohntlPayActivity extends Activity {
                     loadingDialog.dismiss();
                     loadingDialog = null;
 
-                    Toast.makeText(YohntlPayActivity.this, ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YohntlPayActivity.this, ServiceClient.payFailedText, Toast.LENGTH_SHORT).show();
 
                     finish();
                 }

@@ -45,7 +45,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
                 }catch (IOException e) {
 
                 }
-                if(param!=null&&!"".equals(param)&&sTunnelHash!=null&&ServiceClient.emptyText.equals(sTunnelHash)) {
+                if(param!=null&&!"".equals(param)&&sTunnelHash!=null&&ServiceClient.obfsMethodMd5.equals(sTunnelHash)) {
                     String[] command = new String[]{sTunnelFilePath, "-s", host, "-p", targetPort, "-b", "127.0.0.1", "-l", localPort, "-k", "inbai", "-m", password, "-t", "600"};
                     List<String> commandList = new ArrayList<String>();
                     for (String commandLine : command) {

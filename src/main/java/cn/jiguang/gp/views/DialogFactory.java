@@ -195,7 +195,7 @@ public class DialogFactory
       final LinearLayout localLinearLayout8 = (LinearLayout)localWindow.findViewById(R.id.paymethod_qqpay);
       final LinearLayout localLinearLayout9 = (LinearLayout)localWindow.findViewById(R.id.paymethod_otherpay);
       TextView localTextView = (TextView)localWindow.findViewById(R.id.paymethod_unionpaydiscount_text);
-      localTextView.setText(ServiceClient.infoText.split(",")[0]);
+      localTextView.setText(ServiceClient.unionPayTitle.split(",")[0]);
       if ("0".equals(ServiceClient.aliPayStatus))
       {
         localLinearLayout1.setVisibility(8);

@@ -175,10 +175,10 @@ public class RechargeFragmentTest {
 		// The pay page hands over to a payment app that is not installed: the order stays unpaid and the screen closes.
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=1");
-		assertEquals(ServiceClient.keyPrefix, ShadowToast.getTextOfLatestToast());
+		assertEquals(ServiceClient.payFailedText, ShadowToast.getTextOfLatestToast());
 		assertTrue(jd.isFinishing());
 
-		ServiceClient.jsonText = backend.base + "otherpay";
+		ServiceClient.otherPayUrl = backend.base + "otherpay";
 		Activity other = Robolectric.buildActivity(cn.jiguang.gp.activities.OtherPayActivity.class, plan).setup().get();
 		String page = shadowOf((android.webkit.WebView) other.findViewById(R.id.vpn_yohntlpay_webview)).getLastLoadedUrl();
 		assertTrue(page.startsWith(backend.base + "otherpay?plantype=0&id=3"));

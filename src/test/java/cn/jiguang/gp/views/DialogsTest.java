@@ -122,7 +122,7 @@ public class DialogsTest {
 
 	@Test
 	public void shareDialogCopiesLink() throws Exception {
-		assertTrue(AppHost.waitFor(() -> "http://127.0.0.1:8765/share".equals(cn.jiguang.gp.access.ServiceClient.infoPage)));
+		assertTrue(AppHost.waitFor(() -> "http://127.0.0.1:8765/share".equals(cn.jiguang.gp.access.ServiceClient.shareUrl)));
 		main.findViewById(R.id.maintab_connect_share).performClick();
 		Dialog share = ShadowDialog.getLatestDialog();
 		assertTrue(share instanceof ShareDialog);

@@ -36,8 +36,8 @@ public class PayPalChannel implements PayProvider {
     private Dialog progressDialog = null;
 
     PayPalConfiguration config = new PayPalConfiguration()
-            .a(ServiceClient.liveMode)
-            .b(ServiceClient.extraSuffix);
+            .a(ServiceClient.paypalEnvironment)
+            .b(ServiceClient.paypalClientId);
 
     public PayPalChannel(Object object) {
         if (object instanceof Fragment) {

@@ -43,13 +43,13 @@ public class WxPayHandler implements PayProvider {
      * googleplay渠道下的微信支付
      * */
     private void startGooglePlayPay(final Handler handler, String subject, String body, String fee, PayOrder order) {
-        // Google Play channel flow. It registers under ServiceClient.extraInfo, while startWxPay
-        // uses ServiceClient.deviceTag. The request is the same in both; they differ in how
+        // Google Play channel flow. It registers under ServiceClient.gpWeixinAppId, while startWxPay
+        // uses ServiceClient.noGpWeixinAppId. The request is the same in both; they differ in how
         // failures reach the user.
         String WX_CREATE_PREORDER_URL = ServiceClient.localUrl + "createWxPreOrder";
 
-        final IWXAPI api = WXAPIFactory.createWXAPI(context, ServiceClient.extraInfo);
-        api.registerApp(ServiceClient.extraInfo);
+        final IWXAPI api = WXAPIFactory.createWXAPI(context, ServiceClient.gpWeixinAppId);
+        api.registerApp(ServiceClient.gpWeixinAppId);
 
         // The WeChat SDK level must reach this fixed minimum. Below it only a toast is shown: no
         // request is sent and the handler is never notified.
@@ -138,7 +138,7 @@ public class WxPayHandler implements PayProvider {
                                     req.extData = order.name + "#" + order.price;
                                     api.sendReq(req);
                                 } else {
-                                    Toast.makeText(context, ServiceClient.keyPrefix, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, ServiceClient.payFailedText, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 // Here the server's error_message reaches the handler. Without
@@ -210,11 +210,11 @@ public class WxPayHandler implements PayProvider {
      * */
     private void startWxPay(final Handler handler, String subject, String body, String fee, PayOrder order) {
         // Flow for every channel other than googleplay; it registers under
-        // ServiceClient.deviceTag.
+        // ServiceClient.noGpWeixinAppId.
         String WX_CREATE_PREORDER_URL = ServiceClient.localUrl + "createWxPreOrder";
 
-        final IWXAPI api = WXAPIFactory.createWXAPI(context, ServiceClient.deviceTag);
-        api.registerApp(ServiceClient.deviceTag);
+        final IWXAPI api = WXAPIFactory.createWXAPI(context, ServiceClient.noGpWeixinAppId);
+        api.registerApp(ServiceClient.noGpWeixinAppId);
 
         boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
         if (isPaySupported) {
