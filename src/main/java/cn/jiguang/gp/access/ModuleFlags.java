@@ -1,15 +1,15 @@
 package cn.jiguang.gp.access;
 
-/** Build switches: feature 2 is the native recharge page, feature 3 forces the web recharge page. */
+/** Build switches: the native recharge page, and the web recharge page that takes its place. */
 public class ModuleFlags {
-    static boolean feature2 = true;
-    static boolean feature3 = false;
+    static boolean nativeRecharge = true;
+    static boolean webRecharge = false;
 
-    public static boolean isFeature2Enabled() {
-        return feature2;
+    public static boolean isNativeRechargeEnabled() {
+        return nativeRecharge;
     }
 
-    public static boolean isFeature3Enabled() {
-        return feature3;
+    public static boolean isWebRechargeEnabled() {
+        return webRecharge;
     }
 }

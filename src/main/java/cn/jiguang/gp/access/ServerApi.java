@@ -52,23 +52,23 @@ public class ServerApi {
         SharedPreferences spf = context.getSharedPreferences("account", 0);
         SharedPreferences.Editor editor = spf.edit();
 
-        String ver0 = spf.getString("version_internal", "");
-        String ver1 = spf.getString("version_outer", "");
-        String ver2 = spf.getString("version_center", "");
+        String storedInternal = spf.getString("version_internal", "");
+        String storedOuter = spf.getString("version_outer", "");
+        String storedCenter = spf.getString("version_center", "");
 
         try {
-            if ("".equals(ver0)
-                    || !AddressCipher.decrypt(ServiceClient.userKey, ver0).equals(pre)) {
+            if ("".equals(storedInternal)
+                    || !AddressCipher.decrypt(ServiceClient.userKey, storedInternal).equals(pre)) {
                 editor.putString("version_internal", AddressCipher.encrypt(ServiceClient.userKey, pre));
                 editor.commit();
             }
-            if ("".equals(ver1)
-                    || !AddressCipher.decrypt(ServiceClient.userKey, ver1).equals(post)) {
+            if ("".equals(storedOuter)
+                    || !AddressCipher.decrypt(ServiceClient.userKey, storedOuter).equals(post)) {
                 editor.putString("version_outer", AddressCipher.encrypt(ServiceClient.userKey, post));
                 editor.commit();
             }
-            if ("".equals(ver2)
-                    || !AddressCipher.decrypt(ServiceClient.userKey, ver2).equals(similar)) {
+            if ("".equals(storedCenter)
+                    || !AddressCipher.decrypt(ServiceClient.userKey, storedCenter).equals(similar)) {
                 editor.putString("version_center", AddressCipher.encrypt(ServiceClient.userKey, similar));
                 editor.commit();
             }
@@ -329,7 +329,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray arg2) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // Any successful callback dismisses the dialog and refreshes VpnManager, whatever
                 // the status. Only status 200 posts what=3 with the server array.
                 if(loadingDialog != null) {
@@ -340,7 +340,7 @@ public class ServerApi {
                 if(statusCode == 200) {  // success
                     Message message = handler.obtainMessage();
                     message.what = 3;
-                    message.obj = arg2;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
             }
@@ -554,11 +554,11 @@ public class ServerApi {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray arg2) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if(statusCode == 200) {  // success
                     Message message = handler.obtainMessage();
                     message.what = 3;
-                    message.obj = arg2;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
             }

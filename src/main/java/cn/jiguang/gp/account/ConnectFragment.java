@@ -1556,13 +1556,13 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			if (resultCode == 1) {
 				View view = activeInstance.getActivity().findViewById(R.id.maintab_viewpager);
 				MainViewPager mainViewPager = (MainViewPager) view;
-				if (ModuleFlags.isFeature3Enabled()) {
+				if (ModuleFlags.isWebRechargeEnabled()) {
 					// show the recharge page directly
 					if (RechargeWebFragment.instance != null) {
 						RechargeWebFragment.instance.reloadRecharge();
 					}
 					mainViewPager.setCurrentItem(1, false);
-				} else if (ModuleFlags.isFeature2Enabled()) {
+				} else if (ModuleFlags.isNativeRechargeEnabled()) {
 					if (RechargeFragment.instance != null) {
 						RechargeFragment.setForceRefresh(true);
 					}

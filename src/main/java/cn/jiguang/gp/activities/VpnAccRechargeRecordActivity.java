@@ -37,12 +37,12 @@ public class VpnAccRechargeRecordActivity extends VpnActivity
 
   Handler handler = new Handler()
   {
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
-      super.handleMessage(paramMessage);
+      super.handleMessage(msg);
       loading = false;
 
-      switch (paramMessage.what)
+      switch (msg.what)
       {
         case successWhat:
         {
@@ -50,7 +50,7 @@ public class VpnAccRechargeRecordActivity extends VpnActivity
           contentLayout.setVisibility(View.VISIBLE);
           headerView.setVisibility(View.VISIBLE);
           errorHint.setVisibility(View.GONE);
-          ArrayList<RechargeRecord> items = parseRecords((JSONArray)paramMessage.obj);
+          ArrayList<RechargeRecord> items = parseRecords((JSONArray)msg.obj);
           if (items.size() > 0){
             RecordAdapter adapter = new RecordAdapter(items, VpnAccRechargeRecordActivity.this);
             recordList.setAdapter(adapter);
@@ -104,8 +104,8 @@ public class VpnAccRechargeRecordActivity extends VpnActivity
   private void setErrorIcon(boolean showIcon){
     if (showIcon){
       Drawable iconUpdate = getResources().getDrawable(R.drawable.update);
-      int x = (int)getResources().getDimension(R.dimen.vpn_update_icon);
-      iconUpdate.setBounds(0, 0, x, x);
+      int size = (int)getResources().getDimension(R.dimen.vpn_update_icon);
+      iconUpdate.setBounds(0, 0, size, size);
       errorHint.setCompoundDrawables(null, iconUpdate, null, null);
     } else {
       errorHint.setCompoundDrawables(null, null, null, null);
@@ -117,14 +117,14 @@ public class VpnAccRechargeRecordActivity extends VpnActivity
     super.onBackPressed();
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.vpnaccrechargerecord);
     initToolbar();
     ((ImageButton) findViewById(R.id.actionbar_back)).setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
         onBackPressed();
       }
@@ -135,8 +135,8 @@ public class VpnAccRechargeRecordActivity extends VpnActivity
     headerView = (TextView)findViewById(R.id.vpnrechargerecord_header);
     contentLayout = (LinearLayout)findViewById(R.id.vpnrechargerecord_layout);
     Drawable iconUpdate = errorHint.getCompoundDrawables()[1];
-    int x = (int)getResources().getDimension(R.dimen.vpn_update_icon);
-    iconUpdate.setBounds(0, 0, x, x);
+    int size = (int)getResources().getDimension(R.dimen.vpn_update_icon);
+    iconUpdate.setBounds(0, 0, size, size);
     errorHint.setCompoundDrawables(null, iconUpdate, null, null);
     errorHint.setCompoundDrawablePadding(40);
 

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.StateListener
 {
-  private static int lastVpnState2;
+  private static int lastVpnState;
   private final int connectedWhat = 1;
   private final int disconnectedWhat = 2;
   private final int noNetworkWhat = 3;
@@ -41,9 +41,9 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
   private final int switchDoneWhat = 5;
   private Handler handler = new Handler()
   {
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
-      switch (paramMessage.what)
+      switch (msg.what)
       {
         case disconnectedWhat:
           if ((VpnAccSwitchActivity.this.loadingDialog != null) && (ServiceClient.isAppInForeground(VpnAccSwitchActivity.this)))
@@ -69,12 +69,12 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
   private Dialog hintDialog = null;
   private RelativeLayout toolbarLayout = null;
 
-  private void stopVpnService(Context paramContext)
+  private void stopVpnService(Context context)
   {
-    Intent intent = new Intent(paramContext, OpenVPNService.class);
+    Intent intent = new Intent(context, OpenVPNService.class);
     intent.setAction("STOP_SERVICE");
-    paramContext.startService(intent);
-    VpnManager.markDisconnected(paramContext);
+    context.startService(intent);
+    VpnManager.markDisconnected(context);
   }
 
   private void switchAccount(final String name, final String password)
@@ -98,7 +98,7 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
       userDeviceInfoObject.put("password", password);
       JSONObject jsonObject = new JSONObject();
       jsonObject.put("userdeviceinfo", userDeviceInfoObject);
-      StringEntity localStringEntity = new StringEntity(jsonObject.toString());
+      StringEntity stringEntity = new StringEntity(jsonObject.toString());
       com.loopj.android.http.JsonHttpResponseHandler httpHandler = new com.loopj.android.http.JsonHttpResponseHandler(){
 
         @Override
@@ -156,7 +156,7 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
                 edit.putString("sign_continous_days", signDaysStr);
                 edit.commit();
 
-                if (VpnAccSwitchActivity.lastVpnState2 != disconnectedWhat) {
+                if (VpnAccSwitchActivity.lastVpnState != disconnectedWhat) {
                   // Shown until the VPN reports it is down; that message shows the done dialog.
                   loadingDialog = DialogFactory.createLoadingDialog(VpnAccSwitchActivity.this, R.string.vpn_loading);
                   Message message = handler.obtainMessage();
@@ -186,7 +186,7 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
         }
       };
 
-      httpClient.post(this, url, localStringEntity, "application/json", httpHandler);
+      httpClient.post(this, url, stringEntity, "application/json", httpHandler);
 
     } catch (UnsupportedEncodingException | JSONException e) {
       ErrorReporter.reportError(this, 153);
@@ -194,32 +194,32 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
   }
 
   @Override
-  public void updateState(String paramString1, String paramString2, int paramInt, VpnStatus.ConnectionLevel paramConnectionLevel)
+  public void updateState(String state, String logmessage, int localizedResId, VpnStatus.ConnectionLevel level)
   {
-    Message localMessage = Message.obtain();
-    if (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTED)
+    Message msg = Message.obtain();
+    if (level == VpnStatus.ConnectionLevel.LEVEL_CONNECTED)
     {
-      localMessage.what = connectedWhat;
-      this.handler.sendMessage(localMessage);
-      lastVpnState2 = connectedWhat;
+      msg.what = connectedWhat;
+      this.handler.sendMessage(msg);
+      lastVpnState = connectedWhat;
     }
-    else if ((paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED) || (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_VPNPAUSED) || (paramConnectionLevel == VpnStatus.ConnectionLevel.UNKNOWN_LEVEL))
+    else if ((level == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED) || (level == VpnStatus.ConnectionLevel.LEVEL_VPNPAUSED) || (level == VpnStatus.ConnectionLevel.UNKNOWN_LEVEL))
     {
-      localMessage.what = disconnectedWhat;
-      this.handler.sendMessage(localMessage);
-      lastVpnState2 = disconnectedWhat;
+      msg.what = disconnectedWhat;
+      this.handler.sendMessage(msg);
+      lastVpnState = disconnectedWhat;
     }
-    else if ((paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED) || (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) || (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED) || ("RECONNECTING".equals(paramString1)))
+    else if ((level == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED) || (level == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) || (level == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED) || ("RECONNECTING".equals(state)))
     {
-      localMessage.what = connectingWhat;
-      this.handler.sendMessage(localMessage);
-      lastVpnState2 = connectingWhat;
+      msg.what = connectingWhat;
+      this.handler.sendMessage(msg);
+      lastVpnState = connectingWhat;
     }
-    else if (paramConnectionLevel == VpnStatus.ConnectionLevel.LEVEL_NONETWORK)
+    else if (level == VpnStatus.ConnectionLevel.LEVEL_NONETWORK)
     {
-      localMessage.what = noNetworkWhat;
-      this.handler.sendMessage(localMessage);
-      lastVpnState2 = noNetworkWhat;
+      msg.what = noNetworkWhat;
+      this.handler.sendMessage(msg);
+      lastVpnState = noNetworkWhat;
     }
   }
 
@@ -228,8 +228,8 @@ public class VpnAccSwitchActivity extends VpnActivity implements VpnStatus.State
     super.onBackPressed();
   }
 
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.vpnaccswitch);
     initToolbar();
     final EditText userName = (EditText)findViewById(R.id.vpnaccswitch_username);

@@ -18,14 +18,14 @@ public class VpnAccUserActivity extends VpnActivity
     super.onBackPressed();
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.vpnaccuser);
     initToolbar();
     ((ImageButton) findViewById(R.id.actionbar_back)).setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
         onBackPressed();
       }

@@ -120,8 +120,8 @@ public class VpnQuestion extends VpnActivity
       finish();
   }
 
-  protected void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.vpnquestion);
     initToolbar();
     SharedPreferences prefs = getSharedPreferences("account", MODE_PRIVATE);
@@ -135,7 +135,7 @@ public class VpnQuestion extends VpnActivity
     ImageButton backButton = (ImageButton)findViewById(R.id.actionbar_back);
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View v) {
         onBackPressed();
       }
     });

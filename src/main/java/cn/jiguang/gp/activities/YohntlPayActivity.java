@@ -122,18 +122,18 @@ public class YohntlPayActivity extends Activity {
         try {
             // Body shape:
             // {"order":{plantype,id,name,price,adjust,adjustedprice},"userdeviceinfo":{...}}.
-            JSONObject paramJSONObject = new JSONObject();
-            JSONObject obj = new JSONObject();
-            obj.put("plantype",plantype);
-            obj.put("id", id);
-            obj.put("name", name);
-            obj.put("price", price);
-            obj.put("adjust", adjust);
-            obj.put("adjustedprice", adjustedprice);
-            paramJSONObject.put("order", obj);
+            JSONObject params = new JSONObject();
+            JSONObject orderJson = new JSONObject();
+            orderJson.put("plantype",plantype);
+            orderJson.put("id", id);
+            orderJson.put("name", name);
+            orderJson.put("price", price);
+            orderJson.put("adjust", adjust);
+            orderJson.put("adjustedprice", adjustedprice);
+            params.put("order", orderJson);
 
-            paramJSONObject.put("userdeviceinfo", userdeviceinfo);
-            stringentity = new StringEntity(paramJSONObject.toString(),"UTF-8");
+            params.put("userdeviceinfo", userdeviceinfo);
+            stringentity = new StringEntity(params.toString(),"UTF-8");
         } catch (Exception e) {
             // On a build failure the error is reported with code 153 and stringentity stays null.
             ErrorReporter.reportError(this, 153);

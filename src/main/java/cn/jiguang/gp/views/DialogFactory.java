@@ -134,13 +134,13 @@ public class DialogFactory
           if ((html != null) && (html.contains("\u8bf7\u5145\u503c")))
           {
             MainViewPager mainViewPager = (MainViewPager)ConnectFragment.activeInstance.getActivity().findViewById(R.id.maintab_viewpager);
-            if (ModuleFlags.isFeature3Enabled())
+            if (ModuleFlags.isWebRechargeEnabled())
             {
               if (RechargeWebFragment.instance != null)
                 RechargeWebFragment.instance.reloadRecharge();
               mainViewPager.setCurrentItem(1, false);
             }
-            else if (ModuleFlags.isFeature2Enabled())
+            else if (ModuleFlags.isNativeRechargeEnabled())
             {
               if (RechargeFragment.instance != null)
                 RechargeFragment.setForceRefresh(true);
@@ -468,13 +468,13 @@ public class DialogFactory
     case 2:
       if (handler == null)
       {
-        if (ModuleFlags.isFeature3Enabled())
+        if (ModuleFlags.isWebRechargeEnabled())
         {
           if (RechargeWebFragment.instance != null)
             RechargeWebFragment.instance.reloadRecharge();
           mainViewPager.setCurrentItem(1, false);
         }
-        else if (ModuleFlags.isFeature2Enabled())
+        else if (ModuleFlags.isNativeRechargeEnabled())
         {
           if (RechargeFragment.instance != null)
             RechargeFragment.setForceRefresh(true);

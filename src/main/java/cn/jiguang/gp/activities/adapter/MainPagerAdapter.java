@@ -32,10 +32,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             case 1: {
                 // Feature 3 takes precedence over feature 2. The web recharge page is used unless
                 // only feature 2 is enabled.
-                if(ModuleFlags.isFeature3Enabled()){
+                if(ModuleFlags.isWebRechargeEnabled()){
                     fragment=new RechargeWebFragment();
                 }
-                else if (ModuleFlags.isFeature2Enabled()) {
+                else if (ModuleFlags.isNativeRechargeEnabled()) {
                     fragment = new RechargeFragment();
                 } else {
                     fragment = new RechargeWebFragment();
