@@ -53,7 +53,7 @@ import cn.jiguang.gp.cache.PingDao;
 import cn.jiguang.gp.model.Ping;
 import cn.jiguang.gp.core.AddressCipher;
 import cn.jiguang.gp.core.ConfigParser;
-import cn.jiguang.gp.core.ConfigParser.ParseException2;
+import cn.jiguang.gp.core.ConfigParser.ParseException;
 import cn.jiguang.gp.core.OpenVPNService;
 import cn.jiguang.gp.core.ProcessHelper;
 import cn.jiguang.gp.core.VpnManager;
@@ -307,7 +307,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			profile.name = cfgName;
 		} catch (JSONException e) {
 			profile = null;
-		} catch (ParseException2 e) {
+		} catch (ParseException e) {
 			profile = null;
 		} catch (IOException e) {
 			profile = null;

@@ -14,8 +14,8 @@ import java.util.List;
  * (servertype, bypass, outerip, obfs, method).
  */
 public class ConfigParser {
-	public static class ParseException2 extends Exception {
-		public ParseException2(String message) {
+	public static class ParseException extends Exception {
+		public ParseException(String message) {
 			super(message);
 		}
 	}
@@ -23,7 +23,7 @@ public class ConfigParser {
 	private final List<String[]> directives = new ArrayList<String[]>();
 	private final StringBuilder text = new StringBuilder();
 
-	public void parse(Reader reader) throws IOException, ParseException2 {
+	public void parse(Reader reader) throws IOException, ParseException {
 		BufferedReader in = new BufferedReader(reader);
 		String line;
 		String block = null;
@@ -46,18 +46,18 @@ public class ConfigParser {
 			directives.add(trimmed.split("\\s+"));
 		}
 		if (block != null) {
-			throw new ParseException2("unterminated block <" + block + ">");
+			throw new ParseException("unterminated block <" + block + ">");
 		}
 	}
 
-	private String arg(String[] d, int i) throws ParseException2 {
+	private String arg(String[] d, int i) throws ParseException {
 		if (d.length <= i) {
-			throw new ParseException2("missing argument of " + d[0]);
+			throw new ParseException("missing argument of " + d[0]);
 		}
 		return d[i];
 	}
 
-	public VpnProfile getProfile() throws ParseException2 {
+	public VpnProfile getProfile() throws ParseException {
 		VpnProfile p = new VpnProfile();
 		List<VpnProfile.Remote> remotes = new ArrayList<VpnProfile.Remote>();
 		boolean client = false;
@@ -75,21 +75,21 @@ public class ConfigParser {
 			}
 		}
 		if (!client) {
-			throw new ParseException2("not a client config");
+			throw new ParseException("not a client config");
 		}
 		if (remotes.isEmpty()) {
-			throw new ParseException2("no remote");
+			throw new ParseException("no remote");
 		}
 		p.remotes = remotes.toArray(new VpnProfile.Remote[0]);
 		p.configText = text.toString();
 		return p;
 	}
 
-	private static int parseInt(String s) throws ParseException2 {
+	private static int parseInt(String s) throws ParseException {
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
-			throw new ParseException2("not a number: " + s);
+			throw new ParseException("not a number: " + s);
 		}
 	}
 }

@@ -57,10 +57,10 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
                     }
                     command = new String[commandList.size()];
                     commandList.toArray(command);
-                    guard = new ProcessGuard(command).start2();
+                    guard = new ProcessGuard(command).start();
                 }else{
                     String[] command = new String[]{sTunnelFilePath, "-s", host, "-p", targetPort, "-b", "127.0.0.1", "-l", localPort, "-k", "inbai", "-m", password, "-t", "600"};
-                    guard = new ProcessGuard(command).start2();
+                    guard = new ProcessGuard(command).start();
                 }
                 OpenVPNService.setVpnStateListener(TunnelService.this);
             }
@@ -175,7 +175,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
             process.destroy();
         }
 
-        public ProcessGuard start2() {
+        public ProcessGuard start() {
             final Semaphore barrier = new Semaphore(1);
             try {
                 barrier.acquire();

@@ -46,9 +46,9 @@ public class VpnUpdateService extends Service {
                 case 0: {//更新完成
                     //更新本次显示通知消息
                     Uri uri = Uri.fromFile(apkFile);
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setDataAndType(uri, "application/vnd.android.package-archive");
-                    pendingIntent = PendingIntent.getActivity(VpnUpdateService.this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    pendingIntent = PendingIntent.getActivity(VpnUpdateService.this, 0, installIntent, PendingIntent.FLAG_IMMUTABLE);
                     notification = latestEventInfo("VPNFree", getResources().getText(R.string.vpn_update_success));
                     notificationManager.notify(0, notification);
                     stopService(mainIntent);
