@@ -1,5 +1,5 @@
 #!/bin/bash
-# Build step run by Maven (generate-sources): puts the support library AARs' classes into
+# Build step run by Maven (generate-sources): puts the AARs' classes (support library, PayPal SDK) into
 # target/classes, generates R with Debian's aapt from src/main/res and the AARs' res/, and writes
 # the config by which Robolectric finds the manifest and the resource APK.
 set -e

@@ -762,12 +762,12 @@ public class RechargeFragment extends Fragment {
 				if (confirm != null) {
 					String bnCode = null;
 					try {
-						JSONObject jsonPayment = confirm.a().p();
+						JSONObject jsonPayment = confirm.getProofOfPayment().toJSONObject();
 						// If bn_code is missing, bnCode stays null and verification still runs.
 						bnCode = (String) jsonPayment.get("bn_code");
 					} catch (JSONException e) {
 					}
-					new PayPalChannel(this).verifyPayment(confirm.b(), handler, bnCode);
+					new PayPalChannel(this).verifyPayment(confirm.toJSONObject(), handler, bnCode);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), ServiceClient.payFailedText, Toast.LENGTH_SHORT).show();

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.paypal.android.sdk.payments.PayPalPayment;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import cn.jiguang.gp.AppHost;
@@ -145,10 +146,8 @@ public class RechargeFragmentTest {
 		Intent payment = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("com.paypal.android.sdk.payments.PaymentActivity", payment.getComponent().getClassName());
 		// 月卡 is discounted: PayPal is asked for the fee the order was made for (25), at the stand-in's rate of 7, in cents.
-		Object asked = payment.getSerializableExtra("com.paypal.android.sdk.payment");
-		java.lang.reflect.Field amount = asked.getClass().getDeclaredField("amount");
-		amount.setAccessible(true);
-		assertEquals("3.57", amount.get(asked).toString());
+		PayPalPayment asked = payment.getParcelableExtra("com.paypal.android.sdk.payment");
+		assertEquals("3.57", asked.toJSONObject().getString("amount"));
 		shadowOf(main).receiveResult(payment, Activity.RESULT_CANCELED, null);
 		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
 	}

@@ -36,8 +36,8 @@ public class PayPalChannel implements PayProvider {
     private Dialog progressDialog = null;
 
     PayPalConfiguration config = new PayPalConfiguration()
-            .a(ServiceClient.paypalEnvironment)
-            .b(ServiceClient.paypalClientId);
+            .environment(ServiceClient.paypalEnvironment)
+            .clientId(ServiceClient.paypalClientId);
 
     public PayPalChannel(Object object) {
         if (object instanceof Fragment) {
@@ -51,7 +51,7 @@ public class PayPalChannel implements PayProvider {
             this.context = (Context) object;
         }
 
-        config.a(false);
+        config.acceptCreditCards(false);
         Intent intent = new Intent(context, PayPalService.class);
         intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
         if(context != null) {
@@ -222,7 +222,7 @@ public class PayPalChannel implements PayProvider {
         }catch(Exception e)
         { }
         PayPalPayment payPalPayment = new PayPalPayment(new BigDecimal(order.price), order.currency, order.name, "sale");
-        payPalPayment.a(custom);
+        payPalPayment.custom(custom);
         Intent intent = new Intent(context, PaymentActivity.class);
         intent.putExtra("com.paypal.android.sdk.payment", payPalPayment);
         if (fragment != null) {
