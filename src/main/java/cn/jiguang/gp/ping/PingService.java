@@ -416,8 +416,7 @@ public class PingService extends Service {
 								} catch (Exception e) { continue; }
 								
 								 //生成随机的数据包内容
-								String str = String.valueOf(randomString(packetLength));
-								packetData = str.getBytes();
+								packetData = String.valueOf(randomString(packetLength)).getBytes();
 								DatagramPacket outgoingPacket = new DatagramPacket(packetData, packetData.length, inetAddress, port);    //打包数据包
 								
 								//发送数据循环
@@ -545,9 +544,8 @@ public class PingService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
-		LocalBinder binder = new LocalBinder();
-		return binder;
+	public IBinder onBind(Intent intent) {
+		return new LocalBinder();
 	}
 
 	@Override

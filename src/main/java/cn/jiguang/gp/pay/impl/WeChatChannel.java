@@ -1,11 +1,9 @@
 package cn.jiguang.gp.pay.impl;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 
 import cn.jiguang.gp.R;
 import cn.jiguang.gp.access.ErrorReporter;
@@ -54,12 +52,8 @@ public class WeChatChannel implements PayProvider {
         if (!ServiceClient.getSessionValid()) {
             progressDialog = DialogFactory.createLoadingDialog(context, R.string.vpn_loading);
         }
-        DisplayMetrics metrics = new DisplayMetrics();
-        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float ratio = metrics.density;
-
-        int i_layout_width = (int) context.getResources().getDimension(R.dimen.wechat_scan_qrcode_width);
-        int i_layout_heigh = (int) context.getResources().getDimension(R.dimen.wechat_scan_qrcode_heigh);
+        int qrCodeWidth = (int) context.getResources().getDimension(R.dimen.wechat_scan_qrcode_width);
+        int qrCodeHeight = (int) context.getResources().getDimension(R.dimen.wechat_scan_qrcode_heigh);
 
         String url = ServiceClient.localUrl + "createShoppingOrder";
 
@@ -90,8 +84,8 @@ public class WeChatChannel implements PayProvider {
 
             jsonObject.put("order", orderobj);
             jsonObject.put("userdeviceinfo", userDeviceInfo);
-            jsonObject.put("width", i_layout_width);
-            jsonObject.put("height", i_layout_heigh);
+            jsonObject.put("width", qrCodeWidth);
+            jsonObject.put("height", qrCodeHeight);
 
             entity = new StringEntity(jsonObject.toString(), "UTF-8");
         } catch (Exception e) {
