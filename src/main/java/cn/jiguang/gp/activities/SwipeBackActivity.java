@@ -9,7 +9,7 @@ import cn.jiguang.gp.core.ToolbarHelper;
 
 import me.imid.swipebacklayout.lib.SwipeBackLayout;
 
-public class SwipeBackActivity extends SwipeBackActivity2 {
+public class SwipeBackActivity extends me.imid.swipebacklayout.lib.app.SwipeBackActivity {
 	protected Toolbar toolbar;
 	protected Context context;
 
@@ -33,7 +33,7 @@ public class SwipeBackActivity extends SwipeBackActivity2 {
 		this.context = this;
 
         swipeBackLayout = getSwipeBackLayout();
-		// 1 is SwipeBackLayout.EDGE_LEFT, so swipe-back works from the left edge only.
-		swipeBackLayout.setEdgeTrackingEnabled(1);
+		// Swipe-back works from the left edge only.
+		swipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
     }
 }

@@ -1,17 +1,19 @@
-package cn.jiguang.gp.activities;
+/*
+ * The SwipeBackLayout library's activity (the library is not served), as the app ships it.
+ */
+package me.imid.swipebacklayout.lib.app;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import me.imid.swipebacklayout.lib.SwipeBackLayout;
-import me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper;
 
 /**
  * An AppCompat activity wired to SwipeBackActivityHelper. The helper is created in onCreate and
  * finished in onPostCreate, after the content view is set.
  */
-public class SwipeBackActivity2 extends AppCompatActivity {
+public class SwipeBackActivity extends AppCompatActivity {
 
 	private SwipeBackActivityHelper swipeBackHelper;
 
