@@ -524,14 +524,14 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				JSONArray jsonArray = (JSONArray) msg.obj;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					try {
-						JSONObject j = jsonArray.getJSONObject(i);
+						JSONObject group = jsonArray.getJSONObject(i);
 						// Every entry marked defaultserver=1 becomes the current group and starts
 						// preauth.
-						if (j.getInt("defaultserver") == 1) {
+						if (group.getInt("defaultserver") == 1) {
 							currentGroup = new Server();
-							currentGroup.id = j.getInt("id");
-							currentGroup.name = j.getString("name");
-							currentGroup.type = j.getInt("type");
+							currentGroup.id = group.getInt("id");
+							currentGroup.name = group.getString("name");
+							currentGroup.type = group.getInt("type");
 							VpnManager.getInstance(getActivity());
 							VpnManager.selectServer(currentGroup);
 							VpnManager.saveServer(getActivity(), currentGroup);
@@ -1700,11 +1700,11 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 		Drawable[] autoDrawables = autoConnectText.getCompoundDrawables();
 		Drawable[] shareDrawables = shareText.getCompoundDrawables();
 		Drawable[] signDrawables = signText.getCompoundDrawables();
-		int dwid = (int) (getResources().getDimension(R.dimen.vpn_listitem_icon));
-		serverDrawables[0].setBounds(0, 0, dwid, dwid);
-		autoDrawables[0].setBounds(0, 0, dwid, dwid);
-		shareDrawables[0].setBounds(0, 0, dwid, dwid);
-		signDrawables[0].setBounds(0, 0, dwid, dwid);
+		int iconSize = (int) getResources().getDimension(R.dimen.vpn_listitem_icon);
+		serverDrawables[0].setBounds(0, 0, iconSize, iconSize);
+		autoDrawables[0].setBounds(0, 0, iconSize, iconSize);
+		shareDrawables[0].setBounds(0, 0, iconSize, iconSize);
+		signDrawables[0].setBounds(0, 0, iconSize, iconSize);
 		selectServerText.setCompoundDrawables(serverDrawables[0], null, null, null);
 		autoConnectText.setCompoundDrawables(autoDrawables[0], null, null, null);
 		shareText.setCompoundDrawables(shareDrawables[0], null, null, null);

@@ -481,12 +481,12 @@ public class ServerListFragment extends Fragment {
 		if (isAdded()) {
 			if (hasIcon) {
 				if (getActivity() != null) {
-					Drawable left = getActivity().getResources().getDrawable(
+					Drawable icon = getActivity().getResources().getDrawable(
 							R.drawable.update);
 					int size = (int) getActivity().getResources()
 							.getDimension(R.dimen.vpn_update_icon);
-					left.setBounds(0, 0, size, size);
-					errorHint.setCompoundDrawables(null, left, null, null);
+					icon.setBounds(0, 0, size, size);
+					errorHint.setCompoundDrawables(null, icon, null, null);
 				}
 			} else {
 				errorHint.setCompoundDrawables(null, null, null, null);
@@ -527,10 +527,10 @@ public class ServerListFragment extends Fragment {
 		ArrayList<ProfileGroup> groups = loadProfileGroups();
 		// The layout must give the hint a top drawable (index 1); it is resized to
 		// vpn_update_icon.
-		Drawable[] left = errorHint.getCompoundDrawables();
+		Drawable[] drawables = errorHint.getCompoundDrawables();
 		int size = (int) getResources().getDimension(R.dimen.vpn_update_icon);
-		left[1].setBounds(0, 0, size, size);
-		errorHint.setCompoundDrawables(null, left[1], null, null);
+		drawables[1].setBounds(0, 0, size, size);
+		errorHint.setCompoundDrawables(null, drawables[1], null, null);
 		errorHint.setCompoundDrawablePadding(40);
 		errorHint.setOnClickListener(new View.OnClickListener() {
 			@Override
