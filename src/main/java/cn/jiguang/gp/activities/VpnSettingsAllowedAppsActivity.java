@@ -51,7 +51,7 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 	 * Holds the packages the user has unticked. A row shows checked exactly when its package is
 	 * absent, so an empty set means every app is allowed.
 	 */
-	public HashSet<String> selectedPackages;
+	public HashSet<String> uncheckedPackages;
 
 	/**
 	 * Because of that inversion, select=true clears the set so all are ticked, and false adds
@@ -59,10 +59,10 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 	 */
 	public void setAllSelected(boolean select) {
 		if (select) {
-			selectedPackages.clear();
+			uncheckedPackages.clear();
 		} else {
 			for (int i = 0; i < apps.size(); i++) {
-				selectedPackages.add(apps.get(i).packageName);
+				uncheckedPackages.add(apps.get(i).packageName);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -89,7 +89,7 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 
 		initToolbar();
 
-		selectedPackages = (HashSet<String>) getSharedPreferences("AllowedApps", Context.MODE_PRIVATE)
+		uncheckedPackages = (HashSet<String>) getSharedPreferences("AllowedApps", Context.MODE_PRIVATE)
 				.getStringSet("apps", new HashSet<String>());
 
 		hintLayout = (LinearLayout) findViewById(R.id.ll_hint);
@@ -158,13 +158,13 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 
 		// Stores a new set instance so the editor gets a different object from the one read back
 		// from preferences.
-		selectedPackages = new HashSet<>(selectedPackages);
+		uncheckedPackages = new HashSet<>(uncheckedPackages);
 
 		SharedPreferences prefs = getSharedPreferences("AllowedApps", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Clearing first leaves "apps" as the only key in this file.
 		editor.clear();
-		editor.putStringSet("apps", selectedPackages);
+		editor.putStringSet("apps", uncheckedPackages);
 		editor.commit();
 	}
 
@@ -185,22 +185,22 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 		 */
 		public static ViewHolder obtain(LayoutInflater inflater, View view,
 				ViewGroup parent) {
-			ViewHolder mViewHolder;
+			ViewHolder holder;
 			View rowView = view;
 
 			if (rowView == null) {
 				rowView = inflater.inflate(R.layout.allowed_application_item, parent, false);
-				mViewHolder = new ViewHolder();
-				mViewHolder.rootView = rowView;
-				mViewHolder.nameView = (TextView) rowView.findViewById(R.id.item_app_name);
-				mViewHolder.iconView = (ImageView) rowView.findViewById(R.id.item_app_icon);
-				mViewHolder.checkBox = (CompoundButton) rowView.findViewById(R.id.item_app_selected);
-				rowView.setTag(mViewHolder);
+				holder = new ViewHolder();
+				holder.rootView = rowView;
+				holder.nameView = (TextView) rowView.findViewById(R.id.item_app_name);
+				holder.iconView = (ImageView) rowView.findViewById(R.id.item_app_icon);
+				holder.checkBox = (CompoundButton) rowView.findViewById(R.id.item_app_selected);
+				rowView.setTag(holder);
 			} else {
-				mViewHolder = (ViewHolder) rowView.getTag();
+				holder = (ViewHolder) rowView.getTag();
 			}
 
-			return mViewHolder;
+			return holder;
 		}
 	}
 
@@ -208,14 +208,14 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 		private final PackageManager packageManager;
 		private final LayoutInflater inflater;
 		private AppFilter filter = new AppFilter();
-		private Vector<ApplicationInfo> filteredApps;
+		private Vector<ApplicationInfo> allApps;
 
 		AppListAdapter(Context context) {
 			this.packageManager = context.getPackageManager();
 			this.inflater = LayoutInflater.from(context);
-			this.filteredApps = new Vector<ApplicationInfo>();
+			this.allApps = new Vector<ApplicationInfo>();
 			// apps starts as the same empty vector so getCount works before loading finishes.
-			apps = this.filteredApps;
+			apps = this.allApps;
 		}
 
 		private void loadApps(Activity activity) {
@@ -247,9 +247,9 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 			// Moves every app not in the set (shown ticked) to index 0, so those end up in reverse
 			// sorted order ahead of the unticked ones. Sorted A,B,C with only B unticked becomes
 			// C,A,B.
-			if (selectedPackages.size() > 0) {
+			if (uncheckedPackages.size() > 0) {
 				for (int i = 0; i < newApps.size(); i++) {
-					if (!selectedPackages.contains(newApps.get(i).packageName)) {
+					if (!uncheckedPackages.contains(newApps.get(i).packageName)) {
 						ApplicationInfo tmp = newApps.get(i);
 						newApps.removeElementAt(i);
 						newApps.insertElementAt(tmp, 0);
@@ -261,9 +261,9 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 				@Override
 				public void run() {
 					// Both fields point at one vector, published on the UI thread once it is in
-					// order. The filter reads filteredApps as its full list, while publishResults
+					// order. The filter reads allApps as its full list, while publishResults
 					// replaces only apps.
-					filteredApps = newApps;
+					allApps = newApps;
 					apps = newApps;
 					notifyDataSetChanged();
 				}
@@ -308,7 +308,7 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 			holder.nameView.setText(item);
 			holder.iconView.setImageDrawable(info.loadIcon(packageManager));
 			holder.checkBox.setTag(info.packageName);
-			holder.checkBox.setChecked(!selectedPackages
+			holder.checkBox.setChecked(!uncheckedPackages
 					.contains(info.packageName));
 			// A tap flips the box and set membership together. The package comes from the box's
 			// tag, which is reset on each bind, so recycled rows stay correct.
@@ -316,10 +316,10 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 				@Override
 				public void onClick(View view) {
 					if (holder.checkBox.isChecked()) {
-						selectedPackages.add(String.valueOf(holder.checkBox.getTag()));
+						uncheckedPackages.add(String.valueOf(holder.checkBox.getTag()));
 						holder.checkBox.setChecked(false);
 					} else {
-						selectedPackages.remove(String.valueOf(holder.checkBox.getTag()));
+						uncheckedPackages.remove(String.valueOf(holder.checkBox.getTag()));
 						holder.checkBox.setChecked(true);
 					}
 				}
@@ -332,16 +332,16 @@ public class VpnSettingsAllowedAppsActivity extends VpnActivity implements
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				// Case-insensitive substring match in the default locale, against the label or the
-				// package name when the label is empty. It always starts from filteredApps, so a
+				// package name when the label is empty. It always starts from allApps, so a
 				// shorter query widens the list again.
 				final String filterString = constraint.toString().toLowerCase(
 						Locale.getDefault());
 				final FilterResults results = new FilterResults();
-				final int count = filteredApps.size();
+				final int count = allApps.size();
 				final Vector<ApplicationInfo> tempApps = new Vector<ApplicationInfo>(
 						count);
 				for (int i = 0; i < count; i++) {
-					ApplicationInfo info = filteredApps.get(i);
+					ApplicationInfo info = allApps.get(i);
 					CharSequence appName = info.loadLabel(packageManager);
 					appName = TextUtils.isEmpty(appName) ? info.packageName
 							: appName;
