@@ -55,17 +55,17 @@ public class ContentDetailDao extends VpnDatabaseHelper {
 					null, null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
-					ContentItem u = new ContentItem();
-					u.setId(cursor.getInt(cursor.getColumnIndex("id")));
-					u.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-					u.setSummary(cursor.getString(cursor.getColumnIndex("summary")));
-					u.setPicUrl(cursor.getString(cursor.getColumnIndex("picurl")));
-					u.setWebUrl(cursor.getString(cursor.getColumnIndex("weburl")));
-					u.setPublishTime(cursor.getString(cursor.getColumnIndex("creationdate")));
-					u.setType(cursor.getInt(cursor.getColumnIndex("type")));
-					u.setPlayTimes(cursor.getInt(cursor.getColumnIndex("playtimes")));
-					u.setSource(cursor.getString(cursor.getColumnIndex("source")));
-					list.add(u);
+					ContentItem item = new ContentItem();
+					item.setId(cursor.getInt(cursor.getColumnIndex("id")));
+					item.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+					item.setSummary(cursor.getString(cursor.getColumnIndex("summary")));
+					item.setPicUrl(cursor.getString(cursor.getColumnIndex("picurl")));
+					item.setWebUrl(cursor.getString(cursor.getColumnIndex("weburl")));
+					item.setPublishTime(cursor.getString(cursor.getColumnIndex("creationdate")));
+					item.setType(cursor.getInt(cursor.getColumnIndex("type")));
+					item.setPlayTimes(cursor.getInt(cursor.getColumnIndex("playtimes")));
+					item.setSource(cursor.getString(cursor.getColumnIndex("source")));
+					list.add(item);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {

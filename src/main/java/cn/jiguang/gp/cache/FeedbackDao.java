@@ -44,12 +44,12 @@ public class FeedbackDao extends VpnDatabaseHelper {
 					null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
-					Feedback u = new Feedback();
-					u.setCaseId(cursor.getInt(cursor.getColumnIndex("caseid")));
-					u.setCreationDate(cursor.getString(cursor.getColumnIndex("creationdate")));
-					u.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-					u.setUnread(cursor.getInt(cursor.getColumnIndex("unread")));
-					list.add(u);
+					Feedback feedback = new Feedback();
+					feedback.setCaseId(cursor.getInt(cursor.getColumnIndex("caseid")));
+					feedback.setCreationDate(cursor.getString(cursor.getColumnIndex("creationdate")));
+					feedback.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+					feedback.setUnread(cursor.getInt(cursor.getColumnIndex("unread")));
+					list.add(feedback);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {

@@ -24,7 +24,7 @@ public class PingDao extends VpnDatabaseHelper {
 	 * Concatenated, these form the cipher key for addr. Changing either one leaves already stored
 	 * addresses undecryptable.
 	 */
-	private String keyPrefix = "License";;
+	private String keyPrefix = "License";
 	private String keySuffix = "Copyright";
 
 	private ContentValues toContentValues(Ping item) {
@@ -62,26 +62,26 @@ public class PingDao extends VpnDatabaseHelper {
 					.query(true, "ping", null, null, null, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				do {
-					Ping u = new Ping();
-					u.setGroupId(cursor.getInt(cursor.getColumnIndex("groupid")));
+					Ping ping = new Ping();
+					ping.setGroupId(cursor.getInt(cursor.getColumnIndex("groupid")));
 					// A row whose address fails to decrypt is still loaded, just without an
 					// address.
 					try {
 						String addrString = cursor.getString(cursor.getColumnIndex("addr"));
-						u.setIp(AddressCipher.decrypt(keyPrefix + keySuffix,
+						ping.setIp(AddressCipher.decrypt(keyPrefix + keySuffix,
 								addrString));
 					} catch (Exception e) {
 						
 					}
-					u.setCreationDate(cursor.getString(cursor.getColumnIndex("creationdate")));
-					u.setType(cursor.getInt(cursor.getColumnIndex("type")));
-					u.setMin(cursor.getInt(cursor.getColumnIndex("min")));
-					u.setAvg(cursor.getInt(cursor.getColumnIndex("avg")));
-					u.setMax(cursor.getInt(cursor.getColumnIndex("max")));
-					u.setLoss(cursor.getString(cursor.getColumnIndex("loss")));
-					u.setPort(cursor.getString(cursor.getColumnIndex("port")));
-					u.setDialup(cursor.getInt(cursor.getColumnIndex("dialup")));
-					list.add(u);
+					ping.setCreationDate(cursor.getString(cursor.getColumnIndex("creationdate")));
+					ping.setType(cursor.getInt(cursor.getColumnIndex("type")));
+					ping.setMin(cursor.getInt(cursor.getColumnIndex("min")));
+					ping.setAvg(cursor.getInt(cursor.getColumnIndex("avg")));
+					ping.setMax(cursor.getInt(cursor.getColumnIndex("max")));
+					ping.setLoss(cursor.getString(cursor.getColumnIndex("loss")));
+					ping.setPort(cursor.getString(cursor.getColumnIndex("port")));
+					ping.setDialup(cursor.getInt(cursor.getColumnIndex("dialup")));
+					list.add(ping);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
