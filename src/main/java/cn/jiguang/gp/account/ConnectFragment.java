@@ -162,9 +162,9 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 	public static Fragment activeInstance = null;
 
 	/**
-	 * This is true while a server or group change is in progress. During that time MSG_DISCONNECTED and
-	 * MSG_WAITING_NETWORK UI updates, and not-connected state callbacks, are ignored. It is cleared on
-	 * TCP_CONNECT, in resetState and in onDestroyView.
+	 * This is true while a server or group change is in progress. During that time
+	 * MSG_DISCONNECTED and MSG_WAITING_NETWORK UI updates, and not-connected state callbacks, are
+	 * ignored. It is cleared on TCP_CONNECT, in resetState and in onDestroyView.
 	 */
 	public static boolean transitioning = false;
 
@@ -1396,8 +1396,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			@Override
 			public void run() {
 				try {
-					// The 500 ms delay lets the profile-group change settle before MSG_GROUPS_RELOADED resets
-					// the connection.
+					// The 500 ms delay lets the profile-group change settle before MSG_GROUPS_RELOADED
+					// resets the connection.
 					Thread.sleep(500);
 					Message msg = Message.obtain();
 					msg.what = MSG_GROUPS_RELOADED;
@@ -1419,8 +1419,8 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 			Message msg = Message.obtain();
 			msg.what = MSG_TUN_OPEN_FAILED;
 			handler.sendMessage(msg);
-			// The flag is set when the tun open error text is logged. MSG_TUN_OPEN_FAILED shows that error,
-			// and the next disconnect message keeps it visible.
+			// The flag is set when the tun open error text is logged. MSG_TUN_OPEN_FAILED shows that
+			// error, and the next disconnect message keeps it visible.
 			tunInitFailed = true;
 		}
 	}
@@ -1465,7 +1465,7 @@ public class ConnectFragment extends Fragment implements DeathRecipient, OnClick
 				@Override
 				public void run() {
 					try {
-							Thread.sleep(500);
+						Thread.sleep(500);
 						Message msg = Message.obtain();
 						msg.what = MSG_SERVER_CHOSEN;
 						handler.sendMessage(msg);

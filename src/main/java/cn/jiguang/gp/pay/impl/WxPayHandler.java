@@ -43,9 +43,9 @@ public class WxPayHandler implements PayProvider {
      * googleplay渠道下的微信支付
      * */
     private void startGooglePlayPay(final Handler handler, String subject, String body, String fee, PayOrder order) {
-        // Google Play channel flow. It registers under ServiceClient.gpWeixinAppId, while startWxPay
-        // uses ServiceClient.noGpWeixinAppId. The request is the same in both; they differ in how
-        // failures reach the user.
+        // Google Play channel flow. It registers under ServiceClient.gpWeixinAppId, while
+        // startWxPay uses ServiceClient.noGpWeixinAppId. The request is the same in both; they
+        // differ in how failures reach the user.
         String WX_CREATE_PREORDER_URL = ServiceClient.localUrl + "createWxPreOrder";
 
         final IWXAPI api = WXAPIFactory.createWXAPI(context, ServiceClient.gpWeixinAppId);
