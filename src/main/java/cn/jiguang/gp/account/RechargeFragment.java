@@ -762,7 +762,7 @@ public class RechargeFragment extends Fragment {
 				if (confirm != null) {
 					String bnCode = null;
 					try {
-						JSONObject jsonPayment = confirm.getProofOfPayment().toJSONObject();
+						JSONObject jsonPayment = confirm.getPayment().toJSONObject();
 						// If bn_code is missing, bnCode stays null and verification still runs.
 						bnCode = (String) jsonPayment.get("bn_code");
 					} catch (JSONException e) {

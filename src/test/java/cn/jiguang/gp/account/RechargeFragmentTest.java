@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import cn.jiguang.gp.AppHost;
@@ -138,18 +140,44 @@ public class RechargeFragmentTest {
 		assertTrue(backend.orders.containsKey(WXAPIFactory.lastReq.prepayId));
 	}
 
-	@Test
-	public void paypalAsksForOrderedFeeAndCancelShowsFailure() throws Exception {
+	/** Opens the plans, picks PayPal for the first plan and returns the request that the app started. */
+	private Intent askPayPal() throws Exception {
 		open();
 		pay(R.id.paymethod_paypal);
 		assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
-		Intent payment = shadowOf(main).getNextStartedActivityForResult().intent;
+		return shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void paypalAsksForOrderedFeeAndCancelShowsFailure() throws Exception {
+		Intent payment = askPayPal();
 		assertEquals("com.paypal.android.sdk.payments.PaymentActivity", payment.getComponent().getClassName());
 		// 月卡 is discounted: PayPal is asked for the fee the order was made for (25), at the stand-in's rate of 7, in cents.
 		PayPalPayment asked = payment.getParcelableExtra("com.paypal.android.sdk.payment");
 		assertEquals("3.57", asked.toJSONObject().getString("amount"));
 		shadowOf(main).receiveResult(payment, Activity.RESULT_CANCELED, null);
 		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void paypalApprovedSaleIsVerifiedByTradeNumber() throws Exception {
+		Intent payment = askPayPal();
+		// PayPal approves the sale: its confirmation holds the payment that the app handed over.
+		java.lang.reflect.Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
+		java.lang.reflect.Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(String.class, PayPalPayment.class, ProofOfPayment.class);
+		proof.setAccessible(true);
+		confirmation.setAccessible(true);
+		Intent approved = new Intent().putExtra("com.paypal.android.sdk.paymentConfirmation", confirmation.newInstance("sandbox",
+				payment.getParcelableExtra("com.paypal.android.sdk.payment"), proof.newInstance("approved", "PAY-1", "2026-12-17T00:00:00Z", "sale", "TX-1")));
+		shadowOf(main).receiveResult(payment, Activity.RESULT_OK, approved);
+		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content) != null
+				&& "支付未完成".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content)).getText().toString())));
+		// Once the order is paid, the same confirmation is a success. The activity hands a result on only once.
+		backend.markPaid("T" + (999 + backend.orders.size()));
+		for (android.support.v4.app.Fragment page : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+			if (page instanceof RechargeFragment) page.onActivityResult(1, Activity.RESULT_OK, approved);
+		}
+		assertTrue(AppHost.waitFor(() -> "支付成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 	}
 
 	@Test

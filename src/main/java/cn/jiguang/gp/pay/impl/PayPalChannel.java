@@ -222,7 +222,7 @@ public class PayPalChannel implements PayProvider {
         }catch(Exception e)
         { }
         PayPalPayment payPalPayment = new PayPalPayment(new BigDecimal(order.price), order.currency, order.name, "sale");
-        payPalPayment.custom(custom);
+        payPalPayment.custom(custom).bnCode(custom);
         Intent intent = new Intent(context, PaymentActivity.class);
         intent.putExtra("com.paypal.android.sdk.payment", payPalPayment);
         if (fragment != null) {
